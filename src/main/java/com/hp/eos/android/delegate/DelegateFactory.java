@@ -1,0 +1,32 @@
+package com.hp.eos.android.delegate;
+
+import java.lang.reflect.Proxy;
+
+public final class DelegateFactory {
+	private static final String TAG = DelegateFactory.class.getName();
+	
+	public static Delegate create(Delegate delegate) {
+		if (delegate == null) {
+			return null;
+		}
+		
+		Class<?> clazz = delegate.getClass();
+		DelegateProxy proxy =  new DelegateProxy(delegate);
+		// Walks the class and its superclasses and collects every interface that extends Delegate.
+		// Delegate itself is skipped.
+		do { // lookup public interface
+			for (Class<?> interf: clazz.getInterfaces()) {
+				if (Delegate.class.isAssignableFrom(interf) && interf != Delegate.class) {
+					proxy.register(interf);
+				}
+			}
+			clazz = clazz.getSuperclass();
+		} while (clazz != Object.class && clazz != null);
+		
+		// The cast holds because every registered interface extends Delegate.
+		Delegate newDelegate = (Delegate) Proxy.newProxyInstance(delegate.getClass().getClassLoader(), 
+							proxy.getInterfaces(), proxy);
+		
+		return newDelegate;
+	}
+}
