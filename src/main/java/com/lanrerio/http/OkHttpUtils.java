@@ -10,7 +10,7 @@ import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.data.DBCache;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.HttpServiceImpl;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.hp.eos.android.utils.JSONUtil;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.view.ProgressMonitor;

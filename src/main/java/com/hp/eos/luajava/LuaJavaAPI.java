@@ -256,12 +256,12 @@ public final class LuaJavaAPI {
             if (text.startsWith("{")) {
                 JSONObject jsonObject = new JSONObject(text);
 
-                HashMap map = JSONUtil.toHashMap(jsonObject);
+                Map map = JSONUtil.toHashMap(jsonObject);
                 L.pushObject(map);
             } else if (text.startsWith("[")) {
                 JSONArray jsonArray = new JSONArray(text);
 
-                ArrayList arrayList = JSONUtil.toArrayList(jsonArray);
+                List arrayList = JSONUtil.toArrayList(jsonArray);
                 L.pushObject(arrayList);
 
                 return 1;

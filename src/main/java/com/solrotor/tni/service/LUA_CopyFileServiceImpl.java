@@ -13,7 +13,7 @@ import android.util.Log;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.event.notification.AbstractLuaTableCompatible;
 import com.hp.eos.android.service.IService;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.luajava.LuaState;
 import com.hp.eos.luajava.LuaTableCompatibleState;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.bumptech.glide.Glide;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.solrotor.tni.cus.widget.HtmlInterface;
 import com.solrotor.tni.utils.DownloadUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;

@@ -37,10 +37,11 @@ import com.hp.eos.android.service.LUA_MP3Service;
 import com.hp.eos.android.service.LUA_PermissionService;
 import com.hp.eos.android.service.LUA_PhotoServiceImpl;
 import com.hp.eos.android.service.LUA_PresentationService;
+import com.hp.eos.android.service.IService;
 import com.hp.eos.android.service.LUA_ZBarService;
 import com.hp.eos.android.service.appmanagement.AppManagementServiceImpl;
-import com.hp.eos.android.utils.CLog;
-import com.hp.eos.android.utils.PerfHelper;
+import com.lanrerio.utils.CLog;
+import com.lanrerio.utils.SharedPerfHelper;
 import com.hp.eos.android.utils.SysInfo;
 import com.hp.eos.android.view.ProgressMonitor;
 import com.hp.eos.prepkg.reader.PrepkgFileManager;
@@ -199,7 +200,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
         if (weixinAppId != null) {
 
             try {
-                registry.registerService("weixin", Class.forName("com.hp.eos.android.service.LUA_WeixinService"), mContext, weixinAppId);
+                registry.registerService("weixin", Class.forName("com.hp.eos.android.service.LUA_WeixinService").asSubclass(IService.class), mContext, weixinAppId);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -248,7 +249,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
         SystemConfig config = srv.config;
         AssetManager assets = mContext.getAssets();
 
-        String lastRootPath = PerfHelper.getStringData(CURRENT_ROOT_PATH_KEY + config.getEnv());
+        String lastRootPath = SharedPerfHelper.getStringData(mContext, CURRENT_ROOT_PATH_KEY + config.getEnv());
         // Boolean.valueOf yields false for a missing or non-"true" value, so an unknown state
         // counts as not installed.
         boolean builtInInstalled = Boolean.valueOf(db.loadString("appsbuildin" + config.getAppVersion()));
@@ -278,7 +279,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
 
         // This key is per app version and env. It is empty the first time a version runs under an
         // env, and that forces a built-in reinstall even when the database flag says installed.
-        String last_code_root = PerfHelper.getStringData(CURRENT_VERSION_ROOT_PATH_KEY + config.getAppVersion() + config.getEnv());
+        String last_code_root = SharedPerfHelper.getStringData(mContext, CURRENT_VERSION_ROOT_PATH_KEY + config.getAppVersion() + config.getEnv());
 
         if (StringUtils.isEmpty(last_code_root)) {
             builtInInstalled = false;
@@ -290,7 +291,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
 
             // The version root is recorded before installing, so a failed install does not force a
             // reinstall by this check on the next start. Only the database flag decides then.
-            PerfHelper.setInfo(CURRENT_VERSION_ROOT_PATH_KEY + config.getAppVersion() + config.getEnv(), srv.getRootBase().getAbsolutePath());
+            SharedPerfHelper.setInfo(mContext, CURRENT_VERSION_ROOT_PATH_KEY + config.getAppVersion() + config.getEnv(), srv.getRootBase().getAbsolutePath());
             try {
                 installBuiltInApps(srv, assets, deviceInfo, this, this);
                 Log.d("InstallController", "Start to scan apps from the storage and installing");
@@ -374,7 +375,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
         if (isInit) {
             srv.getSystemDatabase().save("appsbuildin" + srv.config.getAppVersion() , "true");
 
-            PerfHelper.setInfo(CURRENT_ROOT_PATH_KEY + srv.config.getEnv(), srv.getRoot().getAbsolutePath());
+            SharedPerfHelper.setInfo(mContext, CURRENT_ROOT_PATH_KEY + srv.config.getEnv(), srv.getRoot().getAbsolutePath());
 
         } else {
             CLog.d("doInstallBuiltInApps", "init with apps.zip");
@@ -558,7 +559,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
             // attempt.
             if (isInit) {
                 globalSandbox.getSystemDatabase().save("appsbuildin" + globalSandbox.config.getAppVersion() ,"true");
-                PerfHelper.setInfo(CURRENT_ROOT_PATH_KEY + globalSandbox.config.getEnv(), globalSandbox.getRoot().getAbsolutePath());
+                SharedPerfHelper.setInfo(mContext, CURRENT_ROOT_PATH_KEY + globalSandbox.config.getEnv(), globalSandbox.getRoot().getAbsolutePath());
             }
             if (log != null)
                 log.done();
@@ -578,7 +579,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
      * createDeviceInfo, otherwise get(...).toString() fails.
      */
     public static Map<String, String> calculateSkins(String server, EOSMap deviceInfo, String mobilityApps, GlobalSandbox srv) throws InitializeException {
-        Map<String, Object> parameters = new HashMap<String, Object>();
+        HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("dev.type", deviceInfo.get("device.type").toString());
         parameters.put("dev.resWidth", deviceInfo.get("device.resolutionWidth").toString());
         parameters.put("dev.resHeight", deviceInfo.get("device.resolutionHeight").toString());

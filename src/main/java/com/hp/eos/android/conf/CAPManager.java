@@ -29,7 +29,7 @@ import com.hp.eos.android.receiver.NetWorkStateReceiver;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.LUA_BeaconService;
 import com.hp.eos.android.service.ShakeService;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.hp.eos.android.utils.ThreadPool;
 
 import java.io.ByteArrayOutputStream;

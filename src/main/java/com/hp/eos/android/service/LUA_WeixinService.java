@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.hp.eos.android.event.notification.AbstractLuaTableCompatible;
 import com.hp.eos.android.sandbox.AppSandbox;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.luajava.LuaFunction;
 import com.hp.eos.luajava.LuaState;

@@ -35,7 +35,7 @@ import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.model.WebViewModel;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.service.NetworkService;
-import com.hp.eos.android.utils.CLog;
+import com.lanrerio.utils.CLog;
 import com.hp.eos.android.utils.ColorUtils;
 import com.hp.eos.android.utils.MimeTypeUtils;
 import com.hp.eos.android.utils.OSUtils;

@@ -1,0 +1,40 @@
+package com.hp.eos.android.event.notification;
+
+/**
+ * An event for the actions bound to its key; only the first bound action gets it.
+ */
+public class BaseEvent {
+    private final String key;
+    private final Object data;
+    private boolean propagationStopped;
+
+    public BaseEvent(String key, Object data) {
+        this.key = key;
+        this.data = data;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public boolean isBroadcast() {
+        return false;
+    }
+
+    public boolean isPropagationStopped() {
+        return propagationStopped;
+    }
+
+    public void stopPropagation() {
+        propagationStopped = true;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + key + ")";
+    }
+}

@@ -1,0 +1,7 @@
+package com.hp.eos.android.model;
+
+/**
+ * A "busy": a spinning progress indicator.
+ */
+public class BusyModel extends UIModel {
+}
