@@ -38,10 +38,8 @@ public interface PageController {
 
     void setPageActivityIntentCallback(PageActivityIntentCallback callback);
 
-    /** Handed an Activity's result, or told that a permission it needs was granted. */
+    /** Handed an Activity's result. */
     interface PageActivityIntentCallback {
         void onResult(int requestCode, int resultCode, Intent data);
-
-        void getPermissionSuccess(int requestCode);
     }
 }

@@ -166,14 +166,18 @@ public class AppSandbox extends DefaultSandbox {
      * A file on disk as it is, else its bytes from the package; with unpack, a packaged file is
      * written out and handed on as a file.
      */
-    public TLoadData readFileByType(String path, boolean unpack) throws IOException {
+    public TLoadData readFileByType(String path, boolean unpack) {
         TLoadData data = new TLoadData();
         File file = resolveFile(path);
         if (!file.exists() && unpack) {
             file = FileCache.unpackageFile(file, this);
         }
         if (!file.exists()) {
-            data.loadBytes = FileCache.readLibRes(file, globalSandbox);
+            try {
+                data.loadBytes = FileCache.readLibRes(file, globalSandbox);
+            } catch (IOException e) {
+                Log.w(TAG, "Unable to read " + path, e);
+            }
             data.isBytes = data.loadBytes != null;
         }
         data.loadFile = file;

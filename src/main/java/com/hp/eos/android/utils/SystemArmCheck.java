@@ -2,6 +2,8 @@ package com.hp.eos.android.utils;
 
 import android.content.Context;
 
+import com.lanrerio.utils.CLog;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

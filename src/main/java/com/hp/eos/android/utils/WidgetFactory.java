@@ -80,7 +80,7 @@ public final class WidgetFactory {
         modelMapping = new HashMap<String, Class<? extends UIModel>>();
         widgetMapping = new HashMap<Class<? extends UIModel>, Class<? extends AbstractUIWidget<?>>>();
 
-        register("view", ViewModel.class, ViewWidget.class);
+        register("view", ViewModel.class, (Class) ViewWidget.class);
         register("image", ImageModel.class, ImageWidget.class);
         register("button", ButtonModel.class, ButtonWidget.class);
         register("switch", SwitchModel.class, SwitchWidget.class);

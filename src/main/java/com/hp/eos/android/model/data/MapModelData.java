@@ -14,9 +14,9 @@ import org.apache.commons.lang.NullArgumentException;
  * back to defaults, as in JsonModelData.
  */
 public class MapModelData implements ModelData {
-    private final Map<String, ?> data;
+    private final Map<?, ?> data;
 
-    public MapModelData(Map<String, ?> data) {
+    public MapModelData(Map<?, ?> data) {
         if (data == null) {
             throw new NullArgumentException("data");
         }
@@ -27,7 +27,7 @@ public class MapModelData implements ModelData {
     @SuppressWarnings("unchecked")
     public ModelData getChild(String name) {
         Object child = data.get(name);
-        return child instanceof Map ? new MapModelData((Map<String, ?>) child) : null;
+        return child instanceof Map ? new MapModelData((Map<?, ?>) child) : null;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class MapModelData implements ModelData {
         List<ModelData> list = new ArrayList<ModelData>();
         for (Object o : (List<?>) child) {
             if (o instanceof Map) {
-                list.add(new MapModelData((Map<String, ?>) o));
+                list.add(new MapModelData((Map<?, ?>) o));
             }
         }
         return list;

@@ -41,7 +41,7 @@ public final class ModelDataFactory {
 		return new JsonModelData(json);
 	}
 
-	public static ModelData parse(Map<String, ?> data) {
+	public static ModelData parse(Map<?, ?> data) {
 		if (data == null) {
 			return null;
 		}

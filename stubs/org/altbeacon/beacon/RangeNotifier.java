@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AltBeacon library (Bluetooth LE beacons), which no registry serves here. This
+ * machine has no Bluetooth: no beacon is ever ranged, and checkAvailability answers false.
+ */
+package org.altbeacon.beacon;
+
+import java.util.Collection;
+
+public interface RangeNotifier {
+    void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region);
+}
