@@ -11,6 +11,7 @@ import com.hp.eos.android.context.model.ApplicationModel;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.eos.android.page.PagePanel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.utils.WidgetFactory;
 
@@ -238,6 +239,17 @@ public class PageControllerImpl implements PageController {
             }
             transaction.remove(fragment);
         }
+    }
+
+    /** The page shown on top, or null. */
+    public PagePanel getTopPage() {
+        NormalFragment fragment = (NormalFragment) fragmentManger.findFragmentByTag(oldFragment_tag);
+        return fragment == null ? null : fragment.getPagePanel();
+    }
+
+    /** How many pages are open. */
+    public int getPageCount() {
+        return tags.size();
     }
 
     @Override

@@ -1,0 +1,40 @@
+package com.solrotor.tni.app;
+
+import com.hp.eos.android.CAPApplication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The application of this app: the container's application, reachable from anywhere, with the
+ * push key of app.properties ("push.key").
+ */
+public class AbsApplication extends CAPApplication {
+    private static AbsApplication instance;
+
+    @Override
+    public void onCreate() {
+        instance = this;
+        super.onCreate();
+    }
+
+    public static AbsApplication getInstance() {
+        return instance;
+    }
+
+    public String getPushkey() {
+        Properties properties = new Properties();
+        try {
+            InputStream in = getAssets().open("app.properties");
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return properties.getProperty("push.key");
+    }
+}
