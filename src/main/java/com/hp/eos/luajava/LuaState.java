@@ -859,25 +859,25 @@ public class LuaState {
         }
 
         /** obj:name(...) calls LuaJavaAPI.invoke with obj at 1 and the arguments after it. */
-        LuaValue method(final String name) {
-            LuaValue f = methods.get(name);
+        LuaValue method(final String methodName) {
+            LuaValue f = methods.get(methodName);
             if (f == null) {
                 f = new VarArgFunction() {
                     @Override
                     public Varargs invoke(Varargs args) {
                         if (!(args.arg1() instanceof JavaObject)) {
-                            throw new LuaError("method '" + name + "' called without its object (use ':')");
+                            throw new LuaError("method '" + methodName + "' called without its object (use ':')");
                         }
                         final Object obj = args.arg1().touserdata();
                         return callJava(args, new JavaCall() {
                             @Override
                             public int call(LuaState L) {
-                                return LuaJavaAPI.invoke(L.getHandle(), obj, name);
+                                return LuaJavaAPI.invoke(L.getHandle(), obj, methodName);
                             }
                         }, !(obj instanceof LuaJavaClosure));
                     }
                 };
-                methods.put(name, f);
+                methods.put(methodName, f);
             }
             return f;
         }

@@ -1,0 +1,107 @@
+package com.solrotor.tni.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.luajava.LuaState;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the program as Android does (the launcher Activity) and waits for what it shows.
+ */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    /** Launches CAPActivity and waits until the bootstrap app's first page shows. */
+    public static CAPActivity start() throws InterruptedException {
+        CAPActivity activity = Robolectric.buildActivity(CAPActivity.class).setup().get();
+        if (waitForText(activity, "Welcome") == null) {
+            throw new AssertionError("the first page did not show");
+        }
+        return activity;
+    }
+
+    public static GlobalSandbox globalSandbox() {
+        return CAPManager.getLastGlobalSandbox();
+    }
+
+    /** The Lua state of an installed app. */
+    public static LuaState lua(String appId) {
+        return globalSandbox().getAppSandbox(appId).getLua();
+    }
+
+    /** Runs Lua source in the app's globals; returns the chunk's status (0 when it ran). */
+    public static int run(String appId, String source) throws Exception {
+        return lua(appId).runBuffer(source.getBytes("UTF-8"), "test", 0);
+    }
+
+    /** The global's value, as Lua hands it to Java. */
+    public static Object global(String appId, String name) {
+        LuaState L = lua(appId);
+        L.lock();
+        try {
+            L.getGlobal(name);
+            Object value = L.toObject(-1);
+            L.pop(1);
+            return value;
+        } finally {
+            L.unlock();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static boolean waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** A state to wait for. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until a view shows the text; null when none does in 20 seconds. */
+    public static TextView waitForText(final android.app.Activity activity, final String text)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView found = find(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
