@@ -827,6 +827,7 @@ public class LuaState {
                     return r.arg1();
                 }
             }
+            // Any other name is a method: LuaJavaAPI.invoke finds it, or answers why not.
             return key.isstring() ? method(key.tojstring()) : LuaValue.NIL;
         }
 
