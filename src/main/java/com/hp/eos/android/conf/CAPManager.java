@@ -306,7 +306,7 @@ public class CAPManager {
             while (iterator.hasNext()) {
                 entry = iterator.next();
                 values = entry.getValue();
-                for (GlobalSandbox sandbox : values) {
+                for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(values)) {
                     sandbox.destroy();
                 }
                 entry.getValue().clear();
@@ -323,7 +323,7 @@ public class CAPManager {
                 int key = currentActivity.hashCode();
                 ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(key);
                 if (globalSandboxes != null) {
-                    for (GlobalSandbox sandbox : globalSandboxes) {
+                    for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(globalSandboxes)) {
                         if (sandbox != null) {
                             sandbox.destroy();
                         }

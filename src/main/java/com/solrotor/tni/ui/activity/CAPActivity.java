@@ -210,11 +210,12 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
 
     @Override
     protected void onDestroy() {
+        // The pages close first, while their sandboxes are there, then the container.
+        super.onDestroy();
         CapLifeManager.onDestroy();
         CAPManager.destroy();
         if (instance == this) {
             instance = null;
         }
-        super.onDestroy();
     }
 }

@@ -20,8 +20,22 @@ public final class AppStart {
     private AppStart() {
     }
 
+    /**
+     * Forgets what an earlier test left in the container's static state (each test has a new
+     * Application, the statics stay) and registers the network receiver with this test's.
+     */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field receiver = CAPManager.class.getDeclaredField("netWorkStateReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        CAPManager.initNetWorkListener();
+        CAPManager.ALL_GLOBALSANDBOX.clear();
+        com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
+    }
+
     /** Launches CAPActivity and waits until the bootstrap app's first page shows. */
-    public static CAPActivity start() throws InterruptedException {
+    public static CAPActivity start() throws Exception {
+        reset();
         CAPActivity activity = Robolectric.buildActivity(CAPActivity.class).setup().get();
         if (waitForText(activity, "Welcome") == null) {
             throw new AssertionError("the first page did not show");

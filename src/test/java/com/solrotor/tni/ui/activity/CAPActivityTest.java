@@ -16,6 +16,7 @@ public class CAPActivityTest {
 
     @Test
     public void startShowsTheBootstrapAppsFirstPage() throws Exception {
+        AppStart.reset();
         CAPActivity activity = Robolectric.buildActivity(CAPActivity.class).setup().get();
 
         TextView title = AppStart.waitForText(activity, "Welcome");
