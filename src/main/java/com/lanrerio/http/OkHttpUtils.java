@@ -848,7 +848,7 @@ public class OkHttpUtils {
                         httpResponseListener.onResponse(new Gson().fromJson(data, (Type) httpResponseListener.getType()),
                                 response.headers());
                     } else {
-                        httpResponseListener.onResponse(data, response.headers());
+                        httpResponseListener.onResponse((T) data, response.headers());
                     }
                 } catch (Exception e) {// 确保解析异常也可以回调
                     CLog.d("Http Exception:", e.getMessage());

@@ -18,7 +18,7 @@ public class CMemoryBlockLruCacheTest {
 
     @BeforeClass
     public static void loadNative() {
-        System.loadLibrary("cmemoryblock");
+        com.hp.eos.luajava.LuaState.hello();
     }
 
     @Test
