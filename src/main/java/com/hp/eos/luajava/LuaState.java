@@ -812,6 +812,13 @@ public class LuaState {
                 }
             }
             final Object obj = self.userdata();
+            if (obj instanceof LuaTableCompatible) {
+                // a field that had no value when the object was pushed, such as a view made since
+                Object value = field(((LuaTableCompatible) obj).toLuaTable(), key);
+                if (value != null) {
+                    return toLua(value, new IdentityHashMap<Object, LuaValue>());
+                }
+            }
             if (obj instanceof LuaTableCompatibleIndex) {
                 Varargs r = callJava(LuaValue.varargsOf(self, key), new JavaCall() {
                     @Override
@@ -829,6 +836,20 @@ public class LuaState {
             }
             // Any other name is a method: LuaJavaAPI.invoke finds it, or answers why not.
             return key.isstring() ? method(key.tojstring()) : LuaValue.NIL;
+        }
+
+        private Object field(LuaTable table, LuaValue key) {
+            if (table == null) {
+                return null;
+            }
+            if (key.type() == LuaValue.TNUMBER) {
+                int i = key.toint();
+                if (i == key.todouble() && i >= 1 && i <= table.list.size()) {
+                    return table.list.get(i - 1);
+                }
+                return table.map.get(key.todouble());
+            }
+            return key.isstring() ? table.map.get(key.tojstring()) : null;
         }
 
         void newindex(final JavaObject self, final LuaValue key, LuaValue value) {

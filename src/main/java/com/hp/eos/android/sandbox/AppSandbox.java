@@ -10,6 +10,7 @@ import com.hp.eos.android.image.DrawableLoadListener;
 import com.hp.eos.android.image.ImageLoader;
 import com.hp.eos.android.model.Manifest;
 import com.hp.eos.android.sandbox.meta.ScreenScale;
+import com.hp.eos.android.utils.LuaHelper;
 import com.hp.eos.android.utils.RealtimeDrawable;
 import com.hp.eos.luajava.LuaState;
 import com.hp.eos.luajava.LuaTable;
@@ -237,8 +238,8 @@ public class AppSandbox extends DefaultSandbox {
 
     /**
      * Opens the app's Lua state: the global "sandbox" is this app, "_GA" its globals (what page
-     * environments fall back to), and the app's "main" script (manifest key, main.lua by
-     * default) runs when it is there.
+     * environments fall back to), "helper" the LuaHelper (pages, apps, dialogs, device), and the
+     * app's "main" script (manifest key, main.lua by default) runs when it is there.
      */
     public void initLuaState() throws IOException {
         if (lua != null) {
@@ -251,6 +252,8 @@ public class AppSandbox extends DefaultSandbox {
             lua.setGlobal("sandbox");
             lua.getGlobal("_G");
             lua.setGlobal("_GA");
+            lua.pushObject(new LuaHelper(globalSandbox));
+            lua.setGlobal("helper");
         } finally {
             lua.unlock();
         }

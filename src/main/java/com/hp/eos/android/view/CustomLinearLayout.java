@@ -13,7 +13,7 @@ import com.hp.eos.android.R;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.video.DefaultMediaPlayer;
 import com.hp.eos.android.widget.VideoWidget;
-import com.hp.eos.animtion.ValueAnimator;
+import android.animation.ValueAnimator;
 
 import java.io.IOException;
 import java.util.Timer;
