@@ -37,11 +37,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         header = new LoadingLayout(context);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
         refreshableView = createRefreshableView(context);
-        addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        addView(wrap(refreshableView), new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         info.setLoadingLayout(header);
     }
 
     protected abstract T createRefreshableView(Context context);
+
+    /** What holds the refreshable view below the header: the view itself. */
+    protected View wrap(T view) {
+        return view;
+    }
 
     /** Whether the content is scrolled to its top, so that a pull may start. */
     protected abstract boolean isReadyForPull();

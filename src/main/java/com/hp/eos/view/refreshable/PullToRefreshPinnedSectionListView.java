@@ -2,6 +2,7 @@ package com.hp.eos.view.refreshable;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.hp.eos.android.view.PinnedHeaderListView;
@@ -17,6 +18,19 @@ public class PullToRefreshPinnedSectionListView extends PullToRefreshBase<ListVi
     @Override
     protected ListView createRefreshableView(Context context) {
         return new PinnedHeaderListView(context);
+    }
+
+    /** The list, with the section header it pins laid over its top. */
+    @Override
+    protected View wrap(ListView list) {
+        FrameLayout frame = new FrameLayout(getContext());
+        frame.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        FrameLayout pinned = new FrameLayout(getContext());
+        frame.addView(pinned, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
+        ((PinnedHeaderListView) list).setSectionHeaderContent(pinned);
+        return frame;
     }
 
     @Override

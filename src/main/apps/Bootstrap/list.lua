@@ -1,0 +1,29 @@
+-- The list page: people grouped by their initial; each list event is recorded in "events".
+_GA.events = {}
+
+local function record(name)
+    local events = _GA.events
+    events[#events + 1] = name
+end
+
+function onCreated(context)
+    people.onDragDownStateChanged = function(list, past) record('pull ' .. tostring(past)) end
+    people.onDragDownAction = function(list, action) record('refresh') end
+    people.__row_moveable = function(list, section, row) return true end
+    people.__row_onmove = function(list, fromSection, fromRow, toSection, toRow)
+        record('move ' .. fromSection .. ':' .. fromRow .. '>' .. toSection .. ':' .. toRow)
+    end
+    people:setDataProvider{
+        sections = {
+            A = { header = { title = 'A' }, order = 1 },
+            B = { header = { title = 'B' }, order = 2 },
+            C = { header = { title = 'C' }, order = 3 }
+        },
+        items = {
+            { group = 'A', name = 'Ann' },
+            { group = 'A', name = 'Arno' },
+            { group = 'B', name = 'Bea' },
+            { group = 'C', name = 'Cy' }
+        }
+    }
+end

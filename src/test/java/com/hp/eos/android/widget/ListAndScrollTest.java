@@ -1,0 +1,185 @@
+package com.hp.eos.android.widget;
+
+import static com.solrotor.tni.ui.activity.AppStart.global;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.luajava.LuaState;
+import com.hp.eos.view.refreshable.PullToRefreshBase;
+import com.solrotor.tni.ui.activity.AppStart;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Bootstrap app's "list" and "scroll" pages, opened the way a script opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListAndScrollTest {
+    private PageSandbox page;
+
+    private void open(final String pageId) throws Exception {
+        AppStart.start();
+        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
+                .runLuaBufferDirect("helper:pushPage{ pageId = '" + pageId + "' }", null);
+        AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return AppStart.globalSandbox().getPageSandbox("Bootstrap", pageId) != null;
+            }
+        });
+        page = AppStart.globalSandbox().getPageSandbox("Bootstrap", pageId);
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private Object widget(String id) {
+        LuaState L = page.getState();
+        L.lock();
+        try {
+            L.rawGetI(-1001000, page.envRef);
+            L.getField(-1, id);
+            Object widget = L.toJavaObject(-1);
+            L.pop(2);
+            return widget;
+        } finally {
+            L.unlock();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static List<?> events() {
+        Object events = global("Bootstrap", "events");
+        return events instanceof List ? (List<?>) events : new ArrayList<Object>();
+    }
+
+    /** Drags the view down by distance pixels from its top, and lets go. */
+    private static void pull(View view, int distance) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 5 + distance / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 5 + distance, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 5 + distance, 0));
+    }
+
+    @Test
+    public void listShowsSectionsFromTheScriptWithThePinnedHeader() throws Exception {
+        open("list");
+        SectionListWidget list = (SectionListWidget) widget("people");
+
+        assertEquals(Arrays.asList("A", "Ann", "Arno", "B", "Bea", "C", "Cy"), texts(list.listView).subList(0, 7));
+        assertEquals(Arrays.asList("A"), texts(list.listView.getSectionHeaderContent()));
+
+        page.runLuaBufferDirect("people:scrollToIndexByTitle('c', false)", null);
+        idle();
+        assertEquals(5, list.listView.getSelectedItemPosition() >= 0 ? list.listView.getSelectedItemPosition()
+                : list.listView.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void draggedRowMovesAcrossSections() throws Exception {
+        open("list");
+        SectionListWidget list = (SectionListWidget) widget("people");
+        View ann = list.listView.getChildAt(1);
+        View bea = list.listView.getChildAt(4);
+
+        list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, ann, 1, 0);
+        long t = SystemClock.uptimeMillis();
+        list.listView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, bea.getTop() + 5, 0));
+
+        assertTrue(events().toString(), events().contains("move 0:0>1:0"));
+    }
+
+    @Test
+    public void pullPastTheThresholdRefreshesTheList() throws Exception {
+        open("list");
+        SectionListWidget list = (SectionListWidget) widget("people");
+        PullToRefreshBase<?> pullView = list.getRefreshView();
+
+        pull(pullView, 60); // 30 after friction: below 40
+        idle();
+        assertEquals(Arrays.asList(), events());
+
+        pull(pullView, 100);
+        assertTrue(AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return events().contains("refresh");
+            }
+        }));
+        assertEquals(Arrays.asList("pull true", "refresh"), events());
+        assertTrue(pullView.isRefreshing());
+
+        page.runLuaBufferDirect("people:closeDragDown()", null);
+        idle();
+        assertTrue(!pullView.isRefreshing());
+    }
+
+    @Test
+    public void scrollViewsMoveAndReport() throws Exception {
+        open("scroll");
+        ScrollViewWidget pane = (ScrollViewWidget) widget("pane");
+        ScrollViewWidget strip = (ScrollViewWidget) widget("strip");
+
+        page.runLuaBufferDirect("pane:setContentOffset(0, 300)\nstrip:setContentOffset(150, 0)", null);
+        idle();
+
+        ScrollView vertical = (ScrollView) ((PullToRefreshBase<?>) pane.innerView()).getRefreshableView();
+        assertEquals(300, vertical.getScrollY());
+        assertEquals(150, ((HorizontalScrollView) strip.innerView()).getScrollX());
+        assertTrue(events().toString(), events().contains("strip 150"));
+    }
+
+    @Test
+    public void pullPastTheThresholdRefreshesTheScrollView() throws Exception {
+        open("scroll");
+        ScrollViewWidget pane = (ScrollViewWidget) widget("pane");
+
+        pull(pane.innerView(), 100);
+
+        assertTrue(AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return events().contains("refresh");
+            }
+        }));
+        assertEquals(Arrays.asList("pull true", "refresh"), events());
+    }
+}
