@@ -13,6 +13,12 @@ function onCreated(context)
     people.__row_onmove = function(list, fromSection, fromRow, toSection, toRow)
         record('move ' .. fromSection .. ':' .. fromRow .. '>' .. toSection .. ':' .. toRow)
     end
+    numbers.__section_count = function() return 1 end
+    numbers.__row_count = function(list, section) return 3 end
+    numbers.__row_height = function(list, section, row) return 30 + 10 * row end
+    numbers.__row_data = function(list, section, row) return { identifier = 'number', value = tostring(row + 1) } end
+    numbers.__row_layout = function(list, identifier) return { qName = 'label', data = 'value' } end
+    numbers:reload()
     people:setDataProvider{
         sections = {
             A = { header = { title = 'A' }, order = 1 },

@@ -114,6 +114,16 @@ public class ListAndScrollTest {
     }
 
     @Test
+    public void listTakesItsRowsFromCallbacks() throws Exception {
+        open("list");
+        SectionListWidget numbers = (SectionListWidget) widget("numbers");
+
+        assertEquals(Arrays.asList("1", "2", "3"), texts(numbers.listView));
+        assertEquals(30, numbers.listView.getChildAt(1).getHeight());
+        assertEquals(50, numbers.listView.getChildAt(3).getHeight());
+    }
+
+    @Test
     public void draggedRowMovesAcrossSections() throws Exception {
         open("list");
         SectionListWidget list = (SectionListWidget) widget("people");
