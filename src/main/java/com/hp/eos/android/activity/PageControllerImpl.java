@@ -69,7 +69,7 @@ public class PageControllerImpl implements PageController {
         ApplicationModelManager manager = getModelManager();
         ApplicationModel current = manager.currentApp();
         String appId = action.getApplicationId();
-        boolean samePage = appId == null || (current != null && appId.equals(current.getId()) && !action.isFinish());
+        String target = appId != null ? appId : current != null ? current.getId() : null;
         if (action.isFinish()) {
             if (action.isSwitchAll()) {
                 popAll();
@@ -82,11 +82,11 @@ public class PageControllerImpl implements PageController {
         }
         PageModel pm = new PageModel(action.getPageId());
         pm.setAppContext(action.getAppContext());
-        if (samePage && current != null) {
+        if (current != null && current.getId() != null && current.getId().equals(target)
+                && !(action.isFinish() && appId != null)) {
             manager.pushPage(pm);
         } else {
-            ApplicationModel am = new ApplicationModel(appId != null ? appId : current != null ? current.getId() : null);
-            pm.setAppModel(am);
+            pm.setAppModel(new ApplicationModel(target));
             manager.pushApp(pm);
         }
         WidgetFactory.fillPageModel(pm, globalSandbox);

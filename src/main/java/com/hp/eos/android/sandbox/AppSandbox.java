@@ -97,7 +97,15 @@ public class AppSandbox extends DefaultSandbox {
         return scale.getFontScale();
     }
 
+    /** The app's Lua state, opened on first use for an app the start did not open. */
     public LuaState getLua() {
+        if (lua == null && !isDestory) {
+            try {
+                initLuaState();
+            } catch (IOException e) {
+                Log.w(TAG, "Unable to open the Lua state of " + getAppId(), e);
+            }
+        }
         return lua;
     }
 
