@@ -21,6 +21,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * An installed app: its folders, its manifest, its Lua state and the sandboxes of its open
  * pages. Paths resolve as "app:///x" (this app's folder), "app://id/x" (another app's),
@@ -112,21 +114,26 @@ public class AppSandbox extends DefaultSandbox {
     // ---------------------------------------------------------------- files
 
     public File getFile(String path) {
-        return new File(appFolder, path);
+        return under(appFolder, path);
     }
 
     public File getFolder(String path) {
-        return new File(appFolder, path);
+        return under(appFolder, path);
     }
 
     public File getDataFile(String path) {
-        return new File(dataFolder, path);
+        return under(dataFolder, path);
     }
 
     public File getDataFolder(String path) {
-        File folder = new File(dataFolder, path);
+        File folder = under(dataFolder, path);
         folder.mkdirs();
         return folder;
+    }
+
+    /** The path in the folder, "." and ".." resolved ("." is the folder itself). */
+    private static File under(File folder, String path) {
+        return new File(FilenameUtils.normalizeNoEndSeparator(new File(folder, path).getAbsolutePath()));
     }
 
     /** A file of the app's "raw" folder. */
@@ -158,7 +165,7 @@ public class AppSandbox extends DefaultSandbox {
 
     /** "/x" is x in this app's folder; "id/x" is x in the folder of the app id. */
     private static File under(File own, File root, String rest) {
-        return rest.startsWith("/") ? new File(own, rest.substring(1)) : new File(root, rest);
+        return rest.startsWith("/") ? under(own, rest.substring(1)) : under(root, rest);
     }
 
     public String _LUA_resolveFile(String uri) {
