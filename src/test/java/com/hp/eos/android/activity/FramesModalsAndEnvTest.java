@@ -159,6 +159,27 @@ public class FramesModalsAndEnvTest {
     }
 
     @Test
+    public void registeredActivityOpensAndItsResultComesBack() throws Exception {
+        AppStart.globalSandbox().nativeActivityService.regist("camera", CameraActivity.class);
+        index("helper:pushActivity{ name = 'camera', note = 'x' }");
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+
+        final int[] result = new int[2];
+        ((PageController) getController()).startActivityForResult(new android.content.Intent(activity, CameraActivity.class), 5,
+                new PageController.PageActivityIntentCallback() {
+                    @Override
+                    public void onResult(int requestCode, int resultCode, android.content.Intent data) {
+                        result[0] = requestCode;
+                        result[1] = resultCode;
+                    }
+                });
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        assertEquals(5, result[0]);
+        assertEquals(android.app.Activity.RESULT_OK, result[1]);
+    }
+
+    @Test
     public void permissionAnswerReachesTheListener() throws Exception {
         final int[] answer = { 0 };
         new PermissionHelper().checkPermission(activity, new PermissionHelper.PermissionHelperListener() {
