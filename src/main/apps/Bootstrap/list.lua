@@ -1,11 +1,6 @@
 -- The list page: people grouped by their initial; each list event is recorded in "events".
 _GA.events = {}
 
-local function record(name)
-    local events = _GA.events
-    events[#events + 1] = name
-end
-
 function onCreated(context)
     people.onDragDownStateChanged = function(list, past) record('pull ' .. tostring(past)) end
     people.onDragDownAction = function(list, action) record('refresh') end

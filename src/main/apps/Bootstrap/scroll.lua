@@ -1,11 +1,6 @@
 -- The scroll page: a vertical pane that can be pulled to refresh, and a horizontal strip.
 _GA.events = {}
 
-local function record(name)
-    local events = _GA.events
-    events[#events + 1] = name
-end
-
 function onCreated(context)
     pane.onchange = function(view, x, y) record('scrolled ' .. y) end
     pane.onDragDownStateChanged = function(view, past) record('pull ' .. tostring(past)) end

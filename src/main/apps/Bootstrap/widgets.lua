@@ -1,11 +1,6 @@
 -- The widgets page: each handler records what reached it in the app's "events".
 _GA.events = {}
 
-local function record(name)
-    local events = _GA.events
-    events[#events + 1] = name
-end
-
 function onCreated(context)
     picture.src = registry.getService('image'):load('app:///images/logo.png')
     heading.ontouchdown = function() record('touch down') end

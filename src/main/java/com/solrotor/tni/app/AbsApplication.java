@@ -23,18 +23,23 @@ public class AbsApplication extends CAPApplication {
         return instance;
     }
 
-    public String getPushkey() {
+    /** The settings of assets/app.properties. */
+    public Properties getProperties() throws IOException {
         Properties properties = new Properties();
+        InputStream in = getAssets().open("app.properties");
         try {
-            InputStream in = getAssets().open("app.properties");
-            try {
-                properties.load(in);
-            } finally {
-                in.close();
-            }
+            properties.load(in);
+        } finally {
+            in.close();
+        }
+        return properties;
+    }
+
+    public String getPushkey() {
+        try {
+            return getProperties().getProperty("push.key");
         } catch (IOException e) {
             return null;
         }
-        return properties.getProperty("push.key");
     }
 }

@@ -13,7 +13,6 @@ import com.hp.eos.android.sandbox.meta.ScreenScale;
 import com.hp.eos.android.utils.LuaHelper;
 import com.hp.eos.android.utils.RealtimeDrawable;
 import com.hp.eos.luajava.LuaState;
-import com.hp.eos.luajava.LuaTable;
 
 import java.io.File;
 import java.io.IOException;
@@ -327,16 +326,6 @@ public class AppSandbox extends DefaultSandbox {
         synchronized (pageSandboxs) {
             return new ArrayList<PageSandbox>(pageSandboxs);
         }
-    }
-
-    @Override
-    public LuaTable toLuaTable() {
-        LuaTable table = super.toLuaTable();
-        table.map.put("appId", getAppId());
-        table.map.put("appVersion", getAppVersion());
-        table.map.put("appPath", getAppPath());
-        table.map.put("dataPath", getDataPath());
-        return table;
     }
 
     /** Closes the app's pages and its Lua state. */

@@ -24,10 +24,10 @@ import com.hp.eos.android.page.PagePanel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.view.RootLayout;
 import com.solrotor.tni.R;
+import com.solrotor.tni.app.AbsApplication;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -55,15 +55,9 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
         rootLayout = (RootLayout) findViewById(R.id.root_layout);
         CAPManager.setCurrentActivity(this);
 
-        properties = new Properties();
         final SystemConfig config;
         try {
-            InputStream in = getAssets().open("app.properties");
-            try {
-                properties.load(in);
-            } finally {
-                in.close();
-            }
+            properties = ((AbsApplication) getApplication()).getProperties();
             config = SystemConfig.load(properties.getProperty("env", ""), properties);
         } catch (IOException | InitializeException e) {
             Log.e(TAG, "Unable to load app.properties.", e);

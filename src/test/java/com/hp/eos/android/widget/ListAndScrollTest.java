@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.hp.eos.android.sandbox.PageSandbox;
-import com.hp.eos.luajava.LuaState;
 import com.hp.eos.view.refreshable.PullToRefreshBase;
 import com.solrotor.tni.ui.activity.AppStart;
 
@@ -56,17 +55,7 @@ public class ListAndScrollTest {
     }
 
     private Object widget(String id) {
-        LuaState L = page.getState();
-        L.lock();
-        try {
-            L.rawGetI(-1001000, page.envRef);
-            L.getField(-1, id);
-            Object widget = L.toJavaObject(-1);
-            L.pop(2);
-            return widget;
-        } finally {
-            L.unlock();
-        }
+        return AppStart.pageObject(page, id);
     }
 
     private static List<String> texts(View view) {

@@ -24,7 +24,6 @@ import android.widget.ToggleButton;
 
 import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.sandbox.PageSandbox;
-import com.hp.eos.luajava.LuaState;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 
@@ -55,17 +54,7 @@ public class WidgetsPageTest {
 
     /** The widget the page's scripts know by this id. */
     private AbstractUIWidget<?> widget(String id) {
-        LuaState L = page.getState();
-        L.lock();
-        try {
-            L.rawGetI(-1001000, page.envRef);
-            L.getField(-1, id);
-            Object widget = L.toJavaObject(-1);
-            L.pop(2);
-            return (AbstractUIWidget<?>) widget;
-        } finally {
-            L.unlock();
-        }
+        return (AbstractUIWidget<?>) AppStart.pageObject(page, id);
     }
 
     private View view(String id) {

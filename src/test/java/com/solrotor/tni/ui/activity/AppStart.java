@@ -52,6 +52,21 @@ public final class AppStart {
         return globalSandbox().getAppSandbox(appId).getLua();
     }
 
+    /** The Java object a page's scripts know by this name, such as a widget by its id. */
+    public static Object pageObject(com.hp.eos.android.sandbox.PageSandbox page, String name) {
+        LuaState L = page.getState();
+        L.lock();
+        try {
+            L.rawGetI(-1001000, page.envRef);
+            L.getField(-1, name);
+            Object object = L.toJavaObject(-1);
+            L.pop(2);
+            return object;
+        } finally {
+            L.unlock();
+        }
+    }
+
     /** Runs Lua source in the app's globals; returns the chunk's status (0 when it ran). */
     public static int run(String appId, String source) throws Exception {
         return lua(appId).runBuffer(source.getBytes("UTF-8"), "test", 0);
