@@ -1,0 +1,146 @@
+package com.hp.eos.android.widget;
+
+import static com.solrotor.tni.ui.activity.AppStart.global;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import com.ant.liao.GifView;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.solrotor.tni.ui.activity.AppStart;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Bootstrap app's "media" page: its web view and its images.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPageTest {
+    private final MockWebServer server = new MockWebServer();
+    private PageSandbox page;
+    private WebView web;
+    private WebViewClient client;
+
+    @Before
+    public void open() throws Exception {
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        AppStart.start();
+        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
+                .runLuaBufferDirect("helper:pushPage{ pageId = 'media' }", null);
+        AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return AppStart.globalSandbox().getPageSandbox("Bootstrap", "media") != null;
+            }
+        });
+        idle();
+        page = AppStart.globalSandbox().getPageSandbox("Bootstrap", "media");
+        web = ((WebViewWidget) AppStart.pageObject(page, "web")).webView;
+        client = shadowOf(web).getWebViewClient();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static List<?> events() {
+        Object events = global("Bootstrap", "events");
+        return events instanceof List ? (List<?>) events : new ArrayList<Object>();
+    }
+
+    @Test
+    public void webViewLoadsURLsFilesAndHtml() throws Exception {
+        AppStart.globalSandbox().put_value("$securecode", "S1");
+        page.runLuaBufferDirect("web:loadURL('http://127.0.0.1:1/page?code=${SECURE_CODE}')", null);
+        idle();
+        assertEquals("http://127.0.0.1:1/page?code=S1", shadowOf(web).getLastLoadedUrl());
+
+        page.runLuaBufferDirect("web:loadURL('error/no-connection.html')", null);
+        idle();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/Bootstrap/error/no-connection.html"));
+
+        page.runLuaBufferDirect("web:loadHTML('<b>hi</b>', '')", null);
+        idle();
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<b>hi</b>"));
+
+        page.runLuaBufferDirect("web:execute('go()')", null);
+        idle();
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("go()"));
+    }
+
+    @Test
+    public void pageLinksReachLua() throws Exception {
+        assertTrue(client.shouldOverrideUrlLoading(web, "lua:///{\"func\": \"fromPage\", \"arg\": \"hi\"}"));
+        client.shouldOverrideUrlLoading(web, "tel:123");
+        client.shouldOverrideUrlLoading(web, "mailto:a@b");
+        assertTrue(AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return events().size() >= 2;
+            }
+        }));
+        assertEquals(java.util.Arrays.asList("lua hi", "scheme tel:123"), events());
+    }
+
+    @Test
+    public void failedLoadShowsTheAppsErrorPage() throws Exception {
+        client.onReceivedError(web, -2, "host lookup", "http://127.0.0.1:1/x");
+        idle();
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("No connection to 'http://127.0.0.1:1/x'"));
+    }
+
+    @Test
+    public void imagesShowGifsURLsAndThePlaceholder() throws Exception {
+        ViewGroup spinner = (ViewGroup) ((AbstractUIWidget<?>) AppStart.pageObject(page, "spinner")).innerView();
+        assertTrue(spinner.getChildAt(0) instanceof GifView);
+
+        final ImageView remote = (ImageView) ((ViewGroup) ((AbstractUIWidget<?>) AppStart.pageObject(page, "remote")).innerView()).getChildAt(0);
+        server.enqueue(new MockResponse().setResponseCode(404));
+        page.runLuaBufferDirect("remote.src = '" + server.url("/broken.png") + "'", null);
+        idle();
+        Thread.sleep(300);
+        idle();
+        // the broken image leaves the placeholder (16 x 16)
+        assertNotNull(remote.getDrawable());
+
+        Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(png.toByteArray())));
+        page.runLuaBufferDirect("remote.src = '" + server.url("/good.png") + "'", null);
+        assertTrue(AppStart.waitFor(new AppStart.Condition() {
+            @Override
+            public boolean holds() {
+                return server.getRequestCount() == 2 && remote.getDrawable() != null;
+            }
+        }));
+    }
+}
