@@ -704,6 +704,19 @@ public class LuaState {
         }
 
         /** The thread that runs Lua on this Java thread (the main thread when none is set). */
+        /** toLuaTable() with the running state set on the object for the call, as LuaJavaAPI does. */
+        LuaTable tableOf(LuaTableCompatible obj) {
+            if (!(obj instanceof LuaTableCompatibleState)) {
+                return obj.toLuaTable();
+            }
+            ((LuaTableCompatibleState) obj).setCurrentState(new LuaState(running()));
+            try {
+                return obj.toLuaTable();
+            } finally {
+                ((LuaTableCompatibleState) obj).setCurrentState(null);
+            }
+        }
+
         ThreadData running() {
             ThreadData t = RUNNING.get();
             return t != null && t.root == this ? t : main;
@@ -814,7 +827,7 @@ public class LuaState {
             final Object obj = self.userdata();
             if (obj instanceof LuaTableCompatible) {
                 // a field that had no value when the object was pushed, such as a view made since
-                Object value = field(((LuaTableCompatible) obj).toLuaTable(), key);
+                Object value = field(tableOf((LuaTableCompatible) obj), key);
                 if (value != null) {
                     return toLua(value, new IdentityHashMap<Object, LuaValue>());
                 }
@@ -961,7 +974,7 @@ public class LuaState {
             JavaObject ud = new JavaObject(obj, objectMeta);
             seen.put(obj, ud);
             if (obj instanceof LuaTableCompatible) {
-                LuaTable fields = ((LuaTableCompatible) obj).toLuaTable();
+                LuaTable fields = tableOf((LuaTableCompatible) obj);
                 if (fields != null) {
                     ud.fields = (org.luaj.vm2.LuaTable) toLua(fields, seen);
                 }

@@ -1,0 +1,91 @@
+package com.hp.eos.android.service;
+
+import static com.solrotor.tni.ui.activity.AppStart.global;
+import static com.solrotor.tni.ui.activity.AppStart.run;
+import static com.solrotor.tni.ui.activity.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.hp.eos.android.conf.CAPManager;
+import com.solrotor.tni.ui.activity.AppStart;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The device services, reached from a script of the started container.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServicesTest {
+    private static final String APP = "Bootstrap";
+
+    @Before
+    public void start() throws Exception {
+        AppStart.start();
+    }
+
+    @Test
+    public void deviceInfoAndPasteboard() throws Exception {
+        assertEquals(0, run(APP, "device = registry.getService('device')\n"
+                + "osName = device['os.name']\n"
+                + "bundle = device.bundleidentifier\n"
+                + "device:setPasteboardText('copied')"));
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(waitFor(() -> clipboard.hasPrimaryClip()));
+        assertEquals("copied", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(0, run(APP, "pasted = device:getPasteboardText()"));
+        assertEquals("copied", global(APP, "pasted"));
+        assertEquals("ANDROID", global(APP, "osName"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), global(APP, "bundle"));
+    }
+
+    @Test
+    public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(am);
+        long due = System.currentTimeMillis() / 1000 + 3600;
+
+        assertEquals(0, run(APP, "registry.getService('localnotification'):add{title = 'Tea', "
+                + "action = 'Drink it', body = 'cup', datetime = '" + due + "'}"));
+        assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(due * 1000, alarm.getTriggerAtMs());
+
+        // After a reboot the stored row is scheduled again.
+        alarms.getScheduledAlarms().clear();
+        new AlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null));
+        assertEquals(due * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // When it fires, the receiver posts the notification.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new AlarmReceiver().onReceive(context, fired);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(nm).size() == 1));
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Tea", shadowOf(notification).getContentTitle());
+        assertEquals("Drink it", shadowOf(notification).getContentText());
+
+        // A click on it hands the body to the app's scripts.
+        assertEquals(0, run(APP, "sandbox.globalSandbox.dispatcher:bind('PushNotification', "
+                + "function(data) pushed = data end)"));
+        Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+        new AlarmReceiver().onReceive(CAPManager.getCurrentActivity(), click);
+        assertTrue(waitFor(() -> "cup".equals(global(APP, "pushed"))));
+        assertEquals("cup", AppStart.globalSandbox().get("notification_data"));
+    }
+}
