@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Bootstrap app's "media" page: its web view and its images.
@@ -142,5 +145,35 @@ public class MediaPageTest {
                 return server.getRequestCount() == 2 && remote.getDrawable() != null;
             }
         }));
+    }
+
+    @Test
+    public void videoPlaysAFileWithItsControlsAndTellsLua() throws Exception {
+        VideoWidget movie = (VideoWidget) AppStart.pageObject(page, "movie");
+        String path = "file://" + page.getAppSandbox().resolveFile("clip.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 100));
+
+        page.runLuaBufferDirect("movie:play()", null);
+        idle();
+        movie.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 120);
+        // the player loads on a thread of its own; it is ready when the controls have it
+        assertTrue(AppStart.waitFor(() -> movie.player != null && movie.mControll.findViewById(
+                com.hp.eos.android.R.id.video_play).hasOnClickListeners()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(AppStart.waitFor(() -> events().contains("prepared")));
+        assertTrue(events().contains("PlaybackStatePlaying"));
+
+        // the play/pause control of the embedded controls pauses, then resumes
+        android.view.View playButton = movie.mControll.findViewById(com.hp.eos.android.R.id.video_play);
+        playButton.performClick();
+        idle();
+        assertTrue(events().contains("PlaybackStatePaused"));
+        assertTrue(movie.isPause);
+        playButton.performClick();
+        idle();
+        assertFalse(movie.isPause);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(AppStart.waitFor(() -> events().contains("finished")));
     }
 }
