@@ -286,13 +286,19 @@ public class AppSandbox extends DefaultSandbox {
         if (lua == null) {
             return;
         }
-        String path = getAppPath() + "/?.lua;" + globalSandbox.getAppFolder("framework").getAbsolutePath() + "/?.lua";
+        String framework = globalSandbox.getAppFolder("framework").getAbsolutePath();
+        String path = getAppPath() + "/?.lua;" + framework + "/?.lua";
         lua.lock();
         try {
             lua.getGlobal("package");
             lua.pushString(path);
             lua.setField(-2, "path");
             lua.pop(1);
+            // where the locale service reads the app's and its libraries' locale folders
+            lua.pushString(getAppPath());
+            lua.setField(LuaState.LUA_REGISTRYINDEX, "appPath");
+            lua.pushObject(java.util.Collections.singletonList(framework));
+            lua.setField(LuaState.LUA_REGISTRYINDEX, "libraryPaths");
         } finally {
             lua.unlock();
         }
