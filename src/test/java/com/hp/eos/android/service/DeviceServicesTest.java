@@ -69,6 +69,31 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void emailCallsSmsAndUrlsLeaveAsIntents() throws Exception {
+        org.robolectric.shadows.ShadowActivity activity = shadowOf(CAPManager.getCurrentActivity());
+        assertEquals(0, run(APP, "registry.getService('email'):send{recipients = {'a@example.com'}, "
+                + "subject = 'Hi', body = 'text', attachments = {{data = '/sdcard/a.txt'}}}\n"
+                + "helper:phonecall('123')\n"
+                + "helper:phonesms{message = 'sms', numbers = '456'}\n"
+                + "helper:navigateURL('http://127.0.0.1/x')"));
+        // the activity hands the started intents back last first
+        assertEquals("http://127.0.0.1/x", activity.getNextStartedActivity().getDataString());
+        Intent sms = activity.getNextStartedActivity();
+        assertEquals("smsto:456", sms.getDataString());
+        assertEquals("sms", sms.getStringExtra("sms_body"));
+        Intent dial = activity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:123", dial.getDataString());
+
+        Intent email = activity.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals("a@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("file:///sdcard/a.txt",
+                email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString());
+    }
+
+    @Test
     public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
