@@ -94,6 +94,30 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void takePhotoHandsTheCapturedPictureToLua() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        android.app.Activity main = CAPManager.getCurrentActivity();
+        assertEquals(0, run(APP, "helper:takePhoto{allowsCrop = false, camera = true, "
+                + "onsuccess = function(img) photo = img end, oncancel = function() cancelled = true end}"));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(main).getNextStartedActivityForResult();
+
+        // the container's own camera takes the picture and writes it where the request says
+        com.hp.eos.android.activity.CameraActivity camera = org.robolectric.Robolectric
+                .buildActivity(com.hp.eos.android.activity.CameraActivity.class, started.intent).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) camera.findViewById(android.R.id.content);
+        android.view.ViewGroup frame = (android.view.ViewGroup) root.getChildAt(0);
+        camera.surfaceCreated(((android.view.SurfaceView) frame.getChildAt(0)).getHolder());
+        frame.getChildAt(1).performClick();
+        assertTrue(waitFor(camera::isFinishing));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(camera).getResultCode());
+
+        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(waitFor(() -> global(APP, "photo") != null));
+    }
+
+    @Test
     public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
