@@ -118,6 +118,20 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void screenShowsATreeOnTheSecondDisplayAndHidesIt() throws Exception {
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        assertEquals(0, run(APP, "screen = registry.getService('screen')\n"
+                + "screen:show{qName = 'label', text = 'On the wall', width = 200, height = 40}"));
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof android.app.Presentation);
+        assertTrue(shown.isShowing());
+        assertTrue(AppStart.find(shown.getWindow().getDecorView(), "On the wall") != null);
+
+        assertEquals(0, run(APP, "screen:hide()"));
+        assertTrue(!shown.isShowing());
+    }
+
+    @Test
     public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
