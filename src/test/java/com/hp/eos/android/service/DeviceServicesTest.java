@@ -131,6 +131,76 @@ public class DeviceServicesTest {
         assertTrue(!shown.isShowing());
     }
 
+    /** The phone rows of the address book, as the contacts provider answers them. */
+    public static class PhonesProvider extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+            rows.addRow(new Object[] { "Zoe", "111", 1 });
+            rows.addRow(new Object[] { "Adam", "222", 2 });
+            rows.addRow(new Object[] { "Zoe", "333", 1 });
+            rows.addRow(new Object[] { "Nobody", "", 3 });
+            return rows;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsLoadAfterThePermissionAndWatchChanges() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhonesProvider.class, android.provider.ContactsContract.AUTHORITY);
+        android.app.Activity main = CAPManager.getCurrentActivity();
+        String[] permission = { android.Manifest.permission.READ_CONTACTS };
+        String load = "registry.getService('contacts'):load(function(svc, ok)\n"
+                + "  loaded = ok; names = {}\n"
+                + "  for i, c in ipairs(svc:getAll()) do names[#names + 1] = c.fullName .. ' ' .. #c.phones end\n"
+                + "end)";
+
+        // denied: the script hears nothing
+        assertEquals(0, run(APP, load));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(permission[0], asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, permission, new int[] { -1 });
+        assertEquals(null, global(APP, "loaded"));
+
+        // granted: the rows come merged by name, sorted, without the ones with no number
+        assertEquals(0, run(APP, load));
+        asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        main.onRequestPermissionsResult(asked.requestCode, permission, new int[] { 0 });
+        assertEquals(true, global(APP, "loaded"));
+        assertEquals(java.util.Arrays.asList("Adam 1", "Zoe 2"), global(APP, "names"));
+
+        assertEquals(0, run(APP, "registry.getService('contacts'):addChangeWatcher(function() changed = true end)"));
+        main.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "changed"))));
+    }
+
     @Test
     public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
