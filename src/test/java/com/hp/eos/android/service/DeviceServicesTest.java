@@ -202,6 +202,27 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void fingerprintAuthAnswersTheScript() throws Exception {
+        android.hardware.fingerprint.FingerprintManager fingerprints = RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        assertEquals(0, run(APP, "device = registry.getService('device')\n"
+                + "supported, status = device:hasAuth()"));
+        assertEquals(false, global(APP, "supported"));
+        assertEquals((double) com.pelroria.finger.FingerprintIdentify.Auth_TouchIDNotAvailable,
+                ((Number) global(APP, "status")).doubleValue(), 0);
+
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(fingerprints);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        assertEquals(0, run(APP, "shown = device:auth('Touch the sensor', function(ok, err) authed = ok end)"));
+        assertEquals(true, global(APP, "shown"));
+        assertTrue(waitFor(() -> CAPManager.getCurrentActivity().getFragmentManager()
+                .findFragmentByTag("fingerFragment") != null));
+        sensor.authenticationSucceeds();
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "authed"))));
+    }
+
+    @Test
     public void localNotificationFiresAndIsSetAgainAfterBoot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
