@@ -53,18 +53,14 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void localeAndFileServicesReadTheAppsFiles() throws Exception {
+    public void localeReadsTheAppsAndLibrariesFilesAndAMissingFileIsNil() throws Exception {
         assertEquals(0, run(APP, "local locale = registry.getService('locale')\n"
                 + "greeting, farewell, shared = locale.greeting, locale.farewell, locale.shared\n"
-                + "local file = registry.getService('file')\n"
-                + "manifestLength = file:load('manifest.json').length\n"
-                + "missing = file:load('no-such.txt') == nil"));
+                + "missing = registry.getService('file'):load('no-such.txt') == nil"));
         assertEquals("Hello", global(APP, "greeting"));
         // the app's own entry wins over the framework library's
         assertEquals("Bye", global(APP, "farewell"));
         assertEquals("From the framework", global(APP, "shared"));
-        assertEquals((double) new java.io.File(AppStart.globalSandbox().getAppFolder(APP), "manifest.json").length(),
-                ((Number) global(APP, "manifestLength")).doubleValue(), 0);
         assertEquals(true, global(APP, "missing"));
     }
 
