@@ -88,7 +88,14 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 		LuaImage image = (LuaImage)_image;
 		int width = image.bit.getWidth();
 		int height = image.bit.getHeight();
-		SymbolSet syms = zbarView.decoder(image.getPNGData(), width, height);
+		// the decoder reads a greyscale (Y800) frame, one byte a pixel, as the camera gives it
+		int[] argb = new int[width * height];
+		image.bit.getPixels(argb, 0, width, 0, 0, width, height);
+		byte[] grey = new byte[argb.length];
+		for (int i = 0; i < argb.length; i++) {
+			grey[i] = (byte) ((((argb[i] >> 16) & 0xff) * 299 + ((argb[i] >> 8) & 0xff) * 587 + (argb[i] & 0xff) * 114) / 1000);
+		}
+		SymbolSet syms = zbarView.decoder(grey, width, height);
 		if (syms != null) {
 			for (Symbol sym : syms) {
 				Map<String, Object> data = new HashMap<String, Object>();
