@@ -218,7 +218,7 @@ public class CAPManager {
         // The shake service is rebuilt when it was never created or its static listener has been
         // cleared.
         if (null == shakeService || null == ShakeService.mShakeListener) {
-            shakeService = new ShakeService(appContext);
+            shakeService = new ShakeService(current);
         }
 
     }

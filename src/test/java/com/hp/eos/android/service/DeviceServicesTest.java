@@ -127,8 +127,10 @@ public class DeviceServicesTest {
         assertTrue(!shown.isShowing());
     }
 
-    /** The phone rows of the address book, as the contacts provider answers them. */
-    public static class PhonesProvider extends android.content.ContentProvider {
+    /** A provider answering every query with the rows of its subclass. */
+    public abstract static class RowsProvider extends android.content.ContentProvider {
+        abstract Object[][] rows();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -137,12 +139,11 @@ public class DeviceServicesTest {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
                 String[] selectionArgs, String sortOrder) {
-            android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
-            rows.addRow(new Object[] { "Zoe", "111", 1 });
-            rows.addRow(new Object[] { "Adam", "222", 2 });
-            rows.addRow(new Object[] { "Zoe", "333", 1 });
-            rows.addRow(new Object[] { "Nobody", "", 3 });
-            return rows;
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (Object[] row : rows()) {
+                cursor.addRow(row);
+            }
+            return cursor;
         }
 
         @Override
@@ -165,6 +166,38 @@ public class DeviceServicesTest {
                 String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** The phone rows of the address book: name, number, contact id. */
+    public static class PhonesProvider extends RowsProvider {
+        @Override
+        Object[][] rows() {
+            return new Object[][] { { "Zoe", "111", 1 }, { "Adam", "222", 2 }, { "Zoe", "333", 1 }, { "Nobody", "", 3 } };
+        }
+    }
+
+    /** The media store's images, newest first: id, name, path, size, height, width, added, modified. */
+    public static class ImagesProvider extends RowsProvider {
+        @Override
+        Object[][] rows() {
+            return new Object[][] { { 1, "s.png", "/sdcard/Pictures/Screenshots/s.png", 10, 4, 3, 3, 3 },
+                    { 2, "b.jpg", "/sdcard/DCIM/Camera/b.jpg", 20, 4, 3, 2, 2 },
+                    { 3, "a.jpg", "/sdcard/DCIM/camera/a.jpg", 30, 4, 3, 1, 1 } };
+        }
+    }
+
+    @Test
+    public void photoAlbumsGroupTheMediaStoreByFolder() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(ImagesProvider.class, android.provider.MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(0, run(APP, "registry.getService('photo'):load(function(albums)\n"
+                + "  names = {}\n"
+                + "  for i, a in ipairs(albums) do names[#names + 1] = a.name .. ' ' .. a.size .. ' ' .. a.photos[1].path end\n"
+                + "end)"));
+        assertTrue(waitFor(() -> global(APP, "names") != null));
+        // sorted by folder name whatever its case, grouped by the exact name, newest first within
+        assertEquals(java.util.Arrays.asList("Camera 1 /sdcard/DCIM/Camera/b.jpg", "camera 1 /sdcard/DCIM/camera/a.jpg",
+                "Screenshots 1 /sdcard/Pictures/Screenshots/s.png"), global(APP, "names"));
     }
 
     @Test
@@ -216,6 +249,30 @@ public class DeviceServicesTest {
                 .findFragmentByTag("fingerFragment") != null));
         sensor.authenticationSucceeds();
         assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "authed"))));
+    }
+
+    @Test
+    public void aShakeOfTheDeviceReachesLuaOnceTheSensorPermissionIsGranted() throws Exception {
+        android.app.Activity main = CAPManager.getCurrentActivity();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) main
+                .getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor
+                .newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        assertEquals(0, run(APP, "sandbox.globalSandbox.dispatcher:bind('Shake', function(data) shaken = true end)"));
+
+        // the start asked for the sensor permission; the answer starts the listener
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.BODY_SENSORS, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { 0 });
+
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                .newBuilder(accelerometer, new float[] { 0, 0, 0 }).build());
+        Thread.sleep(100);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                .newBuilder(accelerometer, new float[] { 40, 40, 40 }).build());
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "shaken"))));
     }
 
     @Test

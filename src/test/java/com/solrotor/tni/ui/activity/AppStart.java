@@ -30,6 +30,7 @@ public final class AppStart {
         receiver.set(null, null);
         CAPManager.initNetWorkListener();
         CAPManager.ALL_GLOBALSANDBOX.clear();
+        com.hp.eos.android.service.ShakeService.mShakeListener = null;
         com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
     }
 
