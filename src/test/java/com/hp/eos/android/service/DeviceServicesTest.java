@@ -127,6 +127,29 @@ public class DeviceServicesTest {
         assertTrue(!shown.isShowing());
     }
 
+    @Test
+    public void takePhotoOffersCameraGalleryOrCancel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.app.Activity main = CAPManager.getCurrentActivity();
+        String takePhoto = "helper:takePhoto{allowsCrop = false, "
+                + "onsuccess = function(img) picked = img.path end, oncancel = function() cancelled = true end}";
+
+        assertEquals(0, run(APP, takePhoto));
+        assertTrue(waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "cancelled"))));
+
+        assertEquals(0, run(APP, takePhoto));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        java.io.File photo = new java.io.File(AppStart.globalSandbox().getAppFolder(APP), "images/logo.png");
+        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(waitFor(() -> photo.getAbsolutePath().equals(global(APP, "picked"))));
+    }
+
     /** A provider answering every query with the rows of its subclass. */
     public abstract static class RowsProvider extends android.content.ContentProvider {
         abstract Object[][] rows();
