@@ -65,7 +65,7 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void emailCallsSmsAndUrlsLeaveAsIntents() throws Exception {
+    public void emailCallsSmsAndUrlsLeaveAsIntentsAndTheScreenTurns() throws Exception {
         org.robolectric.shadows.ShadowActivity activity = shadowOf(CAPManager.getCurrentActivity());
         assertEquals(0, run(APP, "registry.getService('email'):send{recipients = {'a@example.com'}, "
                 + "subject = 'Hi', body = 'text', attachments = {{data = '/sdcard/a.txt'}}}\n"
@@ -87,6 +87,13 @@ public class DeviceServicesTest {
         assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("file:///sdcard/a.txt",
                 email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString());
+
+        assertEquals(0, run(APP, "helper:setScreenAutoRotation(1)"));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+                CAPManager.getCurrentActivity().getRequestedOrientation());
+        assertEquals(0, run(APP, "helper:setScreenAutoRotation(0)"));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                CAPManager.getCurrentActivity().getRequestedOrientation());
     }
 
     @Test
