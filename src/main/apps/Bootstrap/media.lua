@@ -1,4 +1,4 @@
--- The media page: a web view whose links can call the page's Lua, and images.
+-- The media page: a web view whose links can call the page's Lua, images, and a video.
 _GA.events = {}
 
 function onCreated(context)
