@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.hp.eos.android.conf.CAPManager;
-import com.hp.eos.android.context.ThreadPool;
+import com.hp.eos.android.utils.ThreadPool;
 import com.hp.eos.android.event.notification.PushNotificationEvent;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushClickedResult;
@@ -145,7 +145,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 							final String action=uriFromJson.getQueryParameter("action");
 							if(StringUtils.isNotBlank(action)){
 								//派发通知事件
-								ThreadPool.getThreadPool().addTask(new Runnable() {
+								ThreadPool.executeBack(new Runnable() {
 									@Override
 									public void run() {
 										if(CAPManager.getLastGlobalSandbox()!=null) {

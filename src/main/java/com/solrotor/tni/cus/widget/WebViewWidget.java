@@ -45,7 +45,7 @@ import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.widget.AbstractUIWidget;
 import com.hp.eos.luajava.LuaFunction;
 import com.solrotor.tni.R;
-import com.solrotor.tni.cus.widget.model.WebViewModel;
+import com.hp.eos.android.model.WebViewModel;
 import com.jsbridge.WVJBWebView;
 
 import java.io.BufferedReader;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -22,12 +23,25 @@ import com.hp.eos.android.data.AppContext;
 import com.hp.eos.android.exception.InitializeException;
 import com.hp.eos.android.page.PagePanel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.model.WebViewModel;
+import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.android.view.RootLayout;
+import com.image.view.ImageSelectorActivity;
 import com.solrotor.tni.R;
 import com.solrotor.tni.app.AbsApplication;
+import com.solrotor.tni.camera.CameraBankActivity;
+import com.solrotor.tni.cus.widget.HtmlInterface;
+import com.solrotor.tni.cus.widget.WebViewWidget;
+import com.solrotor.tni.service.LUA_CopyFileServiceImpl;
+import com.solrotor.tni.service.NotifyService;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -39,6 +53,8 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
     private static final String TAG = CAPActivity.class.getSimpleName();
     /** Request code of the ID card photo; openit's mode is added to it. */
     public static final int REQUEST_ID_CARD = 300;
+    /** Request code of HtmlInterface's system camera (callCamera). */
+    public static final int REQUEST_CAMERA = 67;
 
     public static CAPActivity instance;
 
@@ -110,10 +126,13 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
 
     @Override
     public void registerWidgets() {
+        WidgetFactory.register("webview", WebViewModel.class, WebViewWidget.class);
     }
 
     @Override
     public void registerGlobalServices(GlobalSandbox server) {
+        server.getESRegistry().registerService("copyfile", LUA_CopyFileServiceImpl.class, this);
+        server.getESRegistry().registerService("notify", NotifyService.class, this);
     }
 
     @Override
@@ -141,18 +160,42 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
 
     /** Takes a photo of an ID card: mode 1 its front, 2 its back. */
     public void openit(int mode) {
-        File photo = new File(getExternalCacheDir(), "idcard" + mode + ".jpg");
         Intent intent = new Intent(this, CameraActivity.class);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(idCardFile(mode)));
         startActivityForResult(intent, REQUEST_ID_CARD + mode);
     }
 
+    private File idCardFile(int mode) {
+        return new File(getExternalCacheDir(), "idcard" + mode + ".jpg");
+    }
+
+    /** Hands the web page's picked and taken images back to it through HtmlInterface. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (pageController != null) {
             pageController.onActivityResult(requestCode, resultCode, data);
         }
+        boolean ok = resultCode == RESULT_OK;
+        if (requestCode == ImageSelectorActivity.REQUEST_IMAGE && ok) {
+            ArrayList<String> paths = data.getStringArrayListExtra(ImageSelectorActivity.REQUEST_OUTPUT);
+            HtmlInterface.dealImages(new StringBuffer(TextUtils.join(",", paths)));
+        } else if (requestCode == REQUEST_CAMERA && ok) {
+            HtmlInterface.dealImageforOsCamera(new StringBuffer(HtmlInterface.cameraPath));
+        } else if ((requestCode == REQUEST_ID_CARD + 1 || requestCode == REQUEST_ID_CARD + 2) && ok) {
+            HtmlInterface.dealImage(photoAnswer(idCardFile(requestCode - REQUEST_ID_CARD)), "idcard");
+        } else if (requestCode == CameraBankActivity.REQUEST_BANK_CARD + 1) {
+            HtmlInterface.dealImage(ok ? photoAnswer(CameraBankActivity.getPhotoFile(this)) : new StringBuffer(),
+                    ok ? "bankcard" : "bankcancle");
+        }
+    }
+
+    /** {"path", "base64"} of a taken photo, the base64 of it scaled to the screen. */
+    private StringBuffer photoAnswer(File photo) {
+        Map<String, String> answer = new HashMap<String, String>();
+        answer.put("path", photo.getAbsolutePath());
+        answer.put("base64", HtmlInterface.getBase64String(HtmlInterface.getSmallBitmap(photo.getAbsolutePath()), 80));
+        return new StringBuffer(new JSONObject(answer).toString());
     }
 
     @Override

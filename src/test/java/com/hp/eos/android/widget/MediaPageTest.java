@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.ant.liao.GifView;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.solrotor.tni.cus.widget.WebViewWidget;
 import com.solrotor.tni.ui.activity.AppStart;
 
 import java.util.ArrayList;

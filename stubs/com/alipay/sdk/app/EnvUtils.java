@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Alipay SDK's environment switch, which no registry serves here.
+ */
+package com.alipay.sdk.app;
+
+public class EnvUtils {
+    public enum EnvEnum {
+        ONLINE, SANDBOX
+    }
+
+    private static EnvEnum env = EnvEnum.ONLINE;
+
+    public static void setEnv(EnvEnum value) {
+        env = value;
+    }
+}
