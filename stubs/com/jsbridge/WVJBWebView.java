@@ -9,6 +9,8 @@ package com.jsbridge;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -68,8 +70,19 @@ public class WVJBWebView extends WebView {
         send(message);
     }
 
+    /** Runs the page's side on the UI thread, as a WebView needs, whichever thread answers. */
     private void send(JSONObject message) {
-        evaluateJavascript(BRIDGE_SCRIPT + "WebViewJavascriptBridge._handleMessageFromJava(" + message + ");", null);
+        final String script = BRIDGE_SCRIPT + "WebViewJavascriptBridge._handleMessageFromJava(" + message + ");";
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            evaluateJavascript(script, null);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    evaluateJavascript(script, null);
+                }
+            });
+        }
     }
 
     /** A message from the page: a call of a Java handler, or the answer to a callHandler. */
