@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 
@@ -19,14 +20,19 @@ import com.hp.eos.android.activity.CameraActivity;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.image.view.ImageSelectorActivity;
 import com.jsbridge.WVJBWebView;
+import com.solrezo.order.wxapi.WXEntryActivity;
 import com.solrotor.tni.camera.CameraBankActivity;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushManager;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -104,6 +111,33 @@ public class JsBridgeTest {
             call(handler, "{\"package\":\"p\",\"nonceStr\":\"n\",\"partnerId\":\"1\",\"prepayId\":\"2\",\"sign\":\"s\",\"timestamp\":\"3\"}");
             assertTrue(handler, AppStart.waitFor(() -> "no install".equals(toPage().opt("responseData"))));
         }
+    }
+
+    /**
+     * WeChat itself can't run here, and the SDK takes answers only from it: a proxy plays the
+     * SDK's IWXAPI, handing the answer in the intent to the handler as the SDK does.
+     */
+    @Test
+    public void weChatAnswersReachThePageThroughTheEntryActivity() throws Exception {
+        HtmlInterface.wxservice.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("handleIntent")) {
+                        ((IWXAPIEventHandler) args[1]).onResp(new SendAuth.Resp(((Intent) args[0]).getExtras()));
+                    }
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        call("callWXAuth", "{\"state\":\"s1\"}");
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "C1";
+        resp.state = "s1";
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup();
+        assertTrue(pageGot("weixinAuthListener"));
+        JSONObject auth = new JSONObject(toPage().getString("data"));
+        assertEquals("C1", auth.getString("code"));
+        assertEquals("3", auth.getString("type"));
     }
 
     @Test

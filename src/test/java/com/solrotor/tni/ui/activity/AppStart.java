@@ -31,6 +31,7 @@ public final class AppStart {
         CAPManager.initNetWorkListener();
         CAPManager.ALL_GLOBALSANDBOX.clear();
         com.hp.eos.android.service.ShakeService.mShakeListener = null;
+        com.solrotor.tni.cus.widget.HtmlInterface.wxservice = null;
         com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
     }
 
