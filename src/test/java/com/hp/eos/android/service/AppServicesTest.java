@@ -90,4 +90,27 @@ public class AppServicesTest {
         assertEquals("a+b%26c", global(APP, "encoded"));
         assertEquals("a b&c", global(APP, "decoded"));
     }
+
+    @Test
+    public void copyFileCopiesIntoThePhotoAlbumAndNothingFromOutsideTheAppData() throws Exception {
+        File data = AppStart.globalSandbox().getAppSandbox(APP).resolveFile("data://" + APP + "/pic.jpg");
+        data.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(data);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        File outside = new File(data.getParentFile().getParentFile(), "secret.txt");
+        new FileOutputStream(outside).close();
+
+        // on a device DCIM lies in the external storage, as the FileProvider's external-path expects
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        assertEquals(0, run(APP, "local copier = registry.getService('copyfile')\n"
+                + "copier:copyFile('pic.jpg')\ncopier:copyFile('../secret.txt')"));
+        File album = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
+        assertEquals(3, new File(album, "pic.jpg").length());
+        assertTrue(!new File(album.getParentFile(), "secret.txt").exists());
+        android.content.Intent scan = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().get(0);
+        assertEquals(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+    }
 }

@@ -32,6 +32,10 @@ public final class AppStart {
         CAPManager.ALL_GLOBALSANDBOX.clear();
         com.hp.eos.android.service.ShakeService.mShakeListener = null;
         com.solrotor.tni.cus.widget.HtmlInterface.wxservice = null;
+        // FileProvider keeps each authority's roots, which were an earlier test's folders
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
     }
 
