@@ -91,7 +91,8 @@ public class DialogsTest {
             }
         }));
         View root = com.solrotor.tni.ui.activity.CAPActivity.instance.findViewById(com.solrotor.tni.R.id.root_layout);
-        assertNotNull(AppStart.find(root, "Loading"));
+        // the app's own busy overlay (CBusyDialog) spins its image and shows no message
+        assertNotNull(root.findViewById(com.solrotor.tni.R.id.load).getAnimation());
         assertNotNull(AppStart.find(root, "25%"));
         assertEquals("x", global(APP, "busyArg"));
         assertEquals("done", global(APP, "animated"));

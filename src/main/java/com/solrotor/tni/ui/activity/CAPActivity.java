@@ -24,6 +24,7 @@ import com.hp.eos.android.exception.InitializeException;
 import com.hp.eos.android.page.PagePanel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.model.WebViewModel;
+import com.hp.eos.android.service.dialog.DialogFactory;
 import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.android.view.RootLayout;
 import com.image.view.ImageSelectorActivity;
@@ -31,6 +32,8 @@ import com.solrotor.tni.R;
 import com.solrotor.tni.app.AbsApplication;
 import com.solrotor.tni.camera.CameraBankActivity;
 import com.solrotor.tni.cus.widget.HtmlInterface;
+import com.solrotor.tni.dialog.CBusyDialog;
+import com.solrotor.tni.dialog.CProgressDialog;
 import com.solrotor.tni.cus.widget.WebViewWidget;
 import com.solrotor.tni.service.LUA_CopyFileServiceImpl;
 import com.solrotor.tni.service.NotifyService;
@@ -96,6 +99,9 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
         });
         globalSandbox.setConfig(config);
         rootLayout.setGlobalSandbox(globalSandbox);
+        // the app's own busy and progress overlays
+        DialogFactory.BUSY_DIALOG = CBusyDialog.class;
+        DialogFactory.PROGRESS_DIALOG = CProgressDialog.class;
         globalSandbox.dialogService.initDialogService(rootLayout, this);
         pageController = new PageControllerImpl(getSupportFragmentManager(), globalSandbox, R.id.page_container, this);
         InstallController installController = new InstallController(this, globalSandbox, this);
