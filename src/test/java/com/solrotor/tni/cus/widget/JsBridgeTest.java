@@ -216,6 +216,19 @@ public class JsBridgeTest {
         assertTrue(AppStart.waitFor(() -> pageGot("imagePickerListener")));
         assertEquals("/a.jpg,/b.jpg", toPage().getString("data"));
 
+        android.content.pm.ResolveInfo systemCamera = new android.content.pm.ResolveInfo();
+        systemCamera.activityInfo = new android.content.pm.ActivityInfo();
+        systemCamera.activityInfo.packageName = "com.example.camera";
+        systemCamera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), systemCamera);
+        call("callCamera", null);
+        ShadowActivity.IntentForResult os = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, os.intent.getAction());
+        String taken = HtmlInterface.cameraPath;
+        shadow.receiveResult(os.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(AppStart.waitFor(() -> pageGot("cameraListener")));
+        assertEquals(taken, toPage().getString("data"));
+
         call("callIDCardCamera", "true");
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
@@ -234,6 +247,17 @@ public class JsBridgeTest {
         assertEquals(CameraBankActivity.class.getName(), bank.intent.getComponent().getClassName());
         shadow.receiveResult(bank.intent, Activity.RESULT_CANCELED, null);
         assertTrue(AppStart.waitFor(() -> pageGot("bankCardCameraCancelListener")));
+    }
+
+    @Test
+    public void savePicWritesThePageImageToTheAlbum() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        call("callSavePic", new JSONObject().put("name", "shot")
+                .put("base64", "data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)));
+        File saved = new File(toPage().getString("responseData"));
+        assertTrue(saved.getPath(), saved.length() > 0);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved.getPath()));
     }
 
     @Test
