@@ -159,7 +159,7 @@ public class DeviceServicesTest {
 
     /** A provider answering every query with the rows of its subclass. */
     public abstract static class RowsProvider extends android.content.ContentProvider {
-        abstract Object[][] rows();
+        protected abstract Object[][] rows();
 
         @Override
         public boolean onCreate() {
@@ -201,7 +201,7 @@ public class DeviceServicesTest {
     /** The phone rows of the address book: name, number, contact id. */
     public static class PhonesProvider extends RowsProvider {
         @Override
-        Object[][] rows() {
+        protected Object[][] rows() {
             return new Object[][] { { "Zoe", "111", 1 }, { "Adam", "222", 2 }, { "Zoe", "333", 1 }, { "Nobody", "", 3 } };
         }
     }
@@ -209,7 +209,7 @@ public class DeviceServicesTest {
     /** The media store's images, newest first: id, name, path, size, height, width, added, modified. */
     public static class ImagesProvider extends RowsProvider {
         @Override
-        Object[][] rows() {
+        protected Object[][] rows() {
             return new Object[][] { { 1, "s.png", "/sdcard/Pictures/Screenshots/s.png", 10, 4, 3, 3, 3 },
                     { 2, "b.jpg", "/sdcard/DCIM/Camera/b.jpg", 20, 4, 3, 2, 2 },
                     { 3, "a.jpg", "/sdcard/DCIM/camera/a.jpg", 30, 4, 3, 1, 1 } };

@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.download.DownLoadService;
 import com.download.DownLoadTask;
@@ -33,7 +35,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -205,16 +206,31 @@ public class JsBridgeTest {
         }
     }
 
+    /** The media store's image paths. */
+    public static class ImagePaths extends com.hp.eos.android.service.DeviceServicesTest.RowsProvider {
+        @Override
+        protected Object[][] rows() {
+            return new Object[][] { { "/a.jpg" }, { "/b.jpg" }, { "/c.jpg" }, { "/d.jpg" } };
+        }
+    }
+
     @Test
     public void pickedAndTakenImagesReachThePage() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         call("callImagePicker", "3");
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        assertEquals(ImageSelectorActivity.class.getName(), picker.intent.getComponent().getClassName());
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(ImageSelectorActivity.REQUEST_OUTPUT, new ArrayList<>(Arrays.asList("/a.jpg", "/b.jpg"))));
+        Robolectric.setupContentProvider(ImagePaths.class, MediaStore.AUTHORITY);
+        ImageSelectorActivity selector = Robolectric.buildActivity(ImageSelectorActivity.class, picker.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) selector.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(1);
+        for (int i = 0; i < 4; i++) {
+            list.performItemClick(null, i, i);
+        }
+        root.getChildAt(0).performClick();
+        // at most three, as the page asked
+        shadow.receiveResult(picker.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         assertTrue(AppStart.waitFor(() -> pageGot("imagePickerListener")));
-        assertEquals("/a.jpg,/b.jpg", toPage().getString("data"));
+        assertEquals("/a.jpg,/b.jpg,/c.jpg", toPage().getString("data"));
 
         android.content.pm.ResolveInfo systemCamera = new android.content.pm.ResolveInfo();
         systemCamera.activityInfo = new android.content.pm.ActivityInfo();
