@@ -159,6 +159,11 @@ public class ListAndScrollTest {
 
         page.runLuaBufferDirect("pane:setContentOffset(0, 300)\nstrip:setContentOffset(150, 0)", null);
         idle();
+        // the horizontal offset scrolls smoothly, a step each drawn frame; Robolectric draws none
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            strip.innerView().computeScroll();
+        }
 
         ScrollView vertical = (ScrollView) ((PullToRefreshBase<?>) pane.innerView()).getRefreshableView();
         assertEquals(300, vertical.getScrollY());
