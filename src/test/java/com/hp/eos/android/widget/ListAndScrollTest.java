@@ -35,15 +35,7 @@ public class ListAndScrollTest {
 
     private void open(final String pageId) throws Exception {
         AppStart.start();
-        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
-                .runLuaBufferDirect("helper:pushPage{ pageId = '" + pageId + "' }", null);
-        AppStart.waitFor(new AppStart.Condition() {
-            @Override
-            public boolean holds() {
-                return AppStart.globalSandbox().getPageSandbox("Bootstrap", pageId) != null;
-            }
-        });
-        page = AppStart.globalSandbox().getPageSandbox("Bootstrap", pageId);
+        page = AppStart.openPage(pageId);
         idle();
     }
 

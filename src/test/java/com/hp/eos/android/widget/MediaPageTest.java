@@ -49,16 +49,8 @@ public class MediaPageTest {
     public void open() throws Exception {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         AppStart.start();
-        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
-                .runLuaBufferDirect("helper:pushPage{ pageId = 'media' }", null);
-        AppStart.waitFor(new AppStart.Condition() {
-            @Override
-            public boolean holds() {
-                return AppStart.globalSandbox().getPageSandbox("Bootstrap", "media") != null;
-            }
-        });
+        page = AppStart.openPage("media");
         idle();
-        page = AppStart.globalSandbox().getPageSandbox("Bootstrap", "media");
         web = ((WebViewWidget) AppStart.pageObject(page, "web")).webView;
         client = shadowOf(web).getWebViewClient();
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -19,22 +18,17 @@ import android.widget.ListView;
 import com.download.DownLoadService;
 import com.download.DownLoadTask;
 import com.hp.eos.android.activity.CameraActivity;
-import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.service.WeixinServiceTest;
 import com.image.view.ImageSelectorActivity;
 import com.jsbridge.WVJBWebView;
-import com.solrezo.order.wxapi.WXEntryActivity;
 import com.solrotor.tni.camera.CameraBankActivity;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushManager;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -67,11 +61,7 @@ public class JsBridgeTest {
     @Before
     public void open() throws Exception {
         activity = AppStart.start();
-        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
-                .runLuaBufferDirect("helper:pushPage{ pageId = 'media' }", null);
-        assertTrue(AppStart.waitFor(() -> AppStart.globalSandbox().getPageSandbox("Bootstrap", "media") != null));
-        PageSandbox page = AppStart.globalSandbox().getPageSandbox("Bootstrap", "media");
-        web = ((WebViewWidget) AppStart.pageObject(page, "web")).webView;
+        web = ((WebViewWidget) AppStart.pageObject(AppStart.openPage("media"), "web")).webView;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -114,27 +104,11 @@ public class JsBridgeTest {
         }
     }
 
-    /**
-     * WeChat itself can't run here, and the SDK takes answers only from it: a proxy plays the
-     * SDK's IWXAPI, handing the answer in the intent to the handler as the SDK does.
-     */
     @Test
     public void weChatAnswersReachThePageThroughTheEntryActivity() throws Exception {
-        HtmlInterface.wxservice.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
-                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("handleIntent")) {
-                        ((IWXAPIEventHandler) args[1]).onResp(new SendAuth.Resp(((Intent) args[0]).getExtras()));
-                    }
-                    return method.getReturnType() == boolean.class ? true : null;
-                }));
+        HtmlInterface.wxservice.setApi(WeixinServiceTest.answeringApi());
         call("callWXAuth", "{\"state\":\"s1\"}");
-
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "C1";
-        resp.state = "s1";
-        Bundle answer = new Bundle();
-        resp.toBundle(answer);
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup();
+        WeixinServiceTest.answerAuth("C1", "s1");
         assertTrue(pageGot("weixinAuthListener"));
         JSONObject auth = new JSONObject(toPage().getString("data"));
         assertEquals("C1", auth.getString("code"));

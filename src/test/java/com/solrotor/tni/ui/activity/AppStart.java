@@ -49,6 +49,16 @@ public final class AppStart {
         return activity;
     }
 
+    /** Pushes a page of the bootstrap app from its first page, as a script does, and waits for it. */
+    public static com.hp.eos.android.sandbox.PageSandbox openPage(final String pageId) throws Exception {
+        globalSandbox().getPageSandbox("Bootstrap", "index")
+                .runLuaBufferDirect("helper:pushPage{ pageId = '" + pageId + "' }", null);
+        if (!waitFor(() -> globalSandbox().getPageSandbox("Bootstrap", pageId) != null)) {
+            throw new AssertionError("the page " + pageId + " did not open");
+        }
+        return globalSandbox().getPageSandbox("Bootstrap", pageId);
+    }
+
     public static GlobalSandbox globalSandbox() {
         return CAPManager.getLastGlobalSandbox();
     }
