@@ -145,7 +145,7 @@ public class LuaState {
     // ---------------------------------------------------------------- the stack
 
     private List<LuaValue> stack() {
-        ArrayList<LuaValue> frame = td.frames.peek();
+        ArrayList<LuaValue> frame = td.frames.get().peek();
         return frame != null ? frame : td.base;
     }
 
@@ -592,7 +592,17 @@ public class LuaState {
         final Root root;
         final long handle = NEXT_HANDLE.getAndIncrement();
         final ArrayList<LuaValue> base = new ArrayList<LuaValue>();
-        final Deque<ArrayList<LuaValue>> frames = new ArrayDeque<ArrayList<LuaValue>>();
+        /**
+         * The frames of the calls into Java, apart for each Java thread: while one thread's call
+         * runs without the lock, another thread that takes it works on the base stack, not in
+         * that call's frame.
+         */
+        final ThreadLocal<Deque<ArrayList<LuaValue>>> frames = new ThreadLocal<Deque<ArrayList<LuaValue>>>() {
+            @Override
+            protected Deque<ArrayList<LuaValue>> initialValue() {
+                return new ArrayDeque<ArrayList<LuaValue>>();
+            }
+        };
         final ThreadValue value = new ThreadValue(this);
         volatile LuaThread coroutine;
         volatile boolean resumable;
@@ -638,11 +648,11 @@ public class LuaState {
         public Varargs invoke(Varargs args) {
             ThreadData t = root.running();
             ArrayList<LuaValue> frame = root.frame(args);
-            t.frames.push(frame);
+            t.frames.get().push(frame);
             try {
                 return results(frame, closure.closeure(new LuaState(t)));
             } finally {
-                t.frames.pop();
+                t.frames.get().pop();
             }
         }
     }
@@ -753,7 +763,7 @@ public class LuaState {
         Varargs callJava(Varargs args, JavaCall call, boolean yieldOnZero) {
             ThreadData t = running();
             ArrayList<LuaValue> frame = frame(args);
-            t.frames.push(frame);
+            t.frames.get().push(frame);
             int holds = releaseAll();
             Varargs ret;
             try {
@@ -764,7 +774,7 @@ public class LuaState {
                 throw new LuaError(e);
             } finally {
                 reacquire(holds);
-                t.frames.pop();
+                t.frames.get().pop();
             }
             if (yieldOnZero && ret.narg() == 0 && t.resumable && t.coroutine != null) {
                 holds = releaseAll();
