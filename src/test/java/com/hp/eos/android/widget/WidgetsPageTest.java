@@ -50,6 +50,9 @@ public class WidgetsPageTest {
                 .runLuaBufferDirect("helper:pushPage{ pageId = 'widgets' }", null);
         assertNotNull(AppStart.waitForText(activity, "Widgets"));
         page = AppStart.globalSandbox().getPageSandbox("Bootstrap", "widgets");
+        // onCreated runs on another thread and may still be setting handlers when the page shows
+        assertTrue(AppStart.waitFor(() -> events() instanceof List && events().contains("created")));
+        events();
     }
 
     /** The widget the page's scripts know by this id. */
@@ -170,17 +173,18 @@ public class WidgetsPageTest {
 
         ((LinearLayout) view("tools")).getChildAt(0).performClick();
 
+        // some events reach the script from other threads, so they are waited for all together
+        final List<String> expected = Arrays.asList("down", "up", "toggled:false", "focus",
+                "typed:01234567", "done", "blur", "touch down", "touch move", "touch up", "tool1");
         AppStart.waitFor(new AppStart.Condition() {
             @Override
             public boolean holds() {
-                return events().contains("tool1");
+                return events().containsAll(expected);
             }
         });
         List<?> events = events();
-        System.out.println(events);
         assertEquals(1, java.util.Collections.frequency(events, "pressed"));
-        assertTrue(events.toString(), events.containsAll(Arrays.asList("down", "up", "toggled:false", "focus",
-                "typed:01234567", "done", "blur", "touch down", "touch move", "touch up", "tool1")));
+        assertTrue(events.toString(), events.containsAll(expected));
         assertEquals("01234567", name.getText().toString());
     }
 
