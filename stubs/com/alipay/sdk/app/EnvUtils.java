@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Alipay SDK's environment switch, which no registry serves here.
+ * Stand-in for the Alipay SDK's environment switch, which no registry serves here. With no
+ * payment service behind PayTask, there is no environment to switch to.
  */
 package com.alipay.sdk.app;
 
@@ -8,9 +9,6 @@ public class EnvUtils {
         ONLINE, SANDBOX
     }
 
-    private static EnvEnum env = EnvEnum.ONLINE;
-
     public static void setEnv(EnvEnum value) {
-        env = value;
     }
 }
