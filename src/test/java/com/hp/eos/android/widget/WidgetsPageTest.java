@@ -46,10 +46,8 @@ public class WidgetsPageTest {
     @Before
     public void openWidgetsPage() throws Exception {
         activity = AppStart.start();
-        AppStart.globalSandbox().getPageSandbox("Bootstrap", "index")
-                .runLuaBufferDirect("helper:pushPage{ pageId = 'widgets' }", null);
+        page = AppStart.openPage("widgets");
         assertNotNull(AppStart.waitForText(activity, "Widgets"));
-        page = AppStart.globalSandbox().getPageSandbox("Bootstrap", "widgets");
         // onCreated runs on another thread and may still be setting handlers when the page shows
         assertTrue(AppStart.waitFor(() -> events() instanceof List && events().contains("created")));
         events();
