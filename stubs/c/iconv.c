@@ -1,6 +1,3 @@
 /* Stand-in for the native iconv library that ZBarDecoder loads before the native ZBar decoder,
  * which no registry serves here: the ZBar stand-in in stubs/net/sourceforge/zbar decodes in Java
  * (with ZXing) and needs no character conversion, so this library only has to load. */
-int iconv_stand_in_loaded(void) {
-    return 1;
-}

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the WVJBWebView JavaScript-bridge library, which no registry serves here. The page
  * and Java call each other's handlers by name over the WebView's JavaScript interface
- * "WVJBInterface": the page posts {handlerName, data, callbackId} or {responseId, responseData};
- * Java sends the same messages to the bridge script it puts in each loaded page.
+ * "WVJBInterface": the page posts {handlerName, data, callbackId} and gets {responseId,
+ * responseData} back; Java sends {handlerName, data} to the bridge script it puts in each loaded
+ * page.
  */
 package com.jsbridge;
 
@@ -37,11 +38,9 @@ public class WVJBWebView extends WebView {
             + "window.WebViewJavascriptBridge={registerHandler:function(h,f){hs[h]=f;},"
             + "callHandler:function(h,d,c){var m={handlerName:h,data:d};if(c){m.callbackId='js'+(++n);cbs[m.callbackId]=c;}post(m);},"
             + "_handleMessageFromJava:function(m){if(m.responseId){var c=cbs[m.responseId];delete cbs[m.responseId];if(c)c(m.responseData);return;}"
-            + "var f=hs[m.handlerName];if(f)f(m.data,function(r){if(m.callbackId)post({responseId:m.callbackId,responseData:r});});}};})();";
+            + "var f=hs[m.handlerName];if(f)f(m.data,function(){});}};})();";
 
     private final Map<String, WVJBHandler> handlers = new HashMap<String, WVJBHandler>();
-    private final Map<String, WVJBResponseCallback> responseCallbacks = new HashMap<String, WVJBResponseCallback>();
-    private int uniqueId = 0;
 
     public WVJBWebView(Context context) {
         super(context);
@@ -59,11 +58,6 @@ public class WVJBWebView extends WebView {
         try {
             message.put("handlerName", handlerName);
             message.put("data", data);
-            if (callback != null) {
-                String callbackId = "java" + (++uniqueId);
-                responseCallbacks.put(callbackId, callback);
-                message.put("callbackId", callbackId);
-            }
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -85,17 +79,10 @@ public class WVJBWebView extends WebView {
         }
     }
 
-    /** A message from the page: a call of a Java handler, or the answer to a callHandler. */
+    /** A message from the page: a call of a Java handler. */
     void dispatch(String json) {
         try {
             JSONObject message = new JSONObject(json);
-            if (message.has("responseId")) {
-                WVJBResponseCallback callback = responseCallbacks.remove(message.getString("responseId"));
-                if (callback != null) {
-                    callback.onResult(message.opt("responseData"));
-                }
-                return;
-            }
             WVJBHandler handler = handlers.get(message.optString("handlerName"));
             if (handler == null) {
                 return;

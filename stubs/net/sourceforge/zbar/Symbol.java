@@ -12,7 +12,6 @@ public class Symbol {
     public static final int ISBN13 = 14;
     public static final int CODE128 = 128;
     public static final int QRCODE = 64;
-    public static final int EAN13 = 13;
 
     private final String data;
     private final int type;

@@ -24,7 +24,8 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
             onTextMessage(context, new XGPushTextMessage(intent.getStringExtra("title"),
                     intent.getStringExtra("content"), intent.getStringExtra("custom_content")));
         } else if (ACTION_FEEDBACK.equals(intent.getAction())) {
-            int code = intent.getIntExtra(EXTRA_CODE, SUCCESS);
+            // a feedback without a code is a failure
+            int code = intent.getIntExtra(EXTRA_CODE, XGPushManager.ERROR_REFUSED);
             if (OPERATION_REGISTER.equals(intent.getStringExtra(EXTRA_OPERATION))) {
                 onRegisterResult(context, code, new XGPushRegisterResult(null));
             } else {

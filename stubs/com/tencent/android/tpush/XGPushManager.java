@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tencent push SDK's manager (see XGPushBaseReceiver). No push server is
- * there, so a registration is always refused; an unregistration succeeds. Each result reaches
- * the app's receivers as the SDK's feedback broadcast.
+ * there, so a registration is always refused, and an unregistration is refused too, since nothing
+ * can have registered. Each result reaches the app's receivers as the SDK's feedback broadcast.
  */
 package com.tencent.android.tpush;
 
@@ -16,7 +16,7 @@ public class XGPushManager {
     }
 
     public static void unregisterPush(Context context) {
-        feedback(context, "unregister", XGPushBaseReceiver.SUCCESS);
+        feedback(context, "unregister", ERROR_REFUSED);
     }
 
     private static void feedback(Context context, String operation, int code) {

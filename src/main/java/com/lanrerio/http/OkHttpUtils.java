@@ -10,7 +10,7 @@ import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.data.DBCache;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.service.HttpServiceImpl;
-import com.lanrerio.utils.CLog;
+import com.hp.eos.android.utils.CLog;
 import com.hp.eos.android.utils.JSONUtil;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.view.ProgressMonitor;
@@ -848,7 +848,7 @@ public class OkHttpUtils {
                         httpResponseListener.onResponse(new Gson().fromJson(data, (Type) httpResponseListener.getType()),
                                 response.headers());
                     } else {
-                        httpResponseListener.onResponse((T) data, response.headers());
+                        httpResponseListener.onResponse(data, response.headers());
                     }
                 } catch (Exception e) {// 确保解析异常也可以回调
                     CLog.d("Http Exception:", e.getMessage());

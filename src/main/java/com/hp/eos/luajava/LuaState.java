@@ -245,18 +245,6 @@ public class LuaState {
         return get(idx).isboolean();
     }
 
-    public boolean isNumber(int idx) {
-        return get(idx).type() == LuaValue.TNUMBER;
-    }
-
-    public boolean isString(int idx) {
-        return get(idx).isstring();
-    }
-
-    public boolean isTable(int idx) {
-        return get(idx).istable();
-    }
-
     public boolean isFunction(int idx) {
         return get(idx).isfunction();
     }
@@ -329,11 +317,6 @@ public class LuaState {
 
     public void rawGetI(int idx, int n) {
         push(get(idx).rawget(n));
-    }
-
-    public void rawSetI(int idx, int n) {
-        LuaValue t = get(idx);
-        t.rawset(n, popValue());
     }
 
     public int getMetaTable(int idx) {
@@ -713,7 +696,6 @@ public class LuaState {
             globals.set("LuaError", api(LuaAndroidAPI.class, "LuaError"));
         }
 
-        /** The thread that runs Lua on this Java thread (the main thread when none is set). */
         /** toLuaTable() with the running state set on the object for the call, as LuaJavaAPI does. */
         LuaTable tableOf(LuaTableCompatible obj) {
             if (!(obj instanceof LuaTableCompatibleState)) {
@@ -727,6 +709,7 @@ public class LuaState {
             }
         }
 
+        /** The thread that runs Lua on this Java thread (the main thread when none is set). */
         ThreadData running() {
             ThreadData t = RUNNING.get();
             return t != null && t.root == this ? t : main;

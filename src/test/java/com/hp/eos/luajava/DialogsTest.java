@@ -10,10 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.solrotor.tni.ui.activity.AppStart;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +75,6 @@ public class DialogsTest {
 
     @Test
     public void busyAndProgressShowOverThePages() throws Exception {
-        GlobalSandbox gs = AppStart.globalSandbox();
         run(APP, "helper:startBusy('30%', 'Loading')\n"
                 + "EOS.busy(function(a) busyArg = a end, 'x')\n"
                 + "helper:setProgress(0.25)\n"

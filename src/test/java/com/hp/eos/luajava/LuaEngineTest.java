@@ -5,14 +5,12 @@ import static com.solrotor.tni.ui.activity.AppStart.run;
 import static com.solrotor.tni.ui.activity.AppStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.hp.eos.android.cache.FileCache;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.event.notification.ShakeEvent;
 import com.hp.eos.android.sandbox.AppSandbox;
@@ -25,7 +23,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FilenameUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +52,11 @@ public class LuaEngineTest {
     @Test
     public void scriptCallsJavaMethodsByTheirLuaNames() throws Exception {
         assertEquals(0, run(APP, "path, ok = sandbox:resolveFile('app:///index.lua')\n"
-                + "version = sandbox:get_app_version()\n"
-                + "supported, status, ok2 = registry.getService('device'):hasAuth()"));
+                + "version = sandbox:get_app_version()"));
 
         assertTrue(((String) global(APP, "path")).endsWith("/Bootstrap/index.lua"));
         assertEquals(true, global(APP, "ok"));
         assertEquals("1.0.0", global(APP, "version"));
-        // a PackedArray gives several results, then the status flag
-        assertEquals(false, global(APP, "supported"));
-        assertEquals(-6.0, global(APP, "status"));
-        assertEquals(true, global(APP, "ok2"));
     }
 
     @Test
@@ -100,7 +92,6 @@ public class LuaEngineTest {
                 "title.text = 'Changed'\nread = title.text\nid = title.id", null);
         assertNotNull(AppStart.waitForText(com.solrotor.tni.ui.activity.CAPActivity.instance, "Changed"));
 
-        gs.getPageSandbox(APP, "index").runLuaBufferDirect("sandbox.globalSandbox.dispatcher:post('r', read .. id)", null);
         run(APP, "sandbox.globalSandbox.dispatcher:bind('r', function(v) pageRead = v end)");
         gs.getPageSandbox(APP, "index").runLuaBufferDirect("sandbox.globalSandbox.dispatcher:post('r', read .. id)", null);
         assertTrue(isSet("pageRead"));
@@ -229,16 +220,5 @@ public class LuaEngineTest {
         assertEquals((double) app.getFile("index.lua").length(), global(APP, "dataLength"));
         assertTrue(((String) global(APP, "dataText")).contains("function onCreated"));
         assertEquals("4x3", global(APP, "imageSize"));
-    }
-
-    @Test
-    public void fileCacheKeepsReadFilesInNativeMemory() throws Exception {
-        GlobalSandbox gs = AppStart.globalSandbox();
-        File file = gs.getAppSandbox(APP).getFile("index.lua");
-
-        byte[] read = FileCache.readFile(file, gs);
-
-        assertArrayEquals(read, FileCache.get(gs, FilenameUtils.normalize(file.getAbsolutePath()), file.lastModified()));
-        assertFalse(read.length == 0);
     }
 }

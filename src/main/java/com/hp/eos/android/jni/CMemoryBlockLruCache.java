@@ -72,6 +72,7 @@ public class CMemoryBlockLruCache {
         CMemoryBlock block = new CMemoryBlock(data);
         block.setTimestamp(timestamp);
         cache.put(key, block);
+        cache.evictAll();
     }
 
     public void evictAll() {

@@ -471,10 +471,6 @@ public class HttpServiceImpl implements HttpService {
 					builder.addHeader("Range", "bytes=" + downloadedLength + "-");
 				}
 				builder.addHeader("User-Agent", "ua:"+System.getProperty("http.agent"));
-				if (etag != null) {
-					// The cached copy is still good when the server answers with the same ETag.
-					builder.addHeader("If-None-Match", etag);
-				}
 				Request request = builder.build();
 				Call call = mOkHttpClient.newCall(request);
 				Response response = null;

@@ -1,6 +1,7 @@
 package com.hp.eos.android.service;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.view.ViewGroup;
 
@@ -79,18 +80,19 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 	}
 	
 	/**
-	 * The argument must be a LuaImage. PNG data is decoded using the bitmap's width and height.
+	 * The argument must be a LuaImage. Its bitmap is read as a greyscale frame of its width and height.
 	 * Returns an empty list when nothing is found.
 	 */
 	public List<Map<String, Object>> scanImage(Object _image) {
 		List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 
 		LuaImage image = (LuaImage)_image;
-		int width = image.bit.getWidth();
-		int height = image.bit.getHeight();
+		Bitmap bitmap = image.getImage();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		// the decoder reads a greyscale (Y800) frame, one byte a pixel, as the camera gives it
 		int[] argb = new int[width * height];
-		image.bit.getPixels(argb, 0, width, 0, 0, width, height);
+		bitmap.getPixels(argb, 0, width, 0, 0, width, height);
 		byte[] grey = new byte[argb.length];
 		for (int i = 0; i < argb.length; i++) {
 			grey[i] = (byte) ((((argb[i] >> 16) & 0xff) * 299 + ((argb[i] >> 8) & 0xff) * 587 + (argb[i] & 0xff) * 114) / 1000);

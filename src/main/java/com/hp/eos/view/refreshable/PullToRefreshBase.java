@@ -67,10 +67,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.scrollingWhileRefreshing = enabled;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /** Builds the header when the widget has a layout for it. */
     public void updateUIForMode() {
         info.getPullDragDownView();

@@ -38,11 +38,13 @@ import com.solrotor.tni.cus.widget.WebViewWidget;
 import com.solrotor.tni.service.LUA_CopyFileServiceImpl;
 import com.solrotor.tni.service.NotifyService;
 
+import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -85,7 +87,7 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
         }
         CAPManager.DEFAULT_CONFIG = config;
 
-        globalSandbox = new GlobalSandbox(this, new GlobalSandbox.GlobalRootPath() {
+        GlobalSandbox.GlobalRootPath rootPath = new GlobalSandbox.GlobalRootPath() {
             @Override
             public File getRootFile() {
                 File external = config.getStorage() == Storage.INTERNAL ? null : getExternalFilesDir(null);
@@ -96,7 +98,8 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
             public String boot() {
                 return config.getAppBootstrap();
             }
-        });
+        };
+        globalSandbox = new GlobalSandbox(this, rootPath);
         globalSandbox.setConfig(config);
         rootLayout.setGlobalSandbox(globalSandbox);
         // the app's own busy and progress overlays
@@ -105,7 +108,13 @@ public class CAPActivity extends FragmentActivity implements InstallControllCall
         globalSandbox.dialogService.initDialogService(rootLayout, this);
         pageController = new PageControllerImpl(getSupportFragmentManager(), globalSandbox, R.id.page_container, this);
         InstallController installController = new InstallController(this, globalSandbox, this);
-        globalSandbox.start(pageController, installController);
+        String[] envs = StringUtils.split(properties.getProperty("envs"), ',');
+        if (properties.getProperty("env") == null && envs != null) {
+            // no env set: the user picks one of the listed ones ("<key>=<label>"), which starts the sandbox
+            installController.askForEnv(properties, Arrays.asList(envs), rootPath, pageController, installController);
+        } else {
+            globalSandbox.start(pageController, installController);
+        }
     }
 
     /** The size of the page container, in pixels. */

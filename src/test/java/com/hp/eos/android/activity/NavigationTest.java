@@ -11,8 +11,6 @@ import com.hp.eos.android.sandbox.PageSandbox;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +27,7 @@ public class NavigationTest {
     @Before
     public void start() throws Exception {
         activity = AppStart.start();
-        Field field = CAPActivity.class.getDeclaredField("pageController");
-        field.setAccessible(true);
-        controller = (PageControllerImpl) field.get(activity);
-    }
-
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        controller = AppStart.pageController(activity);
     }
 
     private String top() {
@@ -53,7 +42,7 @@ public class NavigationTest {
 
     private void run(String source) throws Exception {
         controller.getTopPage().getPageSandbox().runLuaBufferDirect(source, null);
-        settle();
+        AppStart.idle();
     }
 
     @Test
@@ -103,13 +92,13 @@ public class NavigationTest {
         run("helper:pushApp{ appId = 'Second' }");
         run("keepBack = true");
         activity.onBackPressed();
-        settle();
+        AppStart.idle();
         assertEquals("Second:index", top());
         assertTrue(lifecycle(), lifecycle().endsWith("back"));
 
         run("keepBack = false");
         activity.onBackPressed();
-        settle();
+        AppStart.idle();
         assertEquals("Bootstrap:index", top());
     }
 

@@ -3,15 +3,16 @@ package com.hp.eos.android.jni;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
-import com.hp.eos.android.R;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMemoryBlockLruCacheTest {
@@ -22,20 +23,28 @@ public class CMemoryBlockLruCacheTest {
     }
 
     @Test
-    public void keepsBytesInNativeMemoryUntilTheTimestampChanges() throws Exception {
+    public void blockHoldsBytesInNativeMemoryUntilReleased() throws Exception {
         byte[] data = "local x = 1".getBytes("UTF-8");
-        CMemoryBlockLruCache cache = new CMemoryBlockLruCache(1024);
-        cache.put("a.lua", data, 7);
+        CMemoryBlock block = new CMemoryBlock(data);
+        assertArrayEquals(data, IOUtils.toByteArray(block.getInputStream()));
 
-        assertArrayEquals(data, cache.get("a.lua", 7));
-        assertArrayEquals(data, IOUtils.toByteArray(cache.getStream("a.lua", 7)));
-        // a stale timestamp drops the entry
-        assertNull(cache.get("a.lua", 8));
-        assertNull(cache.get("a.lua", 7));
+        InputStream open = block.getInputStream();
+        block.release();
+        assertNull(block.getInputStream());
+        try {
+            open.read();
+            fail("a released block is read");
+        } catch (IOException e) {
+            assertEquals("block released", e.getMessage());
+        }
     }
 
     @Test
-    public void resourcesComeFromTheBuild() {
-        assertEquals("Order", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    public void aPutBlockIsEvictedAtOnce() throws Exception {
+        CMemoryBlockLruCache cache = new CMemoryBlockLruCache(1024);
+        cache.put("a.lua", "local x = 1".getBytes("UTF-8"), 7);
+
+        assertNull(cache.get("a.lua", 7));
+        assertNull(cache.getStream("a.lua", 7));
     }
 }

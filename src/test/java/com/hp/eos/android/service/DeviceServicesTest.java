@@ -7,22 +7,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Presentation;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
+import com.hp.eos.android.activity.CameraActivity;
 import com.hp.eos.android.conf.CAPManager;
+import com.pelroria.finger.FingerprintIdentify;
 import com.solrotor.tni.ui.activity.AppStart;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The device services, reached from a script of the started container.
@@ -66,7 +97,7 @@ public class DeviceServicesTest {
 
     @Test
     public void emailCallsSmsAndUrlsLeaveAsIntentsAndTheScreenTurns() throws Exception {
-        org.robolectric.shadows.ShadowActivity activity = shadowOf(CAPManager.getCurrentActivity());
+        ShadowActivity activity = shadowOf(CAPManager.getCurrentActivity());
         assertEquals(0, run(APP, "registry.getService('email'):send{recipients = {'a@example.com'}, "
                 + "subject = 'Hi', body = 'text', attachments = {{data = '/sdcard/a.txt'}}}\n"
                 + "helper:phonecall('123')\n"
@@ -89,44 +120,45 @@ public class DeviceServicesTest {
                 email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString());
 
         assertEquals(0, run(APP, "helper:setScreenAutoRotation(1)"));
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR,
                 CAPManager.getCurrentActivity().getRequestedOrientation());
         assertEquals(0, run(APP, "helper:setScreenAutoRotation(0)"));
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                 CAPManager.getCurrentActivity().getRequestedOrientation());
     }
 
     @Test
     public void takePhotoHandsTheCapturedPictureToLua() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        android.app.Activity main = CAPManager.getCurrentActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity main = CAPManager.getCurrentActivity();
         assertEquals(0, run(APP, "helper:takePhoto{allowsCrop = false, camera = true, "
-                + "onsuccess = function(img) photo = img end, oncancel = function() cancelled = true end}"));
+                + "onsuccess = function(img) photo = img:getPath() end, oncancel = function() cancelled = true end}"));
         assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 
         // the container's own camera takes the picture and writes it where the request says
-        com.hp.eos.android.activity.CameraActivity camera = org.robolectric.Robolectric
-                .buildActivity(com.hp.eos.android.activity.CameraActivity.class, started.intent).setup().get();
-        android.view.ViewGroup root = (android.view.ViewGroup) camera.findViewById(android.R.id.content);
-        android.view.ViewGroup frame = (android.view.ViewGroup) root.getChildAt(0);
-        camera.surfaceCreated(((android.view.SurfaceView) frame.getChildAt(0)).getHolder());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        ViewGroup root = (ViewGroup) camera.findViewById(android.R.id.content);
+        ViewGroup frame = (ViewGroup) root.getChildAt(0);
+        camera.surfaceCreated(((SurfaceView) frame.getChildAt(0)).getHolder());
         frame.getChildAt(1).performClick();
         assertTrue(waitFor(camera::isFinishing));
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(camera).getResultCode());
 
-        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(waitFor(() -> global(APP, "photo") != null));
+        File picture = new File((String) global(APP, "photo"));
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output.getLastPathSegment(), picture.getName());
+        assertTrue(picture.exists());
     }
 
     @Test
     public void screenShowsATreeOnTheSecondDisplayAndHidesIt() throws Exception {
-        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        ShadowDisplayManager.addDisplay("w400dp-h300dp");
         assertEquals(0, run(APP, "screen = registry.getService('screen')\n"
                 + "screen:show{qName = 'label', text = 'On the wall', width = 200, height = 40}"));
-        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(shown instanceof android.app.Presentation);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof Presentation);
         assertTrue(shown.isShowing());
         assertTrue(AppStart.find(shown.getWindow().getDecorView(), "On the wall") != null);
 
@@ -136,29 +168,29 @@ public class DeviceServicesTest {
 
     @Test
     public void takePhotoOffersCameraGalleryOrCancel() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.app.Activity main = CAPManager.getCurrentActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = CAPManager.getCurrentActivity();
         String takePhoto = "helper:takePhoto{allowsCrop = false, "
                 + "onsuccess = function(img) picked = img.path end, oncancel = function() cancelled = true end}";
 
         assertEquals(0, run(APP, takePhoto));
-        assertTrue(waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "cancelled"))));
 
         assertEquals(0, run(APP, takePhoto));
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-        java.io.File photo = new java.io.File(AppStart.globalSandbox().getAppFolder(APP), "images/logo.png");
-        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(photo)));
+        File photo = new File(AppStart.globalSandbox().getAppFolder(APP), "images/logo.png");
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
         assertTrue(waitFor(() -> photo.getAbsolutePath().equals(global(APP, "picked"))));
     }
 
     /** A provider answering every query with the rows of its subclass. */
-    public abstract static class RowsProvider extends android.content.ContentProvider {
+    public abstract static class RowsProvider extends ContentProvider {
         protected abstract Object[][] rows();
 
         @Override
@@ -167,9 +199,9 @@ public class DeviceServicesTest {
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+        public Cursor query(Uri uri, String[] projection, String selection,
                 String[] selectionArgs, String sortOrder) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : rows()) {
                 cursor.addRow(row);
             }
@@ -177,22 +209,22 @@ public class DeviceServicesTest {
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+        public int update(Uri uri, ContentValues values, String selection,
                 String[] selectionArgs) {
             return 0;
         }
@@ -218,23 +250,23 @@ public class DeviceServicesTest {
 
     @Test
     public void photoAlbumsGroupTheMediaStoreByFolder() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(ImagesProvider.class, android.provider.MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(ImagesProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(0, run(APP, "registry.getService('photo'):load(function(albums)\n"
                 + "  names = {}\n"
                 + "  for i, a in ipairs(albums) do names[#names + 1] = a.name .. ' ' .. a.size .. ' ' .. a.photos[1].path end\n"
                 + "end)"));
         assertTrue(waitFor(() -> global(APP, "names") != null));
         // sorted by folder name whatever its case, grouped by the exact name, newest first within
-        assertEquals(java.util.Arrays.asList("Camera 1 /sdcard/DCIM/Camera/b.jpg", "camera 1 /sdcard/DCIM/camera/a.jpg",
+        assertEquals(Arrays.asList("Camera 1 /sdcard/DCIM/Camera/b.jpg", "camera 1 /sdcard/DCIM/camera/a.jpg",
                 "Screenshots 1 /sdcard/Pictures/Screenshots/s.png"), global(APP, "names"));
     }
 
     @Test
     public void contactsLoadAfterThePermissionAndWatchChanges() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(PhonesProvider.class, android.provider.ContactsContract.AUTHORITY);
-        android.app.Activity main = CAPManager.getCurrentActivity();
-        String[] permission = { android.Manifest.permission.READ_CONTACTS };
+        Robolectric.setupContentProvider(PhonesProvider.class, ContactsContract.AUTHORITY);
+        Activity main = CAPManager.getCurrentActivity();
+        String[] permission = { Manifest.permission.READ_CONTACTS };
         String load = "registry.getService('contacts'):load(function(svc, ok)\n"
                 + "  loaded = ok; names = {}\n"
                 + "  for i, c in ipairs(svc:getAll()) do names[#names + 1] = c.fullName .. ' ' .. #c.phones end\n"
@@ -242,7 +274,7 @@ public class DeviceServicesTest {
 
         // denied: the script hears nothing
         assertEquals(0, run(APP, load));
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(permission[0], asked.requestedPermissions[0]);
         main.onRequestPermissionsResult(asked.requestCode, permission, new int[] { -1 });
         assertEquals(null, global(APP, "loaded"));
@@ -253,24 +285,24 @@ public class DeviceServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         main.onRequestPermissionsResult(asked.requestCode, permission, new int[] { 0 });
         assertEquals(true, global(APP, "loaded"));
-        assertEquals(java.util.Arrays.asList("Adam 1", "Zoe 2"), global(APP, "names"));
+        assertEquals(Arrays.asList("Adam 1", "Zoe 2"), global(APP, "names"));
 
         assertEquals(0, run(APP, "registry.getService('contacts'):addChangeWatcher(function() changed = true end)"));
-        main.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
+        main.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "changed"))));
     }
 
     @Test
     public void fingerprintAuthAnswersTheScript() throws Exception {
-        android.hardware.fingerprint.FingerprintManager fingerprints = RuntimeEnvironment.getApplication()
-                .getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        FingerprintManager fingerprints = RuntimeEnvironment.getApplication()
+                .getSystemService(FingerprintManager.class);
         assertEquals(0, run(APP, "device = registry.getService('device')\n"
                 + "supported, status = device:hasAuth()"));
         assertEquals(false, global(APP, "supported"));
-        assertEquals((double) com.pelroria.finger.FingerprintIdentify.Auth_TouchIDNotAvailable,
+        assertEquals((double) FingerprintIdentify.Auth_TouchIDNotAvailable,
                 ((Number) global(APP, "status")).doubleValue(), 0);
 
-        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(fingerprints);
+        ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         assertEquals(0, run(APP, "shown = device:auth('Touch the sensor', function(ok, err) authed = ok end)"));
@@ -283,24 +315,24 @@ public class DeviceServicesTest {
 
     @Test
     public void aShakeOfTheDeviceReachesLuaOnceTheSensorPermissionIsGranted() throws Exception {
-        android.app.Activity main = CAPManager.getCurrentActivity();
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) main
+        Activity main = CAPManager.getCurrentActivity();
+        SensorManager sensors = (SensorManager) main
                 .getSystemService(Context.SENSOR_SERVICE);
-        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor
-                .newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = ShadowSensor
+                .newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         assertEquals(0, run(APP, "sandbox.globalSandbox.dispatcher:bind('Shake', function(data) shaken = true end)"));
 
         // the start asked for the sensor permission; the answer starts the listener
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(android.Manifest.permission.BODY_SENSORS, asked.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BODY_SENSORS, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { 0 });
 
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder
                 .newBuilder(accelerometer, new float[] { 0, 0, 0 }).build());
         Thread.sleep(100);
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder
                 .newBuilder(accelerometer, new float[] { 40, 40, 40 }).build());
         assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "shaken"))));
     }

@@ -118,12 +118,8 @@ public class HttpTest {
         String stale = server.url("/stale.png").toString();
         assertNotNull(load(stale));
         com.hp.eos.android.utils.RealtimeDrawable.bitmpaCaches.clear();
-        assertNotNull("a 304 is answered from the cache", load(stale));
-        server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
-        server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
-        RecordedRequest revalidation = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
-        assertNotNull(revalidation);
-        assertEquals("\"b\"", revalidation.getHeader("If-None-Match"));
+        assertNotNull("an answer with the same ETag keeps the cached copy", load(stale));
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.hp.eos.android.widget;
 
+import static com.solrotor.tni.ui.activity.AppStart.events;
 import static com.solrotor.tni.ui.activity.AppStart.global;
+import static com.solrotor.tni.ui.activity.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,13 +41,6 @@ public class ListAndScrollTest {
         idle();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     private Object widget(String id) {
         return AppStart.pageObject(page, id);
     }
@@ -64,11 +59,6 @@ public class ListAndScrollTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static List<?> events() {
-        Object events = global("Bootstrap", "events");
-        return events instanceof List ? (List<?>) events : new ArrayList<Object>();
     }
 
     /** Drags the view down by distance pixels from its top, and lets go. */
@@ -136,11 +126,13 @@ public class ListAndScrollTest {
             }
         }));
         assertEquals(Arrays.asList("pull true", "refresh"), events());
-        assertTrue(pullView.isRefreshing());
+        // the header stays open while the list refreshes
+        View header = pullView.getChildAt(0);
+        assertTrue(header.getLayoutParams().height > 0);
 
         page.runLuaBufferDirect("people:closeDragDown()", null);
         idle();
-        assertTrue(!pullView.isRefreshing());
+        assertEquals(0, header.getLayoutParams().height);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.hp.eos.android.widget;
 
-import static com.solrotor.tni.ui.activity.AppStart.global;
+import static com.solrotor.tni.ui.activity.AppStart.events;
+import static com.solrotor.tni.ui.activity.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,9 +23,6 @@ import com.ant.liao.GifView;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.solrotor.tni.cus.widget.WebViewWidget;
 import com.solrotor.tni.ui.activity.AppStart;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -60,16 +60,13 @@ public class MediaPageTest {
         server.shutdown();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+    /** The bitmap the image view shows (the widget may inset it). */
+    private static Bitmap shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof InsetDrawable) {
+            drawable = ((InsetDrawable) drawable).getDrawable();
         }
-    }
-
-    private static List<?> events() {
-        Object events = global("Bootstrap", "events");
-        return events instanceof List ? (List<?>) events : new ArrayList<Object>();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     @Test
@@ -125,7 +122,7 @@ public class MediaPageTest {
         Thread.sleep(300);
         idle();
         // the broken image leaves the placeholder (16 x 16)
-        assertNotNull(remote.getDrawable());
+        assertEquals(16, shown(remote).getWidth());
 
         Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -135,7 +132,7 @@ public class MediaPageTest {
         assertTrue(AppStart.waitFor(new AppStart.Condition() {
             @Override
             public boolean holds() {
-                return server.getRequestCount() == 2 && remote.getDrawable() != null;
+                return server.getRequestCount() == 2 && shown(remote) != null && shown(remote).getWidth() == 3;
             }
         }));
     }

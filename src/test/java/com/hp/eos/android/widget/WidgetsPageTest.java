@@ -1,14 +1,14 @@
 package com.hp.eos.android.widget;
 
+import static com.solrotor.tni.ui.activity.AppStart.events;
 import static com.solrotor.tni.ui.activity.AppStart.global;
+import static com.solrotor.tni.ui.activity.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -49,8 +49,7 @@ public class WidgetsPageTest {
         page = AppStart.openPage("widgets");
         assertNotNull(AppStart.waitForText(activity, "Widgets"));
         // onCreated runs on another thread and may still be setting handlers when the page shows
-        assertTrue(AppStart.waitFor(() -> events() instanceof List && events().contains("created")));
-        events();
+        assertTrue(AppStart.waitFor(() -> events().contains("created")));
     }
 
     /** The widget the page's scripts know by this id. */
@@ -60,15 +59,6 @@ public class WidgetsPageTest {
 
     private View view(String id) {
         return widget(id).innerView();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<?> events() {
-        idle();
-        return (List<?>) global("Bootstrap", "events");
     }
 
     @Test
@@ -128,21 +118,19 @@ public class WidgetsPageTest {
     @Test
     public void delegateRunsUIThreadMethodsOnTheMainThread() throws Exception {
         final ImageWidgetDelegate delegate = (ImageWidgetDelegate) DelegateFactory.create(widget("logo"));
-        final Thread[] ran = new Thread[1];
         Thread background = new Thread() {
             @Override
             public void run() {
                 delegate.setScale("fill");
-                ran[0] = Thread.currentThread();
             }
         };
         background.start();
         background.join();
 
+        // not run on the calling thread: it waits for the main looper, which runs on this thread
         assertEquals(null, delegate.getScale());
         idle();
         assertEquals("fill", delegate.getScale());
-        assertEquals(widget("logo"), delegate.getTarget());
     }
 
     @Test

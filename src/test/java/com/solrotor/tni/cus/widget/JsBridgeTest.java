@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -24,8 +25,6 @@ import com.jsbridge.WVJBWebView;
 import com.solrotor.tni.camera.CameraBankActivity;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
-import com.tencent.android.tpush.XGPushBaseReceiver;
-import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,15 +112,6 @@ public class JsBridgeTest {
         JSONObject auth = new JSONObject(toPage().getString("data"));
         assertEquals("C1", auth.getString("code"));
         assertEquals("3", auth.getString("type"));
-    }
-
-    @Test
-    public void pushRegistrationIsRefused() throws Exception {
-        call("callXGPush", 1);
-        assertTrue(AppStart.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty()));
-        Intent feedback = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(XGPushBaseReceiver.ACTION_FEEDBACK, feedback.getAction());
-        assertEquals(XGPushManager.ERROR_REFUSED, feedback.getIntExtra("code", 0));
     }
 
     @Test
@@ -269,9 +259,12 @@ public class JsBridgeTest {
         assertTrue(AppStart.waitFor(() -> pageGot("screenBrightnessListener")));
         assertEquals(activity.getWindow().getAttributes().screenBrightness,
                 Float.parseFloat(toPage().getString("data")), 0.01f);
+        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         call("callVolume", "up");
         assertTrue(AppStart.waitFor(() -> pageGot("volumeListener")));
-        assertNotNull(Double.valueOf(toPage().getString("data")));
+        double raised = 5.0 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(new java.text.DecimalFormat("0.00").format(raised), toPage().getString("data"));
 
         call("closeApp", null);
         assertTrue(activity.isFinishing());

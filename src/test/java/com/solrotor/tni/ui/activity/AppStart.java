@@ -7,11 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.hp.eos.android.activity.PageControllerImpl;
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.luajava.LuaState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the program as Android does (the launcher Activity) and waits for what it shows.
@@ -39,10 +44,14 @@ public final class AppStart {
         com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
     }
 
+    /** The controller of the CAPActivity that start() launched, to drive it as Android does. */
+    public static ActivityController<CAPActivity> launched;
+
     /** Launches CAPActivity and waits until the bootstrap app's first page shows. */
     public static CAPActivity start() throws Exception {
         reset();
-        CAPActivity activity = Robolectric.buildActivity(CAPActivity.class).setup().get();
+        launched = Robolectric.buildActivity(CAPActivity.class).setup();
+        CAPActivity activity = launched.get();
         if (waitForText(activity, "Welcome") == null) {
             throw new AssertionError("the first page did not show");
         }
@@ -100,6 +109,27 @@ public final class AppStart {
         } finally {
             L.unlock();
         }
+    }
+
+    /** Runs the main looper a few times, so that what other threads post to it runs too. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** What the bootstrap app's test pages have put in their "events" list; empty before any. */
+    public static List<?> events() {
+        Object events = global("Bootstrap", "events");
+        return events instanceof List ? (List<?>) events : new ArrayList<Object>();
+    }
+
+    /** The launcher's page controller. */
+    public static PageControllerImpl pageController(CAPActivity activity) throws Exception {
+        java.lang.reflect.Field field = CAPActivity.class.getDeclaredField("pageController");
+        field.setAccessible(true);
+        return (PageControllerImpl) field.get(activity);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

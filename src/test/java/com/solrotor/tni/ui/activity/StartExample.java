@@ -3,7 +3,6 @@ package com.solrotor.tni.ui.activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +25,7 @@ public class StartExample {
     public void start() throws Exception {
         CAPActivity activity = AppStart.start();
         View root = activity.findViewById(com.solrotor.tni.R.id.page_container);
-        print(root, "");
+        AppStart.dump(root, "");
 
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -35,16 +34,5 @@ public class StartExample {
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screenshot: " + file.getAbsolutePath());
-    }
-
-    private static void print(View view, String indent) {
-        String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + " [" + view.getLeft() + "," + view.getTop() + " "
-                + view.getWidth() + "x" + view.getHeight() + "]" + text);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
-        }
     }
 }

@@ -6,7 +6,6 @@ package com.hp.eos.android.event.notification;
 public class BaseEvent {
     private final String key;
     private final Object data;
-    private boolean propagationStopped;
 
     public BaseEvent(String key, Object data) {
         this.key = key;
@@ -25,12 +24,9 @@ public class BaseEvent {
         return false;
     }
 
+    /** No action here stops the propagation of an event. */
     public boolean isPropagationStopped() {
-        return propagationStopped;
-    }
-
-    public void stopPropagation() {
-        propagationStopped = true;
+        return false;
     }
 
     @Override
