@@ -23,7 +23,6 @@ import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,8 +87,7 @@ public class FramesModalsAndEnvTest {
     @Test
     @Config(application = EnvListApplication.class)
     public void withAnEnvListTheStartAsksForTheEnv() throws Exception {
-        AppStart.reset();
-        CAPActivity activity = Robolectric.buildActivity(CAPActivity.class).setup().get();
+        CAPActivity activity = AppStart.launch();
         assertNull("nothing starts before the pick", CAPManager.getLastGlobalSandbox());
 
         Button prod = (Button) AppStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Production");

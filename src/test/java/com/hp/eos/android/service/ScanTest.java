@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -47,21 +45,6 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -73,7 +56,7 @@ public class ScanTest {
         assertEquals(0, run(APP, script));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FullDialog && dialog.isShowing());
-        CameraPreview preview = (CameraPreview) find(dialog.getWindow().getDecorView(), CameraPreview.class);
+        CameraPreview preview = (CameraPreview) AppStart.find(dialog.getWindow().getDecorView(), CameraPreview.class::isInstance);
         // Robolectric's holder has no surface, so surfaceChanged starts no preview: it is done here
         Camera camera = (Camera) field(preview, "camera");
         camera.setPreviewCallback((Camera.PreviewCallback) field(preview, "previewCallback"));

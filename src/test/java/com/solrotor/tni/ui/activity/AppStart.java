@@ -14,6 +14,7 @@ import com.hp.eos.luajava.LuaState;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,14 +45,19 @@ public final class AppStart {
         com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
     }
 
-    /** The controller of the CAPActivity that start() launched, to drive it as Android does. */
+    /** The controller of the CAPActivity that launch() launched, to drive it as Android does. */
     public static ActivityController<CAPActivity> launched;
+
+    /** Launches CAPActivity as Android does, after reset(); waits for nothing. */
+    public static CAPActivity launch() throws Exception {
+        reset();
+        launched = Robolectric.buildActivity(CAPActivity.class).setup();
+        return launched.get();
+    }
 
     /** Launches CAPActivity and waits until the bootstrap app's first page shows. */
     public static CAPActivity start() throws Exception {
-        reset();
-        launched = Robolectric.buildActivity(CAPActivity.class).setup();
-        CAPActivity activity = launched.get();
+        CAPActivity activity = launch();
         if (waitForText(activity, "Welcome") == null) {
             throw new AssertionError("the first page did not show");
         }
@@ -165,13 +171,18 @@ public final class AppStart {
         return null;
     }
 
-    public static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+    public static TextView find(View view, final String text) {
+        return (TextView) find(view, (View v) -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The first view of the tree, the view itself included, that matches; null when none does. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
