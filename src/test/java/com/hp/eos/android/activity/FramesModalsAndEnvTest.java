@@ -8,8 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.Button;
 
@@ -19,6 +23,7 @@ import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -116,8 +121,8 @@ public class FramesModalsAndEnvTest {
         }));
 
         // the app leaves the foreground: no process of it is in front any more
-        shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE))
-                .setProcesses(new java.util.ArrayList<android.app.ActivityManager.RunningAppProcessInfo>());
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
         AppStart.launched.pause().stop();
         assertTrue(AppStart.waitFor(new AppStart.Condition() {
             @Override
@@ -132,20 +137,20 @@ public class FramesModalsAndEnvTest {
         CAPActivity activity = AppStart.start();
         AppStart.globalSandbox().nativeActivityService.regist("camera", CameraActivity.class);
         index("helper:pushActivity{ name = 'camera', note = 'x' }");
-        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
 
         final int[] result = new int[2];
-        AppStart.pageController(activity).startActivityForResult(new android.content.Intent(activity, CameraActivity.class), 5,
+        AppStart.pageController(activity).startActivityForResult(new Intent(activity, CameraActivity.class), 5,
                 new PageController.PageActivityIntentCallback() {
                     @Override
-                    public void onResult(int requestCode, int resultCode, android.content.Intent data) {
+                    public void onResult(int requestCode, int resultCode, Intent data) {
                         result[0] = requestCode;
                         result[1] = resultCode;
                     }
                 });
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertEquals(5, result[0]);
-        assertEquals(android.app.Activity.RESULT_OK, result[1]);
+        assertEquals(Activity.RESULT_OK, result[1]);
     }
 }

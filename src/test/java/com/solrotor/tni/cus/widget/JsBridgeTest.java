@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import android.widget.ListView;
 import com.download.DownLoadService;
 import com.download.DownLoadTask;
 import com.hp.eos.android.activity.CameraActivity;
+import com.hp.eos.android.service.DeviceServicesTest;
 import com.hp.eos.android.service.WeixinServiceTest;
 import com.image.view.ImageSelectorActivity;
 import com.jsbridge.WVJBWebView;
@@ -26,9 +32,13 @@ import com.solrotor.tni.camera.CameraBankActivity;
 import com.solrotor.tni.ui.activity.AppStart;
 import com.solrotor.tni.ui.activity.CAPActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.text.DecimalFormat;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -131,7 +141,7 @@ public class JsBridgeTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String range = request.getHeader("Range");
                 if (range == null) {
-                    return new MockResponse().setBody(new Buffer().write(body)).throttleBody(16 * 1024, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    return new MockResponse().setBody(new Buffer().write(body)).throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS);
                 }
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
                 return new MockResponse().setResponseCode(206)
@@ -139,7 +149,7 @@ public class JsBridgeTest {
                         .setBody(new Buffer().write(body, from, body.length - from));
             }
         });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
             String url = server.url("/files/report.pdf").toString();
             File file = DownLoadTask.getSavePath(url);
@@ -171,7 +181,7 @@ public class JsBridgeTest {
     }
 
     /** The media store's image paths. */
-    public static class ImagePaths extends com.hp.eos.android.service.DeviceServicesTest.RowsProvider {
+    public static class ImagePaths extends DeviceServicesTest.RowsProvider {
         @Override
         protected Object[][] rows() {
             return new Object[][] { { "/a.jpg" }, { "/b.jpg" }, { "/c.jpg" }, { "/d.jpg" } };
@@ -196,8 +206,8 @@ public class JsBridgeTest {
         assertTrue(AppStart.waitFor(() -> pageGot("imagePickerListener")));
         assertEquals("/a.jpg,/b.jpg,/c.jpg", toPage().getString("data"));
 
-        android.content.pm.ResolveInfo systemCamera = new android.content.pm.ResolveInfo();
-        systemCamera.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo systemCamera = new ResolveInfo();
+        systemCamera.activityInfo = new ActivityInfo();
         systemCamera.activityInfo.packageName = "com.example.camera";
         systemCamera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), systemCamera);
@@ -231,13 +241,13 @@ public class JsBridgeTest {
 
     @Test
     public void savePicWritesThePageImageToTheAlbum() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         call("callSavePic", new JSONObject().put("name", "shot")
-                .put("base64", "data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)));
+                .put("base64", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
         File saved = new File(toPage().getString("responseData"));
         assertTrue(saved.getPath(), saved.length() > 0);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved.getPath()));
+        assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
     }
 
     @Test
@@ -259,12 +269,12 @@ public class JsBridgeTest {
         assertTrue(AppStart.waitFor(() -> pageGot("screenBrightnessListener")));
         assertEquals(activity.getWindow().getAttributes().screenBrightness,
                 Float.parseFloat(toPage().getString("data")), 0.01f);
-        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         call("callVolume", "up");
         assertTrue(AppStart.waitFor(() -> pageGot("volumeListener")));
         double raised = 5.0 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(new java.text.DecimalFormat("0.00").format(raised), toPage().getString("data"));
+        assertEquals(new DecimalFormat("0.00").format(raised), toPage().getString("data"));
 
         call("closeApp", null);
         assertTrue(activity.isFinishing());

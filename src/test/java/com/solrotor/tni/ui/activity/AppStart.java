@@ -2,18 +2,26 @@ package com.solrotor.tni.ui.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hp.eos.android.activity.PageControllerImpl;
 import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.service.ShakeService;
 import com.hp.eos.luajava.LuaState;
+import com.solrotor.tni.cus.widget.HtmlInterface;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -31,18 +39,18 @@ public final class AppStart {
      * Application, the statics stay) and registers the network receiver with this test's.
      */
     public static void reset() throws Exception {
-        java.lang.reflect.Field receiver = CAPManager.class.getDeclaredField("netWorkStateReceiver");
+        Field receiver = CAPManager.class.getDeclaredField("netWorkStateReceiver");
         receiver.setAccessible(true);
         receiver.set(null, null);
         CAPManager.initNetWorkListener();
         CAPManager.ALL_GLOBALSANDBOX.clear();
-        com.hp.eos.android.service.ShakeService.mShakeListener = null;
-        com.solrotor.tni.cus.widget.HtmlInterface.wxservice = null;
+        ShakeService.mShakeListener = null;
+        HtmlInterface.wxservice = null;
         // FileProvider keeps each authority's roots, which were an earlier test's folders
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        com.hp.eos.android.context.model.ApplicationModelManager.getInstance().clear();
+        ((Map<?, ?>) roots.get(null)).clear();
+        ApplicationModelManager.getInstance().clear();
     }
 
     /** The controller of the CAPActivity that launch() launched, to drive it as Android does. */
@@ -65,7 +73,7 @@ public final class AppStart {
     }
 
     /** Pushes a page of the bootstrap app from its first page, as a script does, and waits for it. */
-    public static com.hp.eos.android.sandbox.PageSandbox openPage(final String pageId) throws Exception {
+    public static PageSandbox openPage(final String pageId) throws Exception {
         globalSandbox().getPageSandbox("Bootstrap", "index")
                 .runLuaBufferDirect("helper:pushPage{ pageId = '" + pageId + "' }", null);
         if (!waitFor(() -> globalSandbox().getPageSandbox("Bootstrap", pageId) != null)) {
@@ -84,7 +92,7 @@ public final class AppStart {
     }
 
     /** The Java object a page's scripts know by this name, such as a widget by its id. */
-    public static Object pageObject(com.hp.eos.android.sandbox.PageSandbox page, String name) {
+    public static Object pageObject(PageSandbox page, String name) {
         LuaState L = page.getState();
         L.lock();
         try {
@@ -133,7 +141,7 @@ public final class AppStart {
 
     /** The launcher's page controller. */
     public static PageControllerImpl pageController(CAPActivity activity) throws Exception {
-        java.lang.reflect.Field field = CAPActivity.class.getDeclaredField("pageController");
+        Field field = CAPActivity.class.getDeclaredField("pageController");
         field.setAccessible(true);
         return (PageControllerImpl) field.get(activity);
     }
@@ -157,7 +165,7 @@ public final class AppStart {
     }
 
     /** Runs the main looper until a view shows the text; null when none does in 20 seconds. */
-    public static TextView waitForText(final android.app.Activity activity, final String text)
+    public static TextView waitForText(final Activity activity, final String text)
             throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
