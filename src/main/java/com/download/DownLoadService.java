@@ -249,10 +249,10 @@ public class DownLoadService {
 		// 下载失败
 		@Override
 		public void onFailed(DownLoadTask task) {
-			queue.remove(0);
+			queue.remove(task);
 			HashMap<String,Object> hashMap2=new HashMap<String, Object>();
 			hashMap2.put("status", DOWNLOAD_STATUS_FAILED);
-			hashMap.put("url",  task.getUrl() );
+			hashMap2.put("url",  task.getUrl() );
 			HtmlInterface.downStatus(hashMap2);
 		}
 
@@ -263,7 +263,7 @@ public class DownLoadService {
 			queue.remove(task);
 			HashMap<String,Object> hashMap2=new HashMap<String, Object>();
 			hashMap2.put("status", DOWNLOAD_STATUS_SUSPEND);
-			hashMap.put("url",  task.getUrl() );
+			hashMap2.put("url",  task.getUrl() );
 			HtmlInterface.downStatus(hashMap2);
 		}
 
@@ -273,7 +273,7 @@ public class DownLoadService {
 			queue.remove(task);
 			HashMap<String,Object> hashMap2=new HashMap<String, Object>();
 			hashMap2.put("status", DOWNLOAD_STATUS_SUSPEND);
-			hashMap.put("url",  task.getUrl() );
+			hashMap2.put("url",  task.getUrl() );
 			HtmlInterface.downStatus(hashMap2);
 		}
 	};
