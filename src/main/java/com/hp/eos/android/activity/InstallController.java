@@ -527,6 +527,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
                             outS[i] = os;
                         } catch (Exception ex) {
                             Log.w("InstallController", "Unable to create " + relativePath, ex);
+                            isInit = false;
                         }
                     }
 
@@ -696,6 +697,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
         File tempApp = new File(parent, "/.tempApp");
 
         if (apps.exists()) {
+            FileUtils.deleteQuietly(tempApp);
             apps.renameTo(tempApp);
 
             if (!apps.exists()) {
