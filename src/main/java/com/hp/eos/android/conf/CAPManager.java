@@ -167,14 +167,16 @@ public class CAPManager {
 
         // currentActivity must already be set (onResume does this), because the key comes from its
         // hashCode().
-        ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(currentActivity.hashCode());
-        if (globalSandboxes == null) {
-            globalSandboxes = new ArrayList<GlobalSandbox>();
-            ALL_GLOBALSANDBOX.put(currentActivity.hashCode(), globalSandboxes);
+        synchronized (ALL_GLOBALSANDBOX) {
+            ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(currentActivity.hashCode());
+            if (globalSandboxes == null) {
+                globalSandboxes = new ArrayList<GlobalSandbox>();
+                ALL_GLOBALSANDBOX.put(currentActivity.hashCode(), globalSandboxes);
+            }
+            // New sandboxes go to the front, so index 0 is always the most recently added one,
+            // which getLastGlobalSandbox returns.
+            globalSandboxes.add(0, sandbox);
         }
-        // New sandboxes go to the front, so index 0 is always the most recently added one, which
-        // getLastGlobalSandbox returns.
-        globalSandboxes.add(0, sandbox);
     }
 
     public static void removeGlobalSandbox(GlobalSandbox sandbox) {
@@ -183,12 +185,14 @@ public class CAPManager {
             //CAP is destroy
             return;
         }
-        ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(currentActivity.hashCode());
-        // The sandbox is released only when the current activity has a list, whether or not the
-        // sandbox was in it.
-        if (globalSandboxes != null) {
-            globalSandboxes.remove(sandbox);
-            sandbox.release();
+        synchronized (ALL_GLOBALSANDBOX) {
+            ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(currentActivity.hashCode());
+            // The sandbox is released only when the current activity has a list, whether or not
+            // the sandbox was in it.
+            if (globalSandboxes != null) {
+                globalSandboxes.remove(sandbox);
+                sandbox.release();
+            }
         }
     }
 
@@ -296,43 +300,46 @@ public class CAPManager {
             appContext.unregisterReceiver(netWorkStateReceiver);
             netWorkStateReceiver = null;
         }
-        // With at most one activity entry, everything is torn down, including permission listeners
-        // and currentActivity. Otherwise only the current activity's sandboxes are destroyed.
-        if (ALL_GLOBALSANDBOX.size() <= 1) {
-            Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> iterator = ALL_GLOBALSANDBOX.entrySet().iterator();
+        synchronized (ALL_GLOBALSANDBOX) {
+            // With at most one activity entry, everything is torn down, including permission
+            // listeners and currentActivity. Otherwise only the current activity's sandboxes are
+            // destroyed.
+            if (ALL_GLOBALSANDBOX.size() <= 1) {
+                Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> iterator = ALL_GLOBALSANDBOX.entrySet().iterator();
 
-            Map.Entry<Integer, ArrayList<GlobalSandbox>> entry;
-            ArrayList<GlobalSandbox> values;
-            while (iterator.hasNext()) {
-                entry = iterator.next();
-                values = entry.getValue();
-                for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(values)) {
-                    sandbox.destroy();
-                }
-                entry.getValue().clear();
-            }
-            if (ALL_GLOBALSANDBOX.size() == 0 && null != shakeService) {
-                shakeService.stop();
-                shakeService = null;
-            }
-            ALL_GLOBALSANDBOX.clear();
-            PERMISS_LISTENERS.clear();
-            currentActivity = null;
-        } else {
-            if (currentActivity != null) {
-                int key = currentActivity.hashCode();
-                ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(key);
-                if (globalSandboxes != null) {
-                    for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(globalSandboxes)) {
-                        if (sandbox != null) {
-                            sandbox.destroy();
-                        }
+                Map.Entry<Integer, ArrayList<GlobalSandbox>> entry;
+                ArrayList<GlobalSandbox> values;
+                while (iterator.hasNext()) {
+                    entry = iterator.next();
+                    values = entry.getValue();
+                    for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(values)) {
+                        sandbox.destroy();
                     }
-                    globalSandboxes.clear();
+                    entry.getValue().clear();
                 }
-                // The key is removed, but currentActivity stays set, so later lookups for it
-                // return null until the next onResume.
-                ALL_GLOBALSANDBOX.remove(key);
+                if (null != shakeService) {
+                    shakeService.stop();
+                    shakeService = null;
+                }
+                ALL_GLOBALSANDBOX.clear();
+                PERMISS_LISTENERS.clear();
+                currentActivity = null;
+            } else {
+                if (currentActivity != null) {
+                    int key = currentActivity.hashCode();
+                    ArrayList<GlobalSandbox> globalSandboxes = ALL_GLOBALSANDBOX.get(key);
+                    if (globalSandboxes != null) {
+                        for (GlobalSandbox sandbox : new ArrayList<GlobalSandbox>(globalSandboxes)) {
+                            if (sandbox != null) {
+                                sandbox.destroy();
+                            }
+                        }
+                        globalSandboxes.clear();
+                    }
+                    // The key is removed, but currentActivity stays set, so later lookups for it
+                    // return null until the next onResume.
+                    ALL_GLOBALSANDBOX.remove(key);
+                }
             }
         }
     }
@@ -380,17 +387,21 @@ public class CAPManager {
      * This delivers to the sandboxes of every activity, not only the current one.
      */
     private static void dispatchEvent(BroadcastEvent event) {
-        Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> iterator = ALL_GLOBALSANDBOX.entrySet().iterator();
+        ArrayList<GlobalSandbox> snapshot = new ArrayList<GlobalSandbox>();
+        synchronized (ALL_GLOBALSANDBOX) {
+            Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> iterator = ALL_GLOBALSANDBOX.entrySet().iterator();
 
-        Map.Entry<Integer, ArrayList<GlobalSandbox>> entry;
-        ArrayList<GlobalSandbox> values;
-        while (iterator.hasNext()) {
-            entry = iterator.next();
-            values = entry.getValue();
-            for (GlobalSandbox sandbox : values) {
-                if (sandbox != null ) {
-                    sandbox.dispatchEvent(event);
-                }
+            Map.Entry<Integer, ArrayList<GlobalSandbox>> entry;
+            ArrayList<GlobalSandbox> values;
+            while (iterator.hasNext()) {
+                entry = iterator.next();
+                values = entry.getValue();
+                snapshot.addAll(values);
+            }
+        }
+        for (GlobalSandbox sandbox : snapshot) {
+            if (sandbox != null ) {
+                sandbox.dispatchEvent(event);
             }
         }
     }
