@@ -240,7 +240,7 @@ public class SystemConfig {
      */
     private String databaseSystem = DEFAULT_SYSTEM_DATABASE;
 
-    private Properties properties;
+    private Properties properties = new Properties();
 
     /**
      * 预置包的路径
@@ -375,7 +375,8 @@ public class SystemConfig {
     }
 
     public void setStorage(String storage) {
-        // Only the property changes; the storage field keeps its old value.
+        // Case-insensitive enum lookup, as in the constructors.
+        this.storage = Storage.valueOf(storage.toUpperCase());
         properties.setProperty("storage", storage);
     }
 
