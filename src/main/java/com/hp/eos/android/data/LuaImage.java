@@ -483,9 +483,11 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
 			return target;
 		} else {
 			target = create(Bitmap.createBitmap(bit, x, y, width, height));
-			// The cropped copy is independent, so this object's bitmap is freed after the copy is
-			// made.
-			recycle();
+			// createBitmap can return the source bitmap itself when the crop covers it whole;
+			// otherwise the copy is independent and this object's bitmap is freed.
+			if (target.bit != bit) {
+				recycle();
+			}
 			return target;
 		}
 
@@ -580,123 +582,123 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
 	 * permission.
 	 */
 	public String _COROUTINE_saveIntoPhotoLibrary(final Object cb) {
-		new Thread() {
-			public void run() {
-				PermissionHelper helper = new PermissionHelper();
-				helper.checkPermission(CAPManager.getCurrentActivity(),
-						new PermissionHelper.PermissionHelperListener() {
-							@Override
-							public void getPermissionSuccess(int requestCode) {
-								File photoPath = Environment
-										.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-								File baseDir = Environment
-										.getExternalStorageDirectory();
-								if (bit == null && options == null) {
-									File from = new File(path);
-									try {
-										if (!from.exists()) {
-											tmpPath = null;
-											Log.e("save error", "no path " + path);
-											return;
-										}
-										File newFile;
-										// Falls back to the configured save folder under external
-										// storage when the public DCIM path comes back empty.
-										if (TextUtils.isEmpty(photoPath.getAbsolutePath())) {
-											newFile = new File(baseDir
-													.getAbsoluteFile()
-													+ "/"
-													+ CAPManager
-													.getDefaultConfig()
-													.getImagesavedir()
-													+ "/"
-													+ from.getName());
-										} else {
-											newFile = new File(photoPath
-													.getAbsoluteFile()
-													+ "/"
-													+ from.getName());
-										}
-										FileUtils.copyFile(from, newFile);
-										CConnectionClient client = new CConnectionClient(
-												newFile.getAbsolutePath());
-										MediaScannerConnection msc = new MediaScannerConnection(
-												CAPManager.getCurrentActivity(),
-												client);
-										client.setConnection(msc);
-										msc.connect();
-										tmpPath = newFile.getAbsolutePath();
-									} catch (Exception e) {
-										e.printStackTrace();
-										tmpPath = null;
-									} finally {
-										new Thread() {
-											public void run() {
-												synchronized (LuaImage.this) {
-													LuaImage.this.notifyAll();
-												}
-											}
-										}.start();
-									}
-								} else {
-									try {
-										File to;
-										if (TextUtils.isEmpty(photoPath
-												.getAbsolutePath())) {
-											to = new File(
-													baseDir.getAbsoluteFile()
-															+ "/"
-															+ CAPManager.getDefaultConfig()
-																	.getImagesavedir()
-															+ "/");
-										} else {
-											to = new File(photoPath
-													.getAbsoluteFile() + "/");
-										}
-										// Gives each saved bitmap a unique name with a .png
-										// suffix; the target directory must already exist or this
-										// throws and tmpPath becomes null.
-										File newFile = File.createTempFile(
-												"hydra", ".png", to);
-										FileUtils.writeByteArrayToFile(newFile,
-												getPNGData());
-										CConnectionClient client = new CConnectionClient(
-												newFile.getAbsolutePath());
-										MediaScannerConnection msc = new MediaScannerConnection(
-												CAPManager.getCurrentActivity(),
-												client);
-										client.setConnection(msc);
-										msc.connect();
-										tmpPath = newFile.getAbsolutePath();
-									} catch (Exception e) {
-										e.printStackTrace();
-										tmpPath = null;
-									} finally {
-										new Thread() {
-											public void run() {
-												synchronized (LuaImage.this) {
-													LuaImage.this.notifyAll();
-												}
-											}
-										}.start();
-									}
-								}
-							}
-
-							@Override
-							public void getPermissionFail(int requestCode) {
-								tmpPath = null;
-								synchronized (LuaImage.this) {
-									LuaImage.this.notifyAll();
-								}
-							}
-
-						}, PermissionHelper.STORAGE);
-			}
-		}.start();
-
-		// Block until the permission callback has finished saving.
 		synchronized (LuaImage.this) {
+			new Thread() {
+				public void run() {
+					PermissionHelper helper = new PermissionHelper();
+					helper.checkPermission(CAPManager.getCurrentActivity(),
+							new PermissionHelper.PermissionHelperListener() {
+								@Override
+								public void getPermissionSuccess(int requestCode) {
+									File photoPath = Environment
+											.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+									File baseDir = Environment
+											.getExternalStorageDirectory();
+									if (bit == null && options == null) {
+										File from = new File(path);
+										try {
+											if (!from.exists()) {
+												tmpPath = null;
+												Log.e("save error", "no path " + path);
+												return;
+											}
+											File newFile;
+											// Falls back to the configured save folder under external
+											// storage when the public DCIM path comes back empty.
+											if (TextUtils.isEmpty(photoPath.getAbsolutePath())) {
+												newFile = new File(baseDir
+														.getAbsoluteFile()
+														+ "/"
+														+ CAPManager
+														.getDefaultConfig()
+														.getImagesavedir()
+														+ "/"
+														+ from.getName());
+											} else {
+												newFile = new File(photoPath
+														.getAbsoluteFile()
+														+ "/"
+														+ from.getName());
+											}
+											FileUtils.copyFile(from, newFile);
+											CConnectionClient client = new CConnectionClient(
+													newFile.getAbsolutePath());
+											MediaScannerConnection msc = new MediaScannerConnection(
+													CAPManager.getCurrentActivity(),
+													client);
+											client.setConnection(msc);
+											msc.connect();
+											tmpPath = newFile.getAbsolutePath();
+										} catch (Exception e) {
+											e.printStackTrace();
+											tmpPath = null;
+										} finally {
+											new Thread() {
+												public void run() {
+													synchronized (LuaImage.this) {
+														LuaImage.this.notifyAll();
+													}
+												}
+											}.start();
+										}
+									} else {
+										try {
+											File to;
+											if (TextUtils.isEmpty(photoPath
+													.getAbsolutePath())) {
+												to = new File(
+														baseDir.getAbsoluteFile()
+																+ "/"
+																+ CAPManager.getDefaultConfig()
+																		.getImagesavedir()
+																+ "/");
+											} else {
+												to = new File(photoPath
+														.getAbsoluteFile() + "/");
+											}
+											// Gives each saved bitmap a unique name with a .png
+											// suffix; the target directory must already exist or this
+											// throws and tmpPath becomes null.
+											File newFile = File.createTempFile(
+													"hydra", ".png", to);
+											FileUtils.writeByteArrayToFile(newFile,
+													getPNGData());
+											CConnectionClient client = new CConnectionClient(
+													newFile.getAbsolutePath());
+											MediaScannerConnection msc = new MediaScannerConnection(
+													CAPManager.getCurrentActivity(),
+													client);
+											client.setConnection(msc);
+											msc.connect();
+											tmpPath = newFile.getAbsolutePath();
+										} catch (Exception e) {
+											e.printStackTrace();
+											tmpPath = null;
+										} finally {
+											new Thread() {
+												public void run() {
+													synchronized (LuaImage.this) {
+														LuaImage.this.notifyAll();
+													}
+												}
+											}.start();
+										}
+									}
+								}
+
+								@Override
+								public void getPermissionFail(int requestCode) {
+									tmpPath = null;
+									synchronized (LuaImage.this) {
+										LuaImage.this.notifyAll();
+									}
+								}
+
+							}, PermissionHelper.STORAGE);
+				}
+			}.start();
+
+			// Block until the permission callback has finished saving.
 			try {
 				wait();
 			} catch (InterruptedException e) {
