@@ -158,13 +158,14 @@ public class SystemDatabaseImpl implements SystemDatabase {
 							object = value;
 							cache.put(compositeKey, object);
 						}
+						if (expired != 0) cache.remove(compositeKey);
 					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
 				finally {
-					cursor.close();
+					if (cursor != null) cursor.close();
 					dbLock.unlock();
 				}
 			}
@@ -198,7 +199,8 @@ public class SystemDatabaseImpl implements SystemDatabase {
 			return;
 		}
 		//保存到缓存
-		cache.put(scope + "||" + key, object);
+		if (timeout == null || timeout.doubleValue() == 0) cache.put(scope + "||" + key, object);
+		else cache.remove(scope + "||" + key);
 		
 		String value = null;
 		String type = null;
@@ -274,7 +276,7 @@ public class SystemDatabaseImpl implements SystemDatabase {
 			}
 		}
 		finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 			dbLock.unlock();
 		}
 	}
