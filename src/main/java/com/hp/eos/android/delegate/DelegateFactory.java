@@ -1,6 +1,8 @@
 package com.hp.eos.android.delegate;
 
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class DelegateFactory {
 	private static final String TAG = DelegateFactory.class.getName();
@@ -12,11 +14,12 @@ public final class DelegateFactory {
 		
 		Class<?> clazz = delegate.getClass();
 		DelegateProxy proxy =  new DelegateProxy(delegate);
+		Set<Class<?>> registered = new HashSet<Class<?>>();
 		// Walks the class and its superclasses and collects every interface that extends Delegate.
 		// Delegate itself is skipped.
 		do { // lookup public interface
 			for (Class<?> interf: clazz.getInterfaces()) {
-				if (Delegate.class.isAssignableFrom(interf) && interf != Delegate.class) {
+				if (Delegate.class.isAssignableFrom(interf) && interf != Delegate.class && registered.add(interf)) {
 					proxy.register(interf);
 				}
 			}
