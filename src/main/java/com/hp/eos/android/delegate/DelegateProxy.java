@@ -4,7 +4,9 @@ import android.util.Log;
 
 import com.hp.eos.android.conf.CAPManager;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,12 +87,12 @@ class DelegateProxy implements InvocationHandler {
 		}
 		catch (Throwable e) {
 			Log.w(TAG, e);
-			throw e;
+			throw e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
 		}
 	}
 	
 	/**
-	 * Gives null for void and object types, and false for boolean.
+	 * Gives null for void and object types, false for boolean, and zero for the other primitives.
 	 */
 	private Object defaultValue(Method method) {
 		Class<?> clazz = method.getReturnType();
@@ -104,7 +106,7 @@ class DelegateProxy implements InvocationHandler {
 			}
 			
 			try {
-				return clazz.cast(0);
+				return Array.get(Array.newInstance(clazz, 1), 0);
 			}
 			catch (ClassCastException e) {
 				Log.e(TAG, "Unable to generate the default value for " + clazz);
