@@ -118,7 +118,7 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex, LuaT
 		
 		long now = System.currentTimeMillis();
 		// Lua numbers arrive as Double; narrow them to the setter's numeric type
-		if(value != null && !paramType.isAssignableFrom(value.getClass()) && value instanceof java.lang.Double) {
+		if(value != null && paramType != double.class && !paramType.isAssignableFrom(value.getClass()) && value instanceof java.lang.Double) {
 			if(paramType.isAssignableFrom(Float.class) || paramType.isAssignableFrom(float.class)) {
 				value = ((Double) value).floatValue();
 			}
