@@ -175,6 +175,9 @@ public class CMemoryBlock {
             if (!available){
                 throw new IOException("block released");
             }
+            if (this.location >= size) {
+                return -1;
+            }
             byte[] b = new byte[]{0};
             this.location += CMemoryBlock.read(point, location, b);
             // Masking maps the signed byte to 0..255, as the InputStream contract requires.
@@ -186,7 +189,11 @@ public class CMemoryBlock {
             if (!available){
                 throw new IOException("block released");
             }
-            int len = CMemoryBlock.read(point, location, buffer);
+            byte[] temp = new byte[length];
+            int len = CMemoryBlock.read(point, location, temp);
+            if (len > 0) {
+                System.arraycopy(temp, 0, buffer, offset, len);
+            }
             this.location += len;
             return len;
         }
