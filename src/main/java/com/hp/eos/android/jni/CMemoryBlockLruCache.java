@@ -72,7 +72,6 @@ public class CMemoryBlockLruCache {
         CMemoryBlock block = new CMemoryBlock(data);
         block.setTimestamp(timestamp);
         cache.put(key, block);
-        cache.evictAll();
     }
 
     public void evictAll() {

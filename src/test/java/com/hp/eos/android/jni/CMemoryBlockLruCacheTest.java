@@ -40,11 +40,14 @@ public class CMemoryBlockLruCacheTest {
     }
 
     @Test
-    public void aPutBlockIsEvictedAtOnce() throws Exception {
+    public void aPutBlockIsReadBackUntilItsTimestampChanges() throws Exception {
         CMemoryBlockLruCache cache = new CMemoryBlockLruCache(1024);
-        cache.put("a.lua", "local x = 1".getBytes("UTF-8"), 7);
+        byte[] data = "local x = 1".getBytes("UTF-8");
+        cache.put("a.lua", data, 7);
 
+        assertArrayEquals(data, cache.get("a.lua", 7));
+        assertArrayEquals(data, IOUtils.toByteArray(cache.getStream("a.lua", 7)));
+        assertNull(cache.get("a.lua", 8));
         assertNull(cache.get("a.lua", 7));
-        assertNull(cache.getStream("a.lua", 7));
     }
 }
