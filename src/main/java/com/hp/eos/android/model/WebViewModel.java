@@ -122,10 +122,10 @@ public class WebViewModel extends UIModel
 		this.zoomable = zoomable;
 	}
 	public boolean isBusyhidden() {
-		return this.showBusy;
+		return this.busyhidden;
 	}
 	public void setBusyhidden(boolean showBusy) {
-		this.showBusy = showBusy;
+		this.busyhidden = showBusy;
 	}
 	
 	
