@@ -142,10 +142,14 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
                     installController.onInitialize();
                     installController.install();
 
-                    started = true;
-                    // Iterates a copy so listeners may add or remove listeners from inside
-                    // onSystemStart().
-                    for (RuntimeContextListener listener : new ArrayList<RuntimeContextListener>(allListener)) {
+                    List<RuntimeContextListener> listeners;
+                    synchronized (allListener) {
+                        started = true;
+                        // Iterates a copy so listeners may add or remove listeners from inside
+                        // onSystemStart().
+                        listeners = new ArrayList<RuntimeContextListener>(allListener);
+                    }
+                    for (RuntimeContextListener listener : listeners) {
                         listener.onSystemStart();
                     }
                 } catch (InitializeException e) {
@@ -167,9 +171,6 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
 
         // Registered with CAPManager before any other setup; destroy() removes it again.
         CAPManager.addGlobalSandbox(this);
-        // Set before installation finishes, so addListener() starts any listener added from here
-        // on immediately.
-        started = true;
         rootBase = globalPath.getRootFile();
 
         //to check the available storage
@@ -256,8 +257,12 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
      * A listener added after start is told at once, so it never misses onSystemStart().
      */
     public void addListener(RuntimeContextListener listener) {
-        allListener.add(listener);
-        if (started) {
+        boolean notify;
+        synchronized (allListener) {
+            allListener.add(listener);
+            notify = started;
+        }
+        if (notify) {
             listener.onSystemStart();
         }
     }
@@ -273,7 +278,9 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
     }
 
     public void removeListener(RuntimeContextListener listener) {
-        allListener.remove(listener);
+        synchronized (allListener) {
+            allListener.remove(listener);
+        }
     }
 
     public File getRoot() {
