@@ -89,7 +89,7 @@ public class CacheImageDBService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				cursor.close();
+				if (cursor != null) cursor.close();
 				dbLock.unlock();
 			}
 		} catch (Exception e) {
@@ -127,7 +127,7 @@ public class CacheImageDBService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 			dbLock.unlock();
 		}
 
@@ -194,7 +194,7 @@ public class CacheImageDBService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 			dbLock.unlock();
 		}
 	}
