@@ -64,7 +64,7 @@ public class CameraServiceImpl implements CameraService,IService {
                 Intent intent;
                 Activity activity = CAPManager.getCurrentActivity();
                 long memory = getAvailMemory(activity);
-                String temp = String.valueOf(pageSandbox.get("useCustomCamera"));
+                String temp = pageSandbox == null ? null : String.valueOf(pageSandbox.get("useCustomCamera"));
                 // A missing key becomes the string "null", which Boolean.valueOf reads as false.
                 // So without the flag the system camera is used whenever at least 100 MB is free.
                 if (memory >= 100 && !Boolean.valueOf(temp)) {//可用内存大于100M,并且不使用自定义相机
@@ -72,10 +72,10 @@ public class CameraServiceImpl implements CameraService,IService {
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                     intent.putExtra("orientation", 180);
                 } else {//使用自定义相机
-                    intent = new Intent(pageSandbox.getPage().getActivity(), CameraActivity.class);
+                    intent = new Intent(pageSandbox == null ? activity : pageSandbox.getPage().getActivity(), CameraActivity.class);
                 }
                 //获取拍摄照片保存路径
-                Context context = pageSandbox.getGlobalSandbox().getContext();
+                Context context = (pageSandbox == null ? globalSandbox : pageSandbox.getGlobalSandbox()).getContext();
                 // Names have one-second resolution, so two captures within the same second write
                 // to the same file.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -91,7 +91,7 @@ public class CameraServiceImpl implements CameraService,IService {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // 7.0以上要通过FileProvider将File转化为Uri
-                    String fileprovider = pageSandbox.getGlobalSandbox().getConfig().getFileprovider();
+                    String fileprovider = (pageSandbox == null ? globalSandbox : pageSandbox.getGlobalSandbox()).getConfig().getFileprovider();
                     // The authority must equal a FileProvider declared in the manifest.
                     // FileProvider.getUriForFile throws IllegalArgumentException if the file lies
                     // outside that provider's configured paths.
@@ -271,10 +271,10 @@ public class CameraServiceImpl implements CameraService,IService {
                 // called.
                 if (path!=null&&new File(path).exists()) {
                     try {
+                        ((LuaFunction) onsuccess).executeWithoutReturnValue(path);
                         if(path.startsWith(globalSandbox.getTempRoot().getAbsolutePath())){
                             FileUtils.deleteQuietly(new File(path));
                         }
-                        ((LuaFunction) onsuccess).executeWithoutReturnValue(path);
 
                     } catch (Exception e) {
                         e.printStackTrace();
