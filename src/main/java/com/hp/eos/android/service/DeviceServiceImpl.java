@@ -470,6 +470,8 @@ public class DeviceServiceImpl implements DeviceService {
         // transparent status bar color.
         setStatusBarBackgroundColor((int)(model.backgroundColor));
         setStatusBarBackgroundTransparent((boolean)(model.isTransparent));
+        if(!(boolean)(model.isTransparent))
+            setStatusBarBackgroundColor((int)(model.backgroundColor));
         setStatusBarStyle((String)(model.style));
         // Transparency and hiding each notify the listener, so it fires twice here. isHiddenNav is
         // not copied.
@@ -483,6 +485,8 @@ public class DeviceServiceImpl implements DeviceService {
     public void resumeStatusBarModel() {
         setStatusBarBackgroundColor((int)(mCurrentStatusbarModel.backgroundColor));
         setStatusBarBackgroundTransparent((boolean)(mCurrentStatusbarModel.isTransparent));
+        if(!(boolean)(mCurrentStatusbarModel.isTransparent))
+            setStatusBarBackgroundColor((int)(mCurrentStatusbarModel.backgroundColor));
         setStatusBarStyle((String)(mCurrentStatusbarModel.style));
         setStatusbarHidden((boolean)(mCurrentStatusbarModel.isHidden));
         setNavigationBarHidden((boolean)(mCurrentStatusbarModel.isHiddenNav));
