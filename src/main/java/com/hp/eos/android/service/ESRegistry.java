@@ -52,7 +52,7 @@ public class ESRegistry {
                             if (constructor.getParameterTypes().length == constructArgs.length) {
                                 s = (IService) constructor.newInstance(constructArgs);
                             }
-                        } catch (ClassCastException ignored) {
+                        } catch (ClassCastException | IllegalArgumentException ignored) {
                         }
                     }
 
