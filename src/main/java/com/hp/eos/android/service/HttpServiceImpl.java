@@ -308,6 +308,7 @@ public class HttpServiceImpl implements HttpService {
 		// null without reading it.
 		if (statusCode != 200) {
 			Log.d(TAG, "Get invalid status code " + statusCode + " " + response.message());
+			IOUtils.closeQuietly(response.body());
 		} else {
 			ResponseBody responseEntry = response.body();
 			if (responseEntry == null) {
@@ -455,10 +456,10 @@ public class HttpServiceImpl implements HttpService {
 		ResponseBody responseEntry = null;
 		String urlKey = OSUtils.getHash(url, sandbox);
 		long downloadedLength = 0;
+		ByteArrayOutputStream byteout = null;
 		while (true) {
 			InputStream inputStream = null;
 			long totalLength = 0;
-			ByteArrayOutputStream byteout = null;
 			// This starts as the caller's etag and is replaced if the response carries an ETag
 			// header.
 			String eTag = etag;
@@ -525,6 +526,7 @@ public class HttpServiceImpl implements HttpService {
 					cache.etag = eTag;
 					cache.expired = expired;
 					cache.type = type;
+					IOUtils.closeQuietly(response.body());
 					return cache;
 				}
 
@@ -588,7 +590,11 @@ public class HttpServiceImpl implements HttpService {
 					monitor.init(totalLength, startPos);
 				}
 
-				byteout = new ByteArrayOutputStream();
+				if (byteout == null || startPos == 0) {
+					// A response starting at offset 0 carries the whole body, so earlier bytes are dropped.
+					byteout = new ByteArrayOutputStream();
+					downloadedLength = 0;
+				}
 				inputStream = responseEntry.byteStream();
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 				int readed = -1;
@@ -827,6 +833,8 @@ public class HttpServiceImpl implements HttpService {
 				}
 
 				return false;
+			} finally {
+				IOUtils.closeQuietly(responseEntry);
 			}
 		}
 	}
