@@ -54,6 +54,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
     private LuaState L;
     GlobalSandbox globalSandbox;
     MediaPlayer mp;
+    Camera camera;
 
     public LUA_DeviceInfoService() {
         // Clipboard and user-agent setup is posted to the UI thread because WebView must be built
@@ -310,14 +311,20 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         // The flag is stored before the camera is opened, so getFlashlight reports the requested
         // state.
         flashlight = isFlashliget;
-        Camera camera = Camera.open();
-        Camera.Parameters parameter = camera.getParameters();
+        if (this.camera == null) {
+            this.camera = Camera.open();
+        }
+        Camera.Parameters parameter = this.camera.getParameters();
         if (flashlight) {
             parameter.setFlashMode("torch");
         } else {
             parameter.setFlashMode("off");
         }
-        camera.setParameters(parameter);
+        this.camera.setParameters(parameter);
+        if (!flashlight) {
+            this.camera.release();
+            this.camera = null;
+        }
     }
 
     public boolean _LUA_getFlashlight() {
