@@ -68,9 +68,9 @@ public class LUA_EmailServiceImpl implements IService {
                         uris.add(Uri.parse("file://" + ((HashMap) attachments.get(i)).get("data")));
                     }
                     email.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                    // setType replaces the previous value, so the final type is "message/rfc882".
+                    // setType replaces the previous value, so the final type is "message/rfc822".
                     email.setType("image/*");
-                    email.setType("message/rfc882");
+                    email.setType("message/rfc822");
                     // Several stream URIs need SEND_MULTIPLE rather than SEND.
                     email.setAction("android.intent.action.SEND_MULTIPLE");
                 }
