@@ -60,10 +60,10 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 									Log.e("ImageService", "Image nofound");
 								}
 								luaImage = LuaImage.initByPath(result);
-								needWait =false;
 								// notifyAll must hold the same monitor the loading thread waits
 								// on, or it throws.
 								synchronized (LUA_ImageServiceImpl.this) {
+									needWait =false;
 									LUA_ImageServiceImpl.this.notifyAll();
 								}
 							}
@@ -71,6 +71,8 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 							@Override
 							public void getPermissionFail(int requestType) {
 								synchronized (LUA_ImageServiceImpl.this) {
+									luaImage = null;
+									needWait =false;
 									LUA_ImageServiceImpl.this.notifyAll();
 								}
 							}
@@ -78,8 +80,8 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 				
 				// The callback may already have answered and cleared needWait, in which case
 				// waiting is skipped.
-				if(needWait){
-					synchronized (this) {
+				synchronized (this) {
+					if(needWait){
 						try {
 							this.wait();
 						} catch (InterruptedException e) {
