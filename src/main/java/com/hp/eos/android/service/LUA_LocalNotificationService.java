@@ -224,6 +224,10 @@ public class LUA_LocalNotificationService implements IService, LuaTableCompatibl
 				Context context = CAPManager.getContext();
 
 				ContentValues cv = saveData(context, obj);
+				if ("".equals(cv.getAsString("time_f"))) {
+					Log.w(TAG, "notification without datetime not scheduled");
+					return;
+				}
 
 					Intent intent = new Intent(context, AlarmReceiver.class);
 					intent.putExtra("id", cv.getAsString("id_f"));
