@@ -54,7 +54,9 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
             final int displayId = presentation.getDisplay().getDisplayId();
 
             Log.d(TAG, "Presentation on display #" + displayId + " was dismissed.");
-            mActivePresentations.delete(displayId);
+            if (mActivePresentations.get(displayId) == presentation) {
+                mActivePresentations.delete(displayId);
+            }
         }
     };
 
@@ -113,6 +115,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
     private void showPresentation(Display display, View root_view) {
         final int displayId = display.getDisplayId();
         Log.d(TAG, "Showing presentation photo # on display #" + displayId + ".");
+        hidePresentation(display);
 
         final UiPresentation presentation = new UiPresentation(OSUtils.getSandbox(L).getGlobalSandbox().getContext(), display, root_view);
         presentation.show();
@@ -152,7 +155,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 
                 // Only displays[1] is used. With a single display, the view is still built but
                 // nothing is shown.
-                if (displays.length > 1) {
+                if (displays.length > 1 && root_view != null) {
                     showPresentation(displays[1],root_view);
                 }
             }
