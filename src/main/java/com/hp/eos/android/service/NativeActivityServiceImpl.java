@@ -104,6 +104,9 @@ public class NativeActivityServiceImpl implements NativeActivityService{
 	@Override
 	public void pushActivity(PageSandbox pageSandbox,String name, Object param) {		
 		Class<? extends Activity> clas=classByName(name);
+		if (clas==null) {
+			return;
+		}
 		Intent intent=new Intent(pageSandbox.getGlobalSandbox().getContext(),clas);
 		try {
 			// The target class must declare a public static field named pageSandbox; set(null,
@@ -309,6 +312,9 @@ public class NativeActivityServiceImpl implements NativeActivityService{
 	public void presentView(
 			final ViewWidget<ViewModel> widget, boolean disableBack,
 			final boolean autoDestory,int orientation) {
+			if (viewWidget!=null&&viewWidget!=widget) {
+				dismissModal();
+			}
 			if (modalDialog!=null) {
 				if (modalDialog.isShowing()) {
 					modalDialog.dismiss();
