@@ -167,6 +167,10 @@ public class DialogServiceImpl implements DialogService {
 				CAPManager.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A startBusy made after this was posted keeps the overlay showing.
+						if(counter > 0){
+							return;
+						}
 						// The progress overlay is removed too, since it is only added while busy
 						// is showing.
 						rootView.removeView(busyDialogView);
