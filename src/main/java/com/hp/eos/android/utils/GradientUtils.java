@@ -189,9 +189,9 @@ public final class GradientUtils {
 						} else if (colorItem instanceof Double) {
 							int clr_value = ((Double) colorItem).intValue();
 							Log.d(TAG, "item is Double " + Integer.toHexString(clr_value));
-							// Only values up to 0x000FFFFF are made opaque. Larger values are used
+							// Only values up to 0x00FFFFFF are made opaque. Larger values are used
 							// exactly as given, including their top byte.
-							if (clr_value <= 0x000FFFFF) {
+							if (clr_value <= 0x00FFFFFF) {
 								clr_value |= 0xFF000000;
 							}
 							colors[i] = clr_value;
