@@ -86,6 +86,9 @@ public class PluginUtils {
     public static boolean isPluginInstalled(String packageName) {
         try {
             String appsList = getAppsList(packageName);
+            if (appsList == null) {
+                return false;
+            }
             JSONObject appsListJson = new JSONObject(appsList);
 
             Iterator<String> keys = appsListJson.keys();
@@ -97,7 +100,7 @@ public class PluginUtils {
                 String installed = sharedPref.getString(appId, "");
                 Log.d(TAG, "appId = " + appId + "; version = " + version + "; installed = " + installed);
                 if (!TextUtils.isEmpty(installed)) {
-                    if (OSUtils.compareVersion(version, installed) >= 0) {
+                    if (OSUtils.compareVersion(version, installed) <= 0) {
                         return true;
                     }
                 }
@@ -289,6 +292,10 @@ public class PluginUtils {
                             outs[i] = output;
                         } catch (Exception e) {
                             Log.w(TAG, "Unable to create " + name, e);
+                            for (int j = 0; j < outs.length; j++) {
+                                IOUtils.closeQuietly(outs[j]);
+                            }
+                            throw new IOException("Unable to create " + name, e);
                         }
                     }
 
@@ -303,6 +310,10 @@ public class PluginUtils {
                                 } catch (Exception e) {
                                     IOUtils.closeQuietly(output);
                                     outs[i] = null;
+                                    for (int j = 0; j < outs.length; j++) {
+                                        IOUtils.closeQuietly(outs[j]);
+                                    }
+                                    throw new IOException("Unable to write " + list[i], e);
                                 }
                             }
                         }
