@@ -51,7 +51,7 @@ public class ReadAppsRes {
 
     public void readHead() {
         try {
-            read = new RandomAccessFile("/sdcard/sampleApp_dev/apps/Bootstrap/data.bat", "r");
+            read = new RandomAccessFile(appsPath + "/Bootstrap/data.bat", "r");
             int n = read.readInt();
             for (int i = 0; i < n; i++) {
                 FileInfo fileName = new FileInfo();
