@@ -38,6 +38,7 @@ public class EOSLayout extends FrameLayout implements BorderInterFace{
 
 	public EOSLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mPath = new Path();
 
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setColor(Color.BLUE);
@@ -75,6 +76,7 @@ public class EOSLayout extends FrameLayout implements BorderInterFace{
 	 * leaves a rounded rectangle.
 	 */
 	private void drawRadius(Canvas canvas ,Path mPath){
+		mPath.reset();
 		
 		//左上角
 		mPath.moveTo(0, roundHeight);//此点为多边形的起点
