@@ -215,6 +215,9 @@ public class PinnedHeaderListView extends DragSortListView implements
 							.getMeasuredHeight();
 
 					header.setVisibility(VISIBLE);
+					// sectionHeaderContent is always re-measured here, whatever its layout request
+					// state.
+					ensurePinnedHeaderLayout(sectionHeaderContent);
 					// An incoming header inside the pinned height moves the content up by the
 					// overlap. E.g. top 30 and height 48 give offset -18.
 					if (pinnedHeaderHeight >= headerTop && headerTop > 0) {
@@ -228,9 +231,6 @@ public class PinnedHeaderListView extends DragSortListView implements
 								.getHeight());
 						header.setVisibility(VISIBLE);
 					}
-					// sectionHeaderContent is always re-measured here, whatever its layout request
-					// state.
-					ensurePinnedHeaderLayout(sectionHeaderContent);
 				}
 			}
 			// 刷新
@@ -371,6 +371,7 @@ public class PinnedHeaderListView extends DragSortListView implements
 						.getAdapter();
 				adapter = (SectionedBaseAdapter) wrapperAdapter
 						.getWrappedAdapter();
+				position = position - wrapperAdapter.getHeadersCount();
 			} else {
 				adapter = (SectionedBaseAdapter) adapterView.getAdapter();
 			}
