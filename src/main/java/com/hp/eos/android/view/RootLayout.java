@@ -28,12 +28,16 @@ public class RootLayout extends RelativeLayout {
 	public void init() {
 		// Read once on creation. The lookup is by name in the android package.
 		navBarHeight = getNavigationBarHeight(getContext());
+		Resources res = getContext().getResources();
+		int widthId = res.getIdentifier("navigation_bar_width", "dimen", "android");
+		navBarWidth = widthId > 0 ? res.getDimensionPixelSize(widthId) : 0;
 	}
 	public int layoutbottom;
 	public int layoutRight;
 	int oldt;
 	int oldHight;
 	public int navBarHeight;
+	int navBarWidth;
 	public GlobalSandbox globalSandbox;
 	int oldHBottom;
 	int oldWBottom;
@@ -53,9 +57,9 @@ public class RootLayout extends RelativeLayout {
 				oldWBottom = r;
 			}
 
-			// Only a change of exactly the bar height counts. Growth means the bar was hidden,
+			// Only a change of exactly the bar width counts. Growth means the bar was hidden,
 			// shrinking means it was shown.
-			if (navBarHeight > 0 && Math.abs(r - oldWBottom) == navBarHeight) {
+			if (navBarWidth > 0 && Math.abs(r - oldWBottom) == navBarWidth) {
 				if (globalSandbox.deviceService != null) {
 					if (r - oldWBottom > 0) {
 						globalSandbox.deviceService.setNavigationBarHidden(true);
