@@ -13,7 +13,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.CycleInterpolator;
+import android.view.animation.LinearInterpolator;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
@@ -309,7 +309,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 AnimatorSet set = new AnimatorSet();
                 set.addListener(callBimationChildListener);
                 set.setDuration(childAnmiTime);
-                set.setInterpolator(new CycleInterpolator(3.0f));
+                set.setInterpolator(new LinearInterpolator());
                 set.playTogether(animators);
                 set.start();
             } else {
@@ -1030,7 +1030,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
     protected void autoMountTouchListener() {
         // remove event handler
         if (this.model.ontouchup == null
-                && (this.model.ontouchdown == null || this.model.ontouchmove == null)) {
+                && (this.model.ontouchdown == null && this.model.ontouchmove == null)) {
             if (this.onTouchListener != null) {
                 this.innerView().setOnTouchListener(null);
                 this.onTouchListener = null;
@@ -1246,6 +1246,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                             }
                         }
                     });
+                    this.endfunc = null;
                     mAnimatorWidth.start();
                 } else {
                     this.applyAlpha(view);
