@@ -338,17 +338,18 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		
 		if (stableModel.wrap != model.wrap) {
 			stableModel.wrap = model.wrap;
-			// Wrap on switches to multiple lines. Wrap off only sets end ellipsis.
+			// Wrap on switches to multiple lines. Wrap off restores single line with end ellipsis.
 			if(model.isWrap()) {
 				textView.setSingleLine(false);
 			} else {
+				textView.setSingleLine(true);
 				textView.setEllipsize(TextUtils.TruncateAt.END);
 			}
 		}
 		
 		if (stableModel.maxLines != model.maxLines) {
 			stableModel.maxLines = model.maxLines;
-			textView.setMaxLines(model.getMaxLines());
+			textView.setMaxLines(model.getMaxLines() != 0 ? model.getMaxLines() : Integer.MAX_VALUE);
 		}
 		
 		{
@@ -487,7 +488,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 	public ERect measureRect(ESize superSize) {
 		ERect superRect = super.measureRect(superSize);
 		
-		if(model.isWrap() && !StringUtils.isEmpty(model.getText().toString())){
+		if(model.isWrap() && model.getText() != null && !StringUtils.isEmpty(model.getText().toString())){
 			//if single line, the width set the max, or else
 			//prefered width is same as superRect width
 			
