@@ -819,7 +819,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 			for (Map<?, ?> item : items) {
 				String key = null;
 				if (this.model.getGroupBy() instanceof String) {
-					key = (String) item.get((String) this.model.getGroupBy());
+					Object groupValue = item.get((String) this.model.getGroupBy());
+					key = groupValue instanceof String ? (String) groupValue : null;
 				}
 				if (!(key instanceof String)) {
 					key = "$default";
