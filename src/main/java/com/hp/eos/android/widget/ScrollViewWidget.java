@@ -745,6 +745,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
         ((ScrollViewModel) model).dragDownMinMovement = heigth;
         // As in onCreateView, zero disables pull-to-refresh. This needs the wrapper, which only
         // exists for vertical direction.
+        if (mpPullToRefreshPinnedScrollerView == null) return;
         if (heigth == 0) {
             mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(false);
         } else {
