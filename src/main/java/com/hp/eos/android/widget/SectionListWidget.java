@@ -492,7 +492,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                 Map<?, ?> row = (Map<?, ?>) object;
                 String group = null;
                 if(model.getGroupBy() instanceof String) {
-                    group = (String) row.get(model.getGroupBy());
+                    Object groupValue = row.get(model.getGroupBy());
+                    group = groupValue instanceof String ? (String) groupValue : null;
                 }
                 if(!(group instanceof String)) {
                     group = "$default";
@@ -513,11 +514,10 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
             }
 
             heights.clear();
-            sectionList.clear();
             // The sections come out of a HashMap, and the sort only compares order. Sections with
             // equal order therefore have no fixed relative position.
-            sectionList.addAll(m.values());
-            Collections.sort(sectionList, new Comparator<ListSectionModel>(){
+            final List<ListSectionModel> sorted = new ArrayList<ListSectionModel>(m.values());
+            Collections.sort(sorted, new Comparator<ListSectionModel>(){
                 @Override
                 public int compare(ListSectionModel object1, ListSectionModel object2) {
                     if(object1.order < object2.order) {
@@ -534,6 +534,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                 @Override
                 public void run() {
                     Log.d(TAG, "reset datas");
+                    sectionList.clear();
+                    sectionList.addAll(sorted);
                     // No adapter yet means this is the first data. init() attaches the adapter and
                     // views; later data only triggers a rebind.
                     if (listView.getAdapter() == null) {
@@ -577,6 +579,10 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
         OSUtils.unref(model.row_height);
         OSUtils.unref(model.index_titles);
         OSUtils.unref(model.title_index);
+        OSUtils.unref(model.row_action);
+        OSUtils.unref(model.row_layout);
+        OSUtils.unref(model.row_moveable);
+        OSUtils.unref(model.row_onmove);
 		CAPManager.runOnUiThread(new Runnable() {	
 			@Override
 			public void run() {
@@ -896,9 +902,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                         widget.createView();
                         widget.setCurrentRect(rect);
                         widget.reloadRect();
-                        // The header row gets a fixed 100-pixel height, whatever the measured rect
-                        // says.
-                        layout.setLayoutParams(new AbsListView.LayoutParams(width, 100));
+                        // The header row takes the measured rect height, converted to pixels.
+                        layout.setLayoutParams(new AbsListView.LayoutParams(width, scale.getActualLength(rect.height)));
                     } else {
                         System.err.println("widget is null");
                     }
@@ -1067,6 +1072,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		public AlphabetBar(Context context, PinnedHeaderListView listView, AlphabetIndexListener listener) {
 			super(context);
 			this.listener = listener;
+			initView();
 		}
 
 		public void initView() {
