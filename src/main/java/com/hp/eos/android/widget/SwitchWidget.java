@@ -102,9 +102,19 @@ public class SwitchWidget extends AbstractUIWidget<SwitchModel> {
 			}
 			
 			
-			// The throwaway instance re-runs the constructor, which picks the background image
-			// from the updated checked state on the shared model.
-			new SwitchWidget(model, pageSandbox);
+			// The background image follows the updated checked state; the shown switch is
+			// updated on the UI thread.
+			Object img = model.getChecked() ? model.getImageOn() : model.getImageOff();
+			model.setBackgroundImage(img);
+			CAPManager.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (mSwitch != null) {
+						mSwitch.setChecked(model.getChecked());
+						applyBackground(mSwitch);
+					}
+				}});
 		}
 	}
 	
