@@ -145,7 +145,9 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
             ToolBarModel.ToolBarItemModel toolBarItemM = new ToolBarModel.ToolBarItemModel();
             ToolBarModel.updateItemModel(toolBarItemM, data);
             View button = allocItem(toolBarItemM);
-            toolBar.addView(button);
+            if (button != null) {
+                toolBar.addView(button);
+            }
             // The new button changes the bar's contents, so the frame is measured again.
             super.reloadRect();
         }
@@ -227,6 +229,9 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 
         ToolBarModel.updateItemModel(toolBarItemM, data);
         View button = allocItem(toolBarItemM);
+        if (button == null) {
+            return;
+        }
         if (toolBar.getChildCount() <= itemIndex) {
             model.getSubitems().add(toolBarItemM);
             toolBar.addView(button);
