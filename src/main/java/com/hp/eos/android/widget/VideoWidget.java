@@ -137,8 +137,11 @@ public class VideoWidget extends AbstractUIWidget<VideoModel> implements VideoWi
             loadVideo();
         } else {
             // No player exists until a surface is available, so loading is deferred to
-            // onSurfaceTextureAvailable.
+            // onSurfaceTextureAvailable, which is run now if the surface already exists.
             needAutoLoad = true;
+            if (mTextureView.isAvailable()) {
+                onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+            }
         }
 
 
@@ -623,8 +626,9 @@ public class VideoWidget extends AbstractUIWidget<VideoModel> implements VideoWi
         if (player != null){
             try{
                 player.stop();
-                // With player null, the next play() defers loading until onSurfaceTextureAvailable
-                // runs again.
+                player.release();
+                // With player null, the next play() creates a new player through
+                // onSurfaceTextureAvailable.
                 player = null;
             }
             catch(Exception e){
@@ -964,9 +968,8 @@ public class VideoWidget extends AbstractUIWidget<VideoModel> implements VideoWi
         int mH = mContent.getHeight();
         int mW = mContent.getWidth();
 
-        // Returns when either container dimension matches the last one handled, or when the
-        // container is square.
-        if(mH == oldheigth || oldwidth == mW || mW == mH){
+        // Returns when both container dimensions match the last ones handled.
+        if(mH == oldheigth && oldwidth == mW){
             return;
         }
 
