@@ -173,7 +173,8 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (onPageFinished != null && onPageFinished instanceof LuaFunction) {
+                        if (!pageFinishedNotified && onPageFinished != null && onPageFinished instanceof LuaFunction) {
+                            pageFinishedNotified = true;
                             ((LuaFunction) onPageFinished).executeWithoutReturnValue();
                         }
                     }
@@ -516,6 +517,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
 
 
     private Object onPageFinished;
+    private boolean pageFinishedNotified = false;
 
     public void _LUA_setOnPageFinished(Object func) {
         onPageFinished = func;
@@ -653,6 +655,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageFinishedNotified = false;
             if (!model.isBusyhidden() && webView != null) {
                 bar.setVisibility(View.VISIBLE);
             }
