@@ -52,7 +52,7 @@ public class EOSTimer implements LuaTableCompatibleGC {
 		// The period is in milliseconds: 0.5 seconds gives 500, first firing 500 ms from now, then
 		// every 500 ms.
 		long p = (long) (sec * 1000);
-		timer.schedule(task, new Date(System.currentTimeMillis() + p), p);
+		timer.schedule(task, new Date(System.currentTimeMillis() + p), Math.max(p, 1));
 	}
 
 	public void clear() {
