@@ -62,20 +62,26 @@ public class LuaFunction extends LuaRef {
         if (ref == -2 || ref == -1) return null;
         Object[] returnValue = null;
         
+        LuaState state = this.state;
+        boolean locked = false;
+        int refs = 0;
+        int refT = -2;
         try {
-            LuaState state = this.state;
             // The stack top is recorded so the stack can be checked for balance at the end.
             int self = state.getTop();
 
             state.incrRef();
+            refs++;
             state.lock();
+            locked = true;
             
             // The call runs on a new Lua thread, anchored in the registry as refT until the call
             // ends. Each incrRef here is matched by a decrRef below.
             LuaState L = state.newThread();
             state.incrRef();
+            refs++;
             // -1001000 is the registry index
-            int refT = state.Lref(-1001000);
+            refT = state.Lref(-1001000);
             // The referenced value is pushed from the registry. Only a function is moved to the
             // new thread; anything else is popped.
             state.rawGetI(-1001000, ref);
@@ -95,9 +101,11 @@ public class LuaFunction extends LuaRef {
                         // The lock is released while Lua code runs and taken again before the
                         // stack is read.
                         state.unlock();
-                        int ret = L.pcall(args.length, -1, 0);
+                        locked = false;
+                        int ret = L.pcall(args == null ? 0 : args.length, -1, 0);
 
                         state.lock();
+                        locked = true;
                         if (ret != 0) {
                             System.err.println("Error: " + L.toString(-1));
                             LuaAndroidAPI.LuaError(L);
@@ -121,13 +129,15 @@ public class LuaFunction extends LuaRef {
                     }
                     else {                        
                         state.unlock();
+                        locked = false;
                         // Here the function runs as a coroutine. A status above 1 (past yield) is
                         // an error and is only logged.
-                        int ret = L.resumeForCoroutine(state, args.length);
+                        int ret = L.resumeForCoroutine(state, args == null ? 0 : args.length);
                         if (ret > 1) {
                             System.err.println("Error: " + L.toString(-1));
                         }                        
                         state.lock();
+                        locked = true;
                     }
                 }
             }
@@ -138,7 +148,10 @@ public class LuaFunction extends LuaRef {
             }
 
             state.LunRef(-1001000, refT);
+            refT = -2;
             state.decrRef();
+            refs--;
+            locked = false;
 
             state.unlock();
 
@@ -147,8 +160,23 @@ public class LuaFunction extends LuaRef {
             }
 
             state.decrRef();
+            refs--;
         }
         catch (Throwable t) {
+            if (refT >= 0) {
+                if (!locked) {
+                    state.lock();
+                    locked = true;
+                }
+                state.LunRef(-1001000, refT);
+            }
+            if (locked) {
+                state.unlock();
+            }
+            while (refs > 0) {
+                state.decrRef();
+                refs--;
+            }
             return null;
         }
 
