@@ -569,10 +569,12 @@ public final class LuaJavaAPI {
             obj = L.toBoolean(p);
 
         } else if (L.type(p) == 4) { // string
-            // A string is passed only if the parameter accepts String; otherwise the result is
-            // null.
+            // A string is passed only if the parameter accepts String; otherwise the method is
+            // rejected.
             if (clazz.isAssignableFrom(String.class)) {
                 obj = L.toString(p);
+            } else {
+                throw new IllegalArgumentException("string not assignable to " + clazz.getName());
             }
         } else if (L.type(p) == 3) { // number
             Double number = L.toNumber(p);
