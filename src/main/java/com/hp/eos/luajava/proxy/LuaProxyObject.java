@@ -31,106 +31,117 @@ public class LuaProxyObject implements InvocationHandler {
         // 创建一个新的子线程
         state.incrRef();
         state.lock();
-        System.out.println("invoke newThread " + methodName);
-        LuaState l = state.newThread();
+        try {
+            System.out.println("invoke newThread " + methodName);
+            LuaState l = state.newThread();
 
-        // 在注册表 (伪索引 -1001000) 中引用子线程，并取出环境表
-        int ref = state.Lref(-1001000);
-        l.rawGetI(-1001000, env);
+            // 在注册表 (伪索引 -1001000) 中引用子线程，并取出环境表
+            int ref = state.Lref(-1001000);
+            try {
+                l.rawGetI(-1001000, env);
 
-        int tn = l.getTop();
-        l.getField(tn, methodName);
-        boolean found = l.isFunction(-1);
-        if (!found) {
-            l.pop(1);
+                int tn = l.getTop();
+                l.getField(tn, methodName);
+                boolean found = l.isFunction(-1);
+                if (!found) {
+                    l.pop(1);
 
-            // 驼峰名转为下划线名后再查找
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < methodName.length(); i++) {
-                char c = methodName.charAt(i);
-                if (Character.isUpperCase(c)) {
-                    sb.append("_");
-                    c = Character.toLowerCase(c);
-                }
-                sb.append(c);
-            }
-
-            l.getField(tn, sb.toString());
-            found = l.isFunction(-1);
-            if (!found) {
-                l.pop(1);
-            }
-        }
-
-        Object ret = null;
-        LuaErrorException err = null;
-        if (found) {
-            int base = l.getTop();
-
-            int argn = 0;
-            if (args != null) {
-                for (Object arg : args) {
-                    l.pushObject(arg);
-                }
-
-                argn = args.length;
-            }
-
-            if (returnCls == void.class || returnCls == Void.class) {
-
-
-                // 返回值大于1表示出错
-                if (l.resumeForCoroutine(state, argn) > 1) {
-                    err = new LuaErrorException(l.toString(-1));
-                }
-
-            } else {
-                if (l.pcall(argn, 1, 0) != 0) {
-                    System.err.println("Lua Error: " + l.toString(-1));
-                    l.unbindThreadTable();
-                    err = new LuaErrorException(l.toString(-1));
-                } else {
-                    if (l.getTop() >= base) {
-                        ret = l.toObject(base);
+                    // 驼峰名转为下划线名后再查找
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i < methodName.length(); i++) {
+                        char c = methodName.charAt(i);
+                        if (Character.isUpperCase(c)) {
+                            sb.append("_");
+                            c = Character.toLowerCase(c);
+                        }
+                        sb.append(c);
                     }
 
+                    l.getField(tn, sb.toString());
+                    found = l.isFunction(-1);
+                    if (!found) {
+                        l.pop(1);
+                    }
+                }
+
+                Object ret = null;
+                LuaErrorException err = null;
+                if (found) {
+                    int base = l.getTop();
+
+                    int argn = 0;
+                    if (args != null) {
+                        for (Object arg : args) {
+                            l.pushObject(arg);
+                        }
+
+                        argn = args.length;
+                    }
+
+                    if (returnCls == void.class || returnCls == Void.class) {
+
+
+                        // 返回值大于1表示出错
+                        if (l.resumeForCoroutine(state, argn) > 1) {
+                            err = new LuaErrorException(l.toString(-1));
+                        }
+
+                    } else {
+                        if (l.pcall(argn, 1, 0) != 0) {
+                            System.err.println("Lua Error: " + l.toString(-1));
+                            l.unbindThreadTable();
+                            err = new LuaErrorException(l.toString(-1));
+                        } else {
+                            if (l.getTop() >= base) {
+                                ret = l.toObject(base);
+                            }
+
+                            l.unbindThreadTable();
+                        }
+                    }
+
+                } else {
+                    err = new LuaErrorException(String.format("Method (%s) Not Found", methodName));
                     l.unbindThreadTable();
                 }
+
+                if (ret == null) {
+                    if (returnCls == boolean.class) {
+                        ret = false;
+                    } else if (returnCls == int.class) {
+                        ret = 0;
+                    } else if (returnCls == long.class) {
+                        ret = 0L;
+                    } else if (returnCls == float.class) {
+                        ret = 0f;
+                    } else if (returnCls == double.class) {
+                        ret = 0d;
+                    } else if (returnCls == short.class) {
+                        ret = (short) 0;
+                    } else if (returnCls == byte.class) {
+                        ret = (byte) 0;
+                    } else if (returnCls == char.class) {
+                        ret = (char) 0;
+                    }
+                } else if (returnCls == String.class) {
+                    // Number 转String
+                    if (!(ret instanceof String) && ret != null) {
+                        ret = ret.toString();
+                    }
+                }
+
+                if (err != null) {
+                    throw err;
+                }
+
+                return ret;
+            } finally {
+                // 处理子线程消亡
+                state.LunRef(-1001000, ref);
             }
-
-        } else {
-            err = new LuaErrorException(String.format("Method (%s) Not Found", methodName));
-            l.unbindThreadTable();
+        } finally {
+            state.unlock();
+            state.decrRef();
         }
-
-        if (ret == null) {
-            if (returnCls == boolean.class) {
-                ret = false;
-            } else if (returnCls == int.class ||
-                    returnCls == long.class ||
-                    returnCls == float.class ||
-                    returnCls == double.class ||
-                    returnCls == short.class ||
-                    returnCls == byte.class ||
-                    returnCls == char.class) {
-                ret = 0;
-            }
-        } else if (returnCls == String.class) {
-            // Number 转String
-            if (!(ret instanceof String) && ret != null) {
-                ret = ret.toString();
-            }
-        }
-
-        // 处理子线程消亡
-        state.LunRef(-1001000, ref);
-        state.unlock();
-        state.decrRef();
-
-        if (err != null) {
-            throw err;
-        }
-
-        return ret;
     }
 }
