@@ -56,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelegate {
@@ -716,6 +717,7 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
         // After destroy() the services and page container are null and must not be used.
         globalPath = null;
 
+        IOUtils.closeQuietly(prepkgFileManager);
         prepkgFileManager = null;
         baseService = null;
         networkService = null;

@@ -5,6 +5,7 @@ import com.hp.eos.prepkg.reader.model.MobilityApp;
 import com.hp.eos.prepkg.reader.model.MobilityAppFile;
 import com.hp.eos.prepkg.reader.model.MobilityAppSkin;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PrepkgFileManager {
+public class PrepkgFileManager implements Closeable {
 
     private DeviceInfo deviceInfo;
     private RandomAccessFile pkgAccessFile;
@@ -26,12 +27,24 @@ public class PrepkgFileManager {
     public PrepkgFileManager(DeviceInfo deviceInfo, File pkgFile) throws IOException {
         this.deviceInfo = deviceInfo;
         pkgAccessFile = new RandomAccessFile(pkgFile, "r");
-        apps = readApps(pkgAccessFile);
-        appIdMap = new HashMap<String, MobilityApp>();
-        initAppIdMap(appIdMap, apps);
-        bestSkinMatcher = new BestSkinMatcher(this.deviceInfo);
-        appIdSkinMap = new HashMap<String, MobilityAppSkin>();
-        mobilityAppSkinReader = new MobilityAppSkinReader(pkgAccessFile);
+        boolean initialized = false;
+        try {
+            apps = readApps(pkgAccessFile);
+            appIdMap = new HashMap<String, MobilityApp>();
+            initAppIdMap(appIdMap, apps);
+            bestSkinMatcher = new BestSkinMatcher(this.deviceInfo);
+            appIdSkinMap = new HashMap<String, MobilityAppSkin>();
+            mobilityAppSkinReader = new MobilityAppSkinReader(pkgAccessFile);
+            initialized = true;
+        } finally {
+            if (!initialized) {
+                pkgAccessFile.close();
+            }
+        }
+    }
+
+    public void close() throws IOException {
+        pkgAccessFile.close();
     }
 
     private List<MobilityApp> readApps(RandomAccessFile file) throws IOException {
