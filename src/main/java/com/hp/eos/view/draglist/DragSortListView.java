@@ -41,7 +41,7 @@ public class DragSortListView extends ListView {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (dropListener() == null) {
+                if (dropListener() == null || position < getHeaderViewsCount()) {
                     return false;
                 }
                 dragFrom = position;
