@@ -31,7 +31,9 @@ public class Notifier {
         PendingIntent open = PendingIntent.getActivity(context, 0,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(context, context.getPackageName())
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, context.getPackageName())
+                : new Notification.Builder(context))
                 .setSmallIcon(context.getResources().getIdentifier("icon_push", "drawable", context.getPackageName()))
                 .setContentTitle(message.getTitle())
                 .setContentText(message.getContent())
