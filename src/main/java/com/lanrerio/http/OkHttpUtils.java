@@ -374,14 +374,13 @@ public class OkHttpUtils {
         }
 
         if (success) {
-            // An existing target is overwritten by copying. The part file is deleted even if the
-            // copy fails.
+            // An existing target is overwritten by copying, and the part file is deleted after it.
             if (file.exists()) {
                 try {
                     FileUtils.copyFile(tempFile, file);
-                } catch (IOException e) {
-                } finally {
                     tempFile.delete();
+                } catch (IOException e) {
+                    return false;
                 }
             } else {
                 // With no existing target, the completed part file is moved into place.
@@ -419,6 +418,8 @@ public class OkHttpUtils {
         long start = 0;
         String cur_etag = etag;
         String hash = OSUtils.getHash(url, sandbox);
+        // The whole image is buffered in memory before being stored as DBCache data.
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
 
         while (true) {
             try {
@@ -510,6 +511,8 @@ public class OkHttpUtils {
                 if (status_code == 200) {
                     offset = 0;
                     total = entity.contentLength();
+                    os.reset();
+                    start = 0;
                 } else if (status_code == 206) {
                     String range = res.header("Content-Range");
                     if (range == null) {
@@ -553,8 +556,6 @@ public class OkHttpUtils {
                 }
 
                 InputStream is = null;
-                // The whole image is buffered in memory before being stored as DBCache data.
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
                 DBCache response;
 
                 try {
@@ -810,7 +811,7 @@ public class OkHttpUtils {
         if (!usePath && url.contains("?")) {
             path = url.substring(0, url.indexOf("?"));
         }
-        return new File(Environment.getDownloadCacheDirectory(), new String(Hex.encodeHex(DigestUtils.md5(path))));
+        return new File(System.getProperty("java.io.tmpdir"), new String(Hex.encodeHex(DigestUtils.md5(path))));
     }
 
     public <T> void postAsync(String url, HashMap<String, Object> params, HashMap<String, Object> extraParams,
