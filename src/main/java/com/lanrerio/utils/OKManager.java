@@ -32,8 +32,8 @@ public class OKManager {
     private File file;
     private long downLoadSizeBefore = 0;
     private RandomAccessFile raf;
-    private MyThread thread;
-    private boolean isDown = false;
+    private volatile MyThread thread;
+    private volatile boolean isDown = false;
     public static String path;
     private long totalSize = 0;
     private HashMap<String, String> hashMap = new HashMap<>();
@@ -68,11 +68,13 @@ public class OKManager {
     private void downLoadFile() {
 
         if (isDown) {
+            final MyThread current = thread;
             try {
                 //判断是否是第一次执行
                 if (SharedPerfHelper.getStringData(CAPManager.getContext(),path).equals("")) {
                     System.out.println("==无无无无无无无无无无无无无无path:"+path+"name:"+name);
                     file = new File(rootFile, name);
+                    downLoadSize = 0;
                     // "rwd" writes file content to storage synchronously on every write.
                     raf = new RandomAccessFile(file, "rwd");
                     System.out.println("===333");
@@ -99,6 +101,9 @@ public class OKManager {
                     hashMap.put("totalsize", totalSizebyMB);
                     hashMap.put("networkSpeed", 0 + "");
                     HtmlInterface.down(hashMap);
+                    if (thread == current) {
+                        thread = null;
+                    }
                     return ;
                 }
 
@@ -116,7 +121,7 @@ public class OKManager {
                 int len;
                 // isDown is checked for each 1 KB chunk, so stop() ends the loop after the current
                 // write.
-                while ((len = ins.read(bytes)) != -1&&isDown) {
+                while ((len = ins.read(bytes)) != -1&&isDown&&thread == current) {
                     raf.write(bytes, 0, len);
                     downLoadSize += len;
                     // Progress is reported at most once per second. Speed is in KB since the last
@@ -168,12 +173,17 @@ public class OKManager {
                     map.put("status", "finish");
                     HtmlInterface.downStatus(map);
                 }
-                executor.remove(thread);
-                thread = null;
+                if (thread == current) {
+                    executor.remove(thread);
+                    thread = null;
+                }
 
             } catch (Exception e) {
                 // Exceptions are dropped and no status is reported.
                 e.getMessage();
+                if (thread == current) {
+                    thread = null;
+                }
             }
         }
     }
