@@ -1,6 +1,5 @@
 package com.lanrerio.utils;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -191,8 +190,7 @@ public class OkHttpUtils {
 	}
 
 	/**
-	 * params1 is used for both the query string and the form body, so it must not be null. A null
-	 * there throws in the form loop, and that is caught as a null return.
+	 * params1 goes into the query string and params into the form body.
 	 */
 	public Response post(String url, HashMap<String, Object> params, HashMap<String, Object> params1,
 			HashMap<String, String> requestProperty) {
@@ -202,7 +200,7 @@ public class OkHttpUtils {
 
 		Request request;
 		try {
-			request = buildPostRequest(url, params1, requestProperty != null ? Headers.of(requestProperty) : null,
+			request = buildPostRequest(url, params, requestProperty != null ? Headers.of(requestProperty) : null,
 					false);
 			return mOkHttpClient.newCall(request).execute();
 		} catch (Exception e) {
@@ -220,7 +218,7 @@ public class OkHttpUtils {
 
 		Request request;
 		try {
-			request = buildPutRequest(url, params1, requestProperty != null ? Headers.of(requestProperty) : null,
+			request = buildPutRequest(url, params, requestProperty != null ? Headers.of(requestProperty) : null,
 					false);
 			return mOkHttpClient.newCall(request).execute();
 		} catch (Exception e) {
@@ -422,9 +420,9 @@ public class OkHttpUtils {
 				if (destFile.exists()) {
 					try {
 						org.apache.commons.io.FileUtils.copyFile(tempFile, destFile);
-					} catch (IOException e) {
-					} finally {
 						tempFile.delete();
+					} catch (IOException e) {
+						return false;
 					}
 				}
 				else {
@@ -468,6 +466,7 @@ public class OkHttpUtils {
 
 		String url_key = OSUtils.getHash(url, sandbox);
 		long downloadContentLength = 0;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		while (true) {
 			try {
@@ -560,6 +559,8 @@ public class OkHttpUtils {
 					// the completion check below passes after a single pass.
 					contentLength = entry.contentLength();
 					downloaded = 0;
+					bos.reset();
+					downloadContentLength = 0;
 				} else if (statusCode == 206) {
 					String rangeString = response.header("Content-Range");
 					if (rangeString == null) {
@@ -603,7 +604,6 @@ public class OkHttpUtils {
 				if (progress != null) progress.init(contentLength, downloaded);
 
 				InputStream input = null;
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				try {
 					input = entry.byteStream();
 
@@ -830,16 +830,15 @@ public class OkHttpUtils {
 
 	/**
 	 * With suspend false, the query string is dropped, so URLs that differ only in their query
-	 * share one file. The name is the 32-character hex MD5 of the URL, inside the system download
-	 * cache directory.
+	 * share one file. The name is the 32-character hex MD5 of the URL, inside the temporary
+	 * directory.
 	 */
 	protected File getTempFile(String url, boolean suspend) {
 		if (!suspend && url.contains("?")) {
 			url = url.substring(0, url.indexOf("?"));
 		}
 
-		File downloadPath = Environment.getDownloadCacheDirectory();
-		return new File(downloadPath, new String(Hex.encodeHex(DigestUtils.md5(url))));
+		return new File(System.getProperty("java.io.tmpdir"), new String(Hex.encodeHex(DigestUtils.md5(url))));
 	}
 
 	// 异步操作
