@@ -139,11 +139,11 @@ public class WebViewModel extends UIModel
 	}
 
 	public boolean isBusyhidden() {
-		return showBusy;
+		return busyhidden;
 	}
 
 	public void setBusyhidden(boolean showBusy) {
-		this.showBusy = showBusy;
+		this.busyhidden = showBusy;
 	}
 	
 	
