@@ -25,6 +25,9 @@ public final class DownloadUtils {
             Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute();
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
+                if (body != null) {
+                    body.close();
+                }
                 return null;
             }
             byte[] bytes = body.bytes();
