@@ -77,6 +77,7 @@ public class WebViewWidget
     private AlertDialog alert;
     private FrameLayout mainView;
     private Object onPageFinished;
+    private boolean pageFinishedNotified = false;
     private NetworkService networkService;
 
     public static final String SNAP = "snap";
@@ -177,7 +178,8 @@ public class WebViewWidget
             public void onNewPicture(WebView view, Picture picture) {
                 view.postDelayed(new Runnable() {
                     public void run() {
-                        if (onPageFinished != null && onPageFinished instanceof LuaFunction) {
+                        if (!pageFinishedNotified && onPageFinished != null && onPageFinished instanceof LuaFunction) {
+                            pageFinishedNotified = true;
                             ((LuaFunction) onPageFinished).executeWithoutReturnValue();
                         }
                     }
@@ -651,6 +653,7 @@ public class WebViewWidget
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            pageFinishedNotified = false;
             if (!model.isBusyhidden()) {
                 if (WebViewWidget.this.webView != null) {
                     bar.setVisibility(View.VISIBLE);
