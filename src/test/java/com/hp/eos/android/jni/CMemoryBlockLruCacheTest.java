@@ -28,6 +28,15 @@ public class CMemoryBlockLruCacheTest {
         CMemoryBlock block = new CMemoryBlock(data);
         assertArrayEquals(data, IOUtils.toByteArray(block.getInputStream()));
 
+        InputStream bytes = block.getInputStream();
+        for (byte b : data) {
+            assertEquals(b, bytes.read());
+        }
+        assertEquals(-1, bytes.read());
+        byte[] part = new byte[5];
+        assertEquals(3, block.getInputStream().read(part, 2, 3));
+        assertArrayEquals(new byte[] { 0, 0, 'l', 'o', 'c' }, part);
+
         InputStream open = block.getInputStream();
         block.release();
         assertNull(block.getInputStream());

@@ -72,6 +72,7 @@ public class AppServicesTest {
         assertEquals(0, run(APP, "helper:save('k', 'v', 'scope')\n"
                 + "kept = helper:load('k', 'scope')\n"
                 + "helper:save('old', 'v', 'scope', os.time() - 10)\n"
+                + "expired = helper:load('old', 'scope')\n"
 
                 + "helper:save('k', '', 'scope')\n"
                 + "deleted = helper:load('k', 'scope')\n"
@@ -82,8 +83,7 @@ public class AppServicesTest {
                 + "decoded = helper:urldecode(encoded)"));
 
         assertEquals("v", global(APP, "kept"));
-        // an expired value is gone once it is read from the database again
-        assertNull(new com.hp.eos.android.database.SystemDatabaseImpl(AppStart.globalSandbox()).load("old", "scope"));
+        assertNull(global(APP, "expired"));
         assertNull(global(APP, "deleted"));
         assertEquals(2.0, global(APP, "fromJson"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", global(APP, "md5"));

@@ -4,6 +4,7 @@ import static com.solrotor.tni.ui.activity.AppStart.global;
 import static com.solrotor.tni.ui.activity.AppStart.run;
 import static com.solrotor.tni.ui.activity.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
@@ -33,10 +35,12 @@ import android.view.ViewGroup;
 
 import com.hp.eos.android.activity.CameraActivity;
 import com.hp.eos.android.conf.CAPManager;
+import com.hp.eos.android.event.ShakeListener;
 import com.pelroria.finger.FingerprintIdentify;
 import com.solrotor.tni.ui.activity.AppStart;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -114,6 +118,7 @@ public class DeviceServicesTest {
 
         Intent email = activity.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals("message/rfc822", email.getType());
         assertEquals("a@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("file:///sdcard/a.txt",
@@ -335,6 +340,12 @@ public class DeviceServicesTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder
                 .newBuilder(accelerometer, new float[] { 40, 40, 40 }).build());
         assertTrue(waitFor(() -> Boolean.TRUE.equals(global(APP, "shaken"))));
+
+        // closing the app stops listening, also after the pause that follows a shake
+        ShakeListener listening = ShakeService.mShakeListener;
+        AppStart.launched.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf(sensors).hasListener(listening));
     }
 
     @Test

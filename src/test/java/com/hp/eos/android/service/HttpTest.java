@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.eos.android.data.DBCache;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.solrotor.tni.ui.activity.AppStart;
 
@@ -76,6 +77,18 @@ public class HttpTest {
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertEquals("0123456789", FileUtils.readFileToString(dest, "UTF-8"));
         assertFalse(new File(dest.getAbsolutePath() + ".part").exists());
+    }
+
+    @Test
+    public void imageSentInTwoRangesKeepsBothParts() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-2/6").setBody("abc"));
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 3-5/6").setBody("def"));
+
+        DBCache cache = gs.httpService.download(server.url("/image").toString(), 1, null, null, gs);
+
+        server.takeRequest();
+        assertEquals("bytes=3-", server.takeRequest().getHeader("Range"));
+        assertEquals("abcdef", new String(cache.data, "UTF-8"));
     }
 
     private static okio.Buffer png() {

@@ -77,11 +77,17 @@ public class ListAndScrollTest {
 
         assertEquals(Arrays.asList("A", "Ann", "Arno", "B", "Bea", "C", "Cy"), texts(list.listView).subList(0, 7));
         assertEquals(Arrays.asList("A"), texts(list.listView.getSectionHeaderContent()));
+        assertEquals(20, list.listView.getChildAt(0).getHeight());
 
         page.runLuaBufferDirect("people:scrollToIndexByTitle('c', false)", null);
         idle();
         assertEquals(5, list.listView.getSelectedItemPosition() >= 0 ? list.listView.getSelectedItemPosition()
                 : list.listView.getFirstVisiblePosition());
+
+        // a row whose group is no string goes to the default section
+        page.runLuaBufferDirect("people:setDataProvider{ items = { { group = 1, name = 'One' } } }", null);
+        idle();
+        assertTrue(texts(list.listView).contains("One"));
     }
 
     @Test

@@ -113,6 +113,11 @@ public class WidgetsPageTest {
         }));
         page.runLuaBufferDirect("_GA.moved = { heading:getRect() }", null);
         assertEquals(50.0, ((List<?>) global("Bootstrap", "moved")).get(0));
+        assertEquals(50f, view("heading").getX(), 0.5f);
+
+        page.runLuaBufferDirect("toggle:setData{ checked = false }", null);
+        idle();
+        assertFalse(((ToggleButton) view("toggle")).isChecked());
     }
 
     @Test
@@ -135,6 +140,8 @@ public class WidgetsPageTest {
 
     @Test
     public void eventsReachTheScript() throws Exception {
+        page.runLuaBufferDirect("logo.ontouchdown = function() record('logo down') end", null);
+        idle();
         View press = view("press");
         press.performClick();
         press.performClick(); // within the page's DoubleClickTime of 300 ms: dropped
@@ -156,12 +163,14 @@ public class WidgetsPageTest {
         heading.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         heading.dispatchTouchEvent(MotionEvent.obtain(now, now + 5, MotionEvent.ACTION_MOVE, 6, 6, 0));
         heading.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 6, 6, 0));
+        view("logo").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
         ((LinearLayout) view("tools")).getChildAt(0).performClick();
 
         // some events reach the script from other threads, so they are waited for all together
         final List<String> expected = Arrays.asList("down", "up", "toggled:false", "focus",
-                "typed:01234567", "done", "blur", "touch down", "touch move", "touch up", "tool1");
+                "typed:01234567", "done", "blur", "touch down", "touch move", "touch up", "logo down",
+                "tool1");
         AppStart.waitFor(new AppStart.Condition() {
             @Override
             public boolean holds() {

@@ -159,7 +159,9 @@ public class JsBridgeTest {
 
             call("callDownload", new JSONObject().put("url", url).put("tag", "stop"));
             assertTrue(AppStart.waitFor(() -> pageGot("downStatusListener")));
-            assertEquals(DownLoadService.DOWNLOAD_STATUS_SUSPEND, new JSONObject(toPage().getString("data")).getInt("status"));
+            JSONObject paused = new JSONObject(toPage().getString("data"));
+            assertEquals(DownLoadService.DOWNLOAD_STATUS_SUSPEND, paused.getInt("status"));
+            assertEquals(url, paused.getString("url"));
             call("callStatus", new JSONObject().put("url", url));
             assertEquals(DownLoadService.DOWNLOAD_STATUS_SUSPEND, new JSONObject(toPage().getString("data")).getInt("status"));
 
