@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -918,7 +917,7 @@ public class OkHttpUtils {
 					// A listener type of String receives the raw text. Any other type is parsed
 					// with Gson, and a parse error reaches onFailure.
 					if (!String.class.equals(httpResponseListener.getType())) {
-						treeMap = new Gson().fromJson(text, (Type) httpResponseListener.getType());
+						treeMap = new Gson().fromJson(text, httpResponseListener.getType());
 
 						httpResponseListener.onResponse(treeMap, response.headers());
 					} else {

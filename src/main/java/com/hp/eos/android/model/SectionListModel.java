@@ -83,11 +83,11 @@ public class SectionListModel extends UIModel{
 			}
 			
 			if(temp.has("sectionHeader")){
-				this.sectionHeader=(UIModel)WidgetFactory.createModel(temp.getChild("sectionHeader"));
+				this.sectionHeader=WidgetFactory.createModel(temp.getChild("sectionHeader"));
 			}
 			
 			if(temp.has("sectionFooter")){
-				this.sectionFooter=(UIModel)WidgetFactory.createModel(temp.getChild("sectionFooter"));
+				this.sectionFooter=WidgetFactory.createModel(temp.getChild("sectionFooter"));
 			}
 		}
 		

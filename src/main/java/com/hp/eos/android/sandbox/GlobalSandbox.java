@@ -324,7 +324,7 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
             // If the key "appsbuildin" + app version does not hold "true" (any case), an existing
             // package file is deleted. It is then copied afresh from the asset. A missing value
             // counts as not true. For version 3 the key is "appsbuildin3".
-            if (!Boolean.valueOf(((String) systemDatabase.loadString("appsbuildin" + (config.getAppVersion()))))) {
+            if (!Boolean.valueOf(systemDatabase.loadString("appsbuildin" + (config.getAppVersion())))) {
                 if (prepkgFile.exists()) {
                     prepkgFile.delete();
                 }

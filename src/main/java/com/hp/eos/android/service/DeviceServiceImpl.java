@@ -468,14 +468,14 @@ public class DeviceServiceImpl implements DeviceService {
 
         // Color is applied before transparency, so on API 21+ a transparent model ends with a
         // transparent status bar color.
-        setStatusBarBackgroundColor((int)(model.backgroundColor));
-        setStatusBarBackgroundTransparent((boolean)(model.isTransparent));
-        if(!(boolean)(model.isTransparent))
-            setStatusBarBackgroundColor((int)(model.backgroundColor));
-        setStatusBarStyle((String)(model.style));
+        setStatusBarBackgroundColor(model.backgroundColor);
+        setStatusBarBackgroundTransparent(model.isTransparent);
+        if(!model.isTransparent)
+            setStatusBarBackgroundColor(model.backgroundColor);
+        setStatusBarStyle(model.style);
         // Transparency and hiding each notify the listener, so it fires twice here. isHiddenNav is
         // not copied.
-        setStatusbarHidden((boolean)(model.isHidden));
+        setStatusbarHidden(model.isHidden);
     }
 
     /**
@@ -483,13 +483,13 @@ public class DeviceServiceImpl implements DeviceService {
      */
     @Override
     public void resumeStatusBarModel() {
-        setStatusBarBackgroundColor((int)(mCurrentStatusbarModel.backgroundColor));
-        setStatusBarBackgroundTransparent((boolean)(mCurrentStatusbarModel.isTransparent));
-        if(!(boolean)(mCurrentStatusbarModel.isTransparent))
-            setStatusBarBackgroundColor((int)(mCurrentStatusbarModel.backgroundColor));
-        setStatusBarStyle((String)(mCurrentStatusbarModel.style));
-        setStatusbarHidden((boolean)(mCurrentStatusbarModel.isHidden));
-        setNavigationBarHidden((boolean)(mCurrentStatusbarModel.isHiddenNav));
+        setStatusBarBackgroundColor(mCurrentStatusbarModel.backgroundColor);
+        setStatusBarBackgroundTransparent(mCurrentStatusbarModel.isTransparent);
+        if(!mCurrentStatusbarModel.isTransparent)
+            setStatusBarBackgroundColor(mCurrentStatusbarModel.backgroundColor);
+        setStatusBarStyle(mCurrentStatusbarModel.style);
+        setStatusbarHidden(mCurrentStatusbarModel.isHidden);
+        setNavigationBarHidden(mCurrentStatusbarModel.isHiddenNav);
     }
 
     @Override
@@ -580,10 +580,10 @@ public class DeviceServiceImpl implements DeviceService {
     }
 
     public boolean getStatusbarHidden(){
-        return (boolean)mCurrentStatusbarModel.isHidden;
+        return mCurrentStatusbarModel.isHidden;
     }
 
     public boolean getStatusBarBackgroundTransparent(){
-        return (boolean)mCurrentStatusbarModel.isTransparent;
+        return mCurrentStatusbarModel.isTransparent;
     }
 }

@@ -388,7 +388,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         if (ps == null || ps.size() < 1) {
             return null;
         }
-        return (PageSandbox) ps.get(ps.size() - 1);
+        return ps.get(ps.size() - 1);
     }
 
     public boolean _LUA_getStatusBarHidden() {
@@ -588,7 +588,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
      * than pointing at the old font. The sandbox-resolved path is preferred over the raw one.
      */
     public void loadFont(String fontPath, String fontAlias) {
-        if (((Typeface) TYPE_FACES.get(fontAlias)) != null) {
+        if (TYPE_FACES.get(fontAlias) != null) {
             TYPE_FACES.remove(fontAlias);
         }
         File f = OSUtils.getSandbox(this.L).resolveFile(fontPath);
@@ -599,7 +599,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
     }
 
     public void unLoadFont(String fontAlias) {
-        if (((Typeface) TYPE_FACES.get(fontAlias)) != null) {
+        if (TYPE_FACES.get(fontAlias) != null) {
             TYPE_FACES.remove(fontAlias);
         }
     }

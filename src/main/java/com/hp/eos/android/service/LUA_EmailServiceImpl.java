@@ -31,7 +31,7 @@ public class LUA_EmailServiceImpl implements IService {
                 size = parameter.size();
                 tos = new String[size];
                 for (i = 0; i < size; i++) {
-                    tos[i] = (String) parameter.get(i);
+                    tos[i] = parameter.get(i);
                 }
                 email.putExtra("android.intent.extra.EMAIL", tos);
             }

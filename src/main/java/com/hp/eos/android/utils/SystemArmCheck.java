@@ -80,7 +80,7 @@ public class SystemArmCheck {
 		try {
 			c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", String.class, String.class);
-			value = (String) (String) (get.invoke(c, key, ""));
+			value = (String) get.invoke(c, key, "");
 		} catch (Exception e) {
 			if (LOGENABLE) CLog.d("getSystemProperty", "key = " + key + ", error = " + e.getMessage());
 		} 

@@ -1823,9 +1823,9 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
             }
             if (this.model.backgroundColor != null) {
                 if (!Float.isNaN(this.model.backgroundAlpha)) {
-                    borderColor = (int) ColorUtils.getColorFromObject(this.model.backgroundColor, this.model.backgroundAlpha, this.getDefaultBackgroundColor());
+                    borderColor = ColorUtils.getColorFromObject(this.model.backgroundColor, this.model.backgroundAlpha, this.getDefaultBackgroundColor());
                 } else {
-                    borderColor = (int) ColorUtils.getColorFromObject(this.model.backgroundColor, this.getDefaultBackgroundColor());
+                    borderColor = ColorUtils.getColorFromObject(this.model.backgroundColor, this.getDefaultBackgroundColor());
                 }
                 this.borderDrawable.setColor(borderColor);
             }
@@ -1833,9 +1833,9 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
             // there is no background color.
             if (this.model.getBorderColor() != null) {
                 if (!Float.isNaN(this.model.getBorderAlpha())) {
-                    borderColor = (int) ColorUtils.getColorFromObject(this.model.getBorderColor(), this.model.getBorderAlpha(), this.getDefaultBackgroundColor());
+                    borderColor = ColorUtils.getColorFromObject(this.model.getBorderColor(), this.model.getBorderAlpha(), this.getDefaultBackgroundColor());
                 } else {
-                    borderColor = (int) ColorUtils.getColorFromObject(this.model.getBorderColor(), this.getDefaultBackgroundColor());
+                    borderColor = ColorUtils.getColorFromObject(this.model.getBorderColor(), this.getDefaultBackgroundColor());
                 }
             }
 
@@ -1846,9 +1846,9 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
         if (this.borderDrawable == null) {
             if (this.model.backgroundColor != null) {
                 if (!Float.isNaN(this.model.backgroundAlpha)) {
-                    this.colorDrawable = new ColorDrawable((int) ColorUtils.getColorFromObject(this.model.backgroundColor, this.model.backgroundAlpha, this.getDefaultBackgroundColor()));
+                    this.colorDrawable = new ColorDrawable(ColorUtils.getColorFromObject(this.model.backgroundColor, this.model.backgroundAlpha, this.getDefaultBackgroundColor()));
                 } else {
-                    this.colorDrawable = new ColorDrawable((int) ColorUtils.getColorFromObject(this.model.backgroundColor, this.getDefaultBackgroundColor()));
+                    this.colorDrawable = new ColorDrawable(ColorUtils.getColorFromObject(this.model.backgroundColor, this.getDefaultBackgroundColor()));
                 }
 
             } else {
@@ -2111,7 +2111,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                     // A touch id is created on the first down and reused until an up. Each pointer
                     // gets the id plus its index, such as "412.7_id0" and "412.7_id1".
                     if (AbstractUIWidget.this.event_id.equals("")) {
-                        AbstractUIWidget.this.event_id = (double) ( Math.random() * 1000 ) + "_id";
+                        AbstractUIWidget.this.event_id = ( Math.random() * 1000 ) + "_id";
                     }
                     if (AbstractUIWidget.this.model.ontouchdown != null) {
                         if (AbstractUIWidget.this.model.ontouchdown instanceof LuaFunction) {

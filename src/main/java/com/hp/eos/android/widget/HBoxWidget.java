@@ -118,7 +118,7 @@ public class HBoxWidget extends ViewWidget<HBoxModel>{
 
 		    	// Width that makes each percentage resolve to its part of the free width, e.g.
 		    	// free 300 and percentSum 150 give 200, so 100% gets 200 and 50% gets 100.
-		    	ESize sizeForPresentage = percentSum>0 ? new ESize(scenaryW*100.0f/(float)(percentSum), contentRect.height):new ESize(0, contentRect.height);
+		    	ESize sizeForPresentage = percentSum>0 ? new ESize(scenaryW*100.0f/percentSum, contentRect.height):new ESize(0, contentRect.height);
 
 		    	// Calculate items and final outter dimensions
 
@@ -274,7 +274,7 @@ public class HBoxWidget extends ViewWidget<HBoxModel>{
 		    		scenaryW = 0.0f;
 		    	}
 
-		    	ESize sizeForPresentage = percentSum>0 ? new ESize(scenaryW*100.0f/(float)(percentSum), contentRect.height):new ESize(0, contentRect.height);
+		    	ESize sizeForPresentage = percentSum>0 ? new ESize(scenaryW*100.0f/percentSum, contentRect.height):new ESize(0, contentRect.height);
 
 		    	// Calculate items and final outter dimensions
 

@@ -356,7 +356,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 						.getRefLength(width);
 
 				// 如果模板没有配置则不显示
-				UIModel uiModel = (UIModel) model.getSectionHeader();
+				UIModel uiModel = model.getSectionHeader();
 				// With no section header template, a plain zero-height View stands in. It is not a
 				// FrameLayout, so it is never treated as a recycled header.
 				if (uiModel == null) {
@@ -370,7 +370,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				if (view instanceof FrameLayout) {
 					child = (FrameLayout) view;
 				} else {
-					child = new FrameLayout((Context) root.getContext());
+					child = new FrameLayout(root.getContext());
 				}
 				// The cell of a recycled FrameLayout goes back to its pool before a cell is
 				// fetched, so the same cell can come straight back.
@@ -461,7 +461,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				if (view instanceof FrameLayout) {
 					child = (FrameLayout) view;
 				} else {
-					child = new FrameLayout((Context) root.getContext());
+					child = new FrameLayout(root.getContext());
 				}
 				// Same as in getGroupView: the previous cell is pooled first, then a cell is
 				// fetched for this row.
@@ -508,8 +508,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 								ListWidget.this, reuseIdentifier, null);
 
 						if (luaMap != null) {
-							uimodel = (UIModel) (WidgetFactory
-									.createModel(ModelDataFactory.parse(luaMap)));
+							uimodel = WidgetFactory
+									.createModel(ModelDataFactory.parse(luaMap));
 						}
 					}
 
@@ -819,13 +819,13 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 			for (Map<?, ?> item : items) {
 				String key = null;
 				if (this.model.getGroupBy() instanceof String) {
-					Object groupValue = item.get((String) this.model.getGroupBy());
+					Object groupValue = item.get(this.model.getGroupBy());
 					key = groupValue instanceof String ? (String) groupValue : null;
 				}
 				if (!(key instanceof String)) {
 					key = "$default";
 				}
-				ListSectionModel section = (ListSectionModel) secionsDto.get(key);
+				ListSectionModel section = secionsDto.get(key);
 				if (section == null) {
 					section = new ListSectionModel(key);
 					if (sections != null) {

@@ -74,7 +74,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 
             // A drag-down threshold of zero turns pull-to-refresh off; any other value turns it
             // on.
-            if (((ScrollViewModel) model).dragDownMinMovement == 0) {
+            if (model.dragDownMinMovement == 0) {
                 mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(false);
             } else {
                 mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(true);
@@ -131,9 +131,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
                     // ACTION_POINTER_UP from extra fingers do not match any case and are ignored.
                     switch (action & MotionEvent.ACTION_MASK){
                         case MotionEvent.ACTION_DOWN:
-                            if (((ScrollViewModel) model).ontouchdown != null && ((ScrollViewModel) model).ontouchdown instanceof LuaFunction)
+                            if (model.ontouchdown != null && model.ontouchdown instanceof LuaFunction)
                             {
-                                LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).ontouchdown;
+                                LuaFunction luaFunction = (LuaFunction) model.ontouchdown;
                                 // Touch coordinates are converted from pixels to reference units
                                 // and are relative to the scroll view, not the scrolled content.
                                 float x = scale.getRefLength(event.getX());
@@ -143,9 +143,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
                             break;
                         case MotionEvent.ACTION_MOVE:
                             if (down){
-                                if (((ScrollViewModel) model).ontouchdown != null && ((ScrollViewModel) model).ontouchdown instanceof LuaFunction)
+                                if (model.ontouchdown != null && model.ontouchdown instanceof LuaFunction)
                                 {
-                                    LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).ontouchdown;
+                                    LuaFunction luaFunction = (LuaFunction) model.ontouchdown;
                                     float x = scale.getRefLength(event.getX());
                                     float y=scale.getRefLength(event.getY());
                                     luaFunction.executeWithoutReturnValue(ScrollViewWidget.this, x, y );
@@ -153,9 +153,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
                                 }
                                 down = false;
                             }
-                            if (((ScrollViewModel) model).ontouchmove != null && ((ScrollViewModel) model).ontouchmove instanceof LuaFunction)
+                            if (model.ontouchmove != null && model.ontouchmove instanceof LuaFunction)
                             {
-                                LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).ontouchmove;
+                                LuaFunction luaFunction = (LuaFunction) model.ontouchmove;
                                 float x = scale.getRefLength(event.getX());
                                 float y=scale.getRefLength(event.getY());
                                 luaFunction.executeWithoutReturnValue(ScrollViewWidget.this, x, y );
@@ -163,9 +163,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            if (((ScrollViewModel) model).ontouchup != null && ((ScrollViewModel) model).ontouchup instanceof LuaFunction)
+                            if (model.ontouchup != null && model.ontouchup instanceof LuaFunction)
                             {
-                                LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).ontouchup;
+                                LuaFunction luaFunction = (LuaFunction) model.ontouchup;
                                 float x = scale.getRefLength(event.getX());
                                 float y=scale.getRefLength(event.getY());
                                 luaFunction.executeWithoutReturnValue(ScrollViewWidget.this,x, y );
@@ -215,9 +215,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
         super.onReload();
         // Acts only when the flag changed since the stable model, and records it so repeated
         // reloads do not reapply it.
-        if (((ScrollViewModel) stableModel).decelerationEnabled != ((ScrollViewModel) model).decelerationEnabled) {
-            ((ScrollViewModel) stableModel).decelerationEnabled = ((ScrollViewModel) model).decelerationEnabled;
-            setDecelerationEnabled(((ScrollViewModel) model).decelerationEnabled);
+        if (stableModel.decelerationEnabled != model.decelerationEnabled) {
+            stableModel.decelerationEnabled = model.decelerationEnabled;
+            setDecelerationEnabled(model.decelerationEnabled);
         }
 
     }
@@ -551,59 +551,59 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 
     @Override
     public void setOnTouchDown(Object ontouchdown){
-        ((ScrollViewModel) model).ontouchdown = ontouchdown;
+        model.ontouchdown = ontouchdown;
     }
 
     @Override
     public void _LUA_setOntouchdown(Object ontouchdown){
-        ((ScrollViewModel) model).ontouchdown = ontouchdown;
+        model.ontouchdown = ontouchdown;
     }
 
     @Override
     public Object getOnTouchDown(){
-        return ((ScrollViewModel) model).ontouchdown;
+        return model.ontouchdown;
     }
 
     public Object _LUA_getOntouchdown(){
-        return ((ScrollViewModel) model).ontouchdown;
+        return model.ontouchdown;
     }
 
     @Override
     public void setOnTouchMove(Object ontouchmove){
-        ((ScrollViewModel) model).ontouchmove = ontouchmove;
+        model.ontouchmove = ontouchmove;
     }
 
     @Override
     public void _LUA_setOntouchmove(Object ontouchmove){
-        ((ScrollViewModel) model).ontouchmove = ontouchmove;
+        model.ontouchmove = ontouchmove;
     }
 
     @Override
     public Object getOnTouchMove(){
-        return ((ScrollViewModel) model).ontouchmove;
+        return model.ontouchmove;
     }
 
     public Object _LUA_getOntouchmove(){
-        return ((ScrollViewModel) model).ontouchmove;
+        return model.ontouchmove;
     }
 
     @Override
     public void setOnTouchUp(Object ontouchup){
-        ((ScrollViewModel) model).ontouchup = ontouchup;
+        model.ontouchup = ontouchup;
     }
 
     @Override
     public void _LUA_setOntouchup(Object ontouchup){
-        ((ScrollViewModel) model).ontouchup = ontouchup;
+        model.ontouchup = ontouchup;
     }
 
     @Override
     public Object getOnTouchUp() {
-        return ((ScrollViewModel) model).ontouchup;
+        return model.ontouchup;
     }
 
     public Object _LUA_getOntouchup() {
-        return ((ScrollViewModel) model).ontouchup;
+        return model.ontouchup;
     }
 
     @Override
@@ -662,7 +662,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 
             // The Lua onchange callback receives the new position in reference units. Both pairs
             // are computed from (l, t), so the incremental arguments equal x and y.
-            if (((ScrollViewModel) model).onchange != null && ((ScrollViewModel) model).onchange instanceof LuaFunction)
+            if (model.onchange != null && model.onchange instanceof LuaFunction)
             {
                 Log.d(TAG, "onScrollChanged LuaFunction");
                 ESize esize1 = pageSandbox.getAppSandbox().scale.getRefSize(new ESize(l,t));
@@ -673,7 +673,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
                 final float incrementalX = esize2.width;
                 final float incrementalY = esize2.height;
 
-                LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).onchange;
+                LuaFunction luaFunction = (LuaFunction) model.onchange;
                 luaFunction.executeWithoutReturnValue(ScrollViewWidget.this, x, y, incrementalX, incrementalY);
             }
         }
@@ -730,7 +730,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
         if (obj instanceof Map)
         {
             Map map = (Map) obj;
-            ((ScrollViewModel) model).dragDownLayout = obj;
+            model.dragDownLayout = obj;
             getPullDragDownView();
         }
     }
@@ -742,7 +742,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
      */
     @UIThread
     public void _LUA_setDragDownMinMovement(float heigth) {
-        ((ScrollViewModel) model).dragDownMinMovement = heigth;
+        model.dragDownMinMovement = heigth;
         // As in onCreateView, zero disables pull-to-refresh. This needs the wrapper, which only
         // exists for vertical direction.
         if (mpPullToRefreshPinnedScrollerView == null) return;
@@ -756,7 +756,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
     @Override
     public int getDragDownMinMovement() {
         // Stored in reference units, returned in pixels.
-        return pageSandbox.getAppSandbox().scale.getActualLength(((ScrollViewModel) model).dragDownMinMovement);
+        return pageSandbox.getAppSandbox().scale.getActualLength(model.dragDownMinMovement);
     }
 
     @Override
@@ -767,12 +767,12 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 
     @Override
     public void getPullDragDownView() {
-        if (((ScrollViewModel) model).dragDownLayout == null) return;
+        if (model.dragDownLayout == null) return;
         if (cell_view != null) return;
         Map dataMap = null;
         // dragDownLayout may be a Map or a LuaFunction returning one; the function is called with
         // the identifier "PullDragDownView_" and null.
-        dataMap = (Map) getMap(((ScrollViewModel) model).dragDownLayout, this, "PullDragDownView_", null);
+        dataMap = (Map) getMap(model.dragDownLayout, this, "PullDragDownView_", null);
 
         UIModel uiModel = null;
         if (dataMap != null) {
@@ -856,15 +856,15 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
      * @param state
      */
     public void _LUA_setOnDragDownStateChanged(Object state) {
-        ((ScrollViewModel) model).onDragDownStateChanged = state;
+        model.onDragDownStateChanged = state;
     }
 
     @Override
     public void onDragDownStateChange(final boolean type) {
         // Skipped after the widget is destroyed or when the callback is not a LuaFunction.
-        if (((ScrollViewModel) model).onDragDownStateChanged != null && ((ScrollViewModel) model).onDragDownStateChanged instanceof LuaFunction && !isDestory())
+        if (model.onDragDownStateChanged != null && model.onDragDownStateChanged instanceof LuaFunction && !isDestory())
         {
-            LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).onDragDownStateChanged;
+            LuaFunction luaFunction = (LuaFunction) model.onDragDownStateChanged;
             luaFunction.executeWithoutReturnValue(ScrollViewWidget.this,type);
         }
     }
@@ -875,7 +875,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
      * @param action
      */
     public void _LUA_setOnDragDownAction(Object action) {
-        ((ScrollViewModel) model).onDragDownAction = action;
+        model.onDragDownAction = action;
     }
     @Override
     public void onDragDownAction(final boolean type) {
@@ -885,9 +885,9 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
             // directly; closeDragDown ends the refresh.
             @Override
             public void run(){
-                if (((ScrollViewModel) model).onDragDownAction != null && ((ScrollViewModel) model).onDragDownAction instanceof LuaFunction && !isDestory())
+                if (model.onDragDownAction != null && model.onDragDownAction instanceof LuaFunction && !isDestory())
                 {
-                    LuaFunction luaFunction = (LuaFunction) ((ScrollViewModel) model).onDragDownAction;
+                    LuaFunction luaFunction = (LuaFunction) model.onDragDownAction;
                     luaFunction.executeWithoutReturnValue(ScrollViewWidget.this,type);
                 }
             }

@@ -117,12 +117,12 @@ public class TextAreaWidget extends AbstractUIWidget<TextAreaModel>
 				// A SpannableStringBuilder buffer is stored as a String snapshot, so later edits
 				// do not change the model through the shared buffer.
 				if(editText.getText() instanceof SpannableStringBuilder){
-					((TextAreaModel)model).text = editText.getText().toString();
+					model.text = editText.getText().toString();
 				}else  {
-					((TextAreaModel)model).text = editText.getText();
+					model.text = editText.getText();
 				}
-		        if( ((TextAreaModel)model).onchange != null && !currentText.equals(modelText) ){
-					OSUtils.executeDirect(((TextAreaModel)model).onchange, pageSandbox,
+		        if( model.onchange != null && !currentText.equals(modelText) ){
+					OSUtils.executeDirect(model.onchange, pageSandbox,
 							TextAreaWidget.this);
 				}
 			}

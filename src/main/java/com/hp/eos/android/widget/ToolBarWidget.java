@@ -162,7 +162,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
     @Override
     public void removeChildAt(int index) {
         if ((index >= 0) && (index < toolBar.getChildCount())) {
-            ((LinearLayout)toolBar).removeViewAt(index);
+            toolBar.removeViewAt(index);
         }
     }
 

@@ -107,7 +107,7 @@ public class WebViewWidget
         networkService = pageSandbox.getGlobalSandbox().networkService;
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.FILL_PARENT, (int) 5);
+                FrameLayout.LayoutParams.FILL_PARENT, 5);
         mainView.addView(bar, params);
         bar.setMax(100);
         webView.getSettings().setTextZoom(100);
@@ -809,7 +809,7 @@ public class WebViewWidget
             time = NumberUtils.toFloat(opt.get("expireTime").toString()) == 0 ?
                     1000 : NumberUtils.toFloat(opt.get("expireTime").toString());
         }
-        final AlertDialog mAlert = (AlertDialog) new AlertDialog.Builder(webView.getContext()).create();
+        final AlertDialog mAlert = new AlertDialog.Builder(webView.getContext()).create();
 
         mAlert.setTitle(title);
         mAlert.setMessage(message);

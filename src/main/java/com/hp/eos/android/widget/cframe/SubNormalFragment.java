@@ -67,7 +67,7 @@ public class SubNormalFragment extends Fragment {
 			}
 			
 			// peek() reads the top page model without removing it from the stack.
-			PageModel pageModel = (PageModel)modelManager.currentApp().getPageModels().peek();
+			PageModel pageModel = modelManager.currentApp().getPageModels().peek();
 			
 			System.currentTimeMillis();
 			
@@ -79,7 +79,7 @@ public class SubNormalFragment extends Fragment {
 				{
 					pagePanel = WidgetFactory.createSubPage(pageModel,global.getAppSandbox(pageModel.getAppModel().getId()),controller);
 					pagePanel.setContext(pageModel.getAppContext());
-					pagePanel.setActivity((Activity)context);
+					pagePanel.setActivity(context);
 	
 					// The detector must exist before the container, because
 					// GesturechangeFrameLayout calls it on every intercepted touch.
