@@ -311,8 +311,7 @@ public final class LuaAndroidAPI {
         // while suspended. -2 is Lua's no-reference value.
         if (coroutine != 0) {
             l.pushThread();
-            // -1001000 is the registry index
-            tmpRef = l.Lref(-1001000);
+            tmpRef = l.Lref(LuaState.LUA_REGISTRYINDEX);
         }
         final int ref = tmpRef;
 
@@ -342,7 +341,7 @@ public final class LuaAndroidAPI {
                             // The thread is resumed before its registry reference is dropped, so
                             // it stays anchored while it runs.
                             state.resumeForCoroutine(null, 0);
-                            state.LunRef(-1001000, ref);
+                            state.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                         }
                         root.decrRef();
                     }
@@ -494,8 +493,7 @@ public final class LuaAndroidAPI {
         // The suspended coroutine thread is anchored in the registry until a button resumes it.
         if (coroutine != 0) {
             state.pushThread();
-            // -1001000 is the registry index
-            tmpRef = state.Lref(-1001000);
+            tmpRef = state.Lref(LuaState.LUA_REGISTRYINDEX);
         }
         final int ref = tmpRef;
 
@@ -524,7 +522,7 @@ public final class LuaAndroidAPI {
                             // The coroutine resumes with one value: 1 for OK, 0 for Cancel.
                             l.pushNumber(CONFIRM_OK);
                             l.resumeForCoroutine(null, 1);
-                            l.LunRef(-1001000, ref);
+                            l.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                             l.unlock();
                         }
                         root.decrRef();
@@ -543,7 +541,7 @@ public final class LuaAndroidAPI {
                             l.lock();
                             l.pushNumber(CONFIRM_CANCEL);
                             l.resumeForCoroutine(null, 1);
-                            l.LunRef(-1001000, ref);
+                            l.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                             l.unlock();
                         }
                         root.decrRef();

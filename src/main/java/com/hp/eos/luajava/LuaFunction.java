@@ -80,11 +80,10 @@ public class LuaFunction extends LuaRef {
             LuaState L = state.newThread();
             state.incrRef();
             refs++;
-            // -1001000 is the registry index
-            refT = state.Lref(-1001000);
+            refT = state.Lref(LuaState.LUA_REGISTRYINDEX);
             // The referenced value is pushed from the registry. Only a function is moved to the
             // new thread; anything else is popped.
-            state.rawGetI(-1001000, ref);
+            state.rawGetI(LuaState.LUA_REGISTRYINDEX, ref);
             
             if (state.isFunction(-1)) {
                 state.xmove(L, 1);
@@ -147,7 +146,7 @@ public class LuaFunction extends LuaRef {
                 System.out.println("==================luafuction error type= " + state.typeName(state.type(-1)));
             }
 
-            state.LunRef(-1001000, refT);
+            state.LunRef(LuaState.LUA_REGISTRYINDEX, refT);
             refT = -2;
             state.decrRef();
             refs--;
@@ -168,7 +167,7 @@ public class LuaFunction extends LuaRef {
                     state.lock();
                     locked = true;
                 }
-                state.LunRef(-1001000, refT);
+                state.LunRef(LuaState.LUA_REGISTRYINDEX, refT);
             }
             if (locked) {
                 state.unlock();

@@ -433,8 +433,7 @@ public final class LuaJavaAPI {
                     L.pushThread();
 
                     final Method finalMethod = method;
-                    // -1001000 is the Lua registry pseudo-index
-                    final int orgRef = L.Lref(-1001000);
+                    final int orgRef = L.Lref(LuaState.LUA_REGISTRYINDEX);
                     asyncExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -487,7 +486,7 @@ public final class LuaJavaAPI {
 
                             // The pin and root count are released only after the resume.
                             L.resumeForCoroutine(null, retCount);
-                            L.LunRef(-1001000, orgRef);
+                            L.LunRef(LuaState.LUA_REGISTRYINDEX, orgRef);
                             root.decrRef();
                         }
                     });

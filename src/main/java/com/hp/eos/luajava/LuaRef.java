@@ -27,8 +27,7 @@ class LuaRef {
      */
     public void unref() {
         if (ref.intValue() != -2) {
-            // -1001000 is the Lua registry pseudo-index
-            state.LunRef(-1001000, ref);
+            state.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
             ref = -2;
         }
 
@@ -53,7 +52,7 @@ class LuaRef {
             @Override
             public void run() {
                 if (needUnref) {
-                    L.LunRef(-1001000, ref);
+                    L.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                 }
 
                 if (needDeref) {

@@ -127,7 +127,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 								// this root state are freed, in the environment table recorded for
 								// them.
 								if (ref.getRef() != -2 && ref.getRefState().equals(L.rootState())) {
-									L.rawGetI(-1001000, ref.getEnvRef());
+									L.rawGetI(LuaState.LUA_REGISTRYINDEX, ref.getEnvRef());
 									// t k v mt old refEnv
 									L.LunRef(-1, ref.getRef());
 									L.pop(1);
@@ -157,7 +157,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 		// env mt
 		L.setMetaTable(-2);
 		// env
-		envRef = L.Lref(-1001000);
+		envRef = L.Lref(LuaState.LUA_REGISTRYINDEX);
 		L.unlock();
 		// The lifecycle proxy is bound to this page's environment through envRef.
 		lifecycle = (PageLifecycle) LuaProxyBuilder.buildProxy(PageLifecycle.class, L, envRef);
@@ -325,7 +325,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 		}
 		L.lock();
 		int top = L.getTop();
-		L.rawGetI(-1001000, envRef);
+		L.rawGetI(LuaState.LUA_REGISTRYINDEX, envRef);
 		int env = L.getTop();
 		L.getMetaTable(-1);
 		// env _MT
@@ -384,13 +384,13 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 		L.setTop(top);
 		// After release, envRef is set to -2, the same value __newindex uses for a released
 		// reference.
-		L.LunRef(-1001000, envRef);
+		L.LunRef(LuaState.LUA_REGISTRYINDEX, envRef);
 		envRef = -2;
 		// The DESTROYED flag goes into the same table envRef was stored in, not into the page
 		// environment.
 		L.pushBoolean(true);
 		// true
-		L.setField(-1001000, "DESTROYED");
+		L.setField(LuaState.LUA_REGISTRYINDEX, "DESTROYED");
 		L.unlock();
 		// The full collection runs after unlocking. decrRef balances incrRef from the constructor.
 		L.gc(LuaState.LUA_GC.LUA_GCCOLLECT, 0);
@@ -410,7 +410,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 		// Unless name is _G or sandbox, the write goes through __newindex, so the value is kept in
 		// the metatable and any Java reference it replaces is released. No lock is taken here,
 		// unlike the constructor and destroy.
-		L.rawGetI(-1001000, envRef);
+		L.rawGetI(LuaState.LUA_REGISTRYINDEX, envRef);
 		// env
 		L.pushObject(obj);
 		// env obj

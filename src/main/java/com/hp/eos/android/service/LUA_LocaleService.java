@@ -119,13 +119,13 @@ public class LUA_LocaleService implements IService, LuaTableCompatible, LuaTable
 		tb = new LuaTable();
 		if (state != null) {
 			state.lock();
-			//load locale (-1001000 is the Lua registry index)
-			state.getField(-1001000, "appPath");
+			//load locale
+			state.getField(LuaState.LUA_REGISTRYINDEX, "appPath");
 			String applicationPath = state.toString(-1);
 			state.pop(1);
 			
 			//load libraryPaths
-			state.getField(-1001000, "libraryPaths");
+			state.getField(LuaState.LUA_REGISTRYINDEX, "libraryPaths");
 			List<String> libraryPaths = (List<String>) state.toObject(-1);
 			state.pop(1);
 			

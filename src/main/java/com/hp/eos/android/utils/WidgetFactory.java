@@ -210,7 +210,7 @@ public final class WidgetFactory {
             }
             AbstractUIWidget widget = (AbstractUIWidget) constructor.newInstance(model, pageSandbox);
 
-            // -2 means "no reference", -1001000 is the Lua registry index
+            // -2 means "no reference"
             final String itemId = model.getItemId();
             // Binds the widget to its itemId in the page's Lua environment table. This happens
             // only for a non-empty itemId and only when the page sandbox holds an environment
@@ -220,7 +220,7 @@ public final class WidgetFactory {
                 lua.lock();
                 // Pushes the page environment table, then reads the value currently stored under
                 // itemId.
-                lua.rawGetI(-1001000, widget.getPageSandbox().envRef);
+                lua.rawGetI(LuaState.LUA_REGISTRYINDEX, widget.getPageSandbox().envRef);
                 lua.getField(-1, itemId);
                 Object oldObject = null;
                 if (lua.isJavaObject(-1)) {
@@ -233,7 +233,7 @@ public final class WidgetFactory {
                     // from its own environment and cleared. It is only released if that reference
                     // belongs to this Lua root state.
                     if (oldWidget.getRef() != -2 && oldWidget.getRefState().equals(lua.rootState())) {
-                        lua.rawGetI(-1001000, oldWidget.getEnvRef());
+                        lua.rawGetI(LuaState.LUA_REGISTRYINDEX, oldWidget.getEnvRef());
                         lua.LunRef(-1, oldWidget.getRef());
                         lua.pop(1);
                         oldWidget.setRef(-2, null);

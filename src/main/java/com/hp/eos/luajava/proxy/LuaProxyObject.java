@@ -35,10 +35,10 @@ public class LuaProxyObject implements InvocationHandler {
             System.out.println("invoke newThread " + methodName);
             LuaState l = state.newThread();
 
-            // 在注册表 (伪索引 -1001000) 中引用子线程，并取出环境表
-            int ref = state.Lref(-1001000);
+            // 在注册表中引用子线程，并取出环境表
+            int ref = state.Lref(LuaState.LUA_REGISTRYINDEX);
             try {
-                l.rawGetI(-1001000, env);
+                l.rawGetI(LuaState.LUA_REGISTRYINDEX, env);
 
                 int tn = l.getTop();
                 l.getField(tn, methodName);
@@ -137,7 +137,7 @@ public class LuaProxyObject implements InvocationHandler {
                 return ret;
             } finally {
                 // 处理子线程消亡
-                state.LunRef(-1001000, ref);
+                state.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
             }
         } finally {
             state.unlock();

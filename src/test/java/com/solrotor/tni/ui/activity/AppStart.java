@@ -96,7 +96,7 @@ public final class AppStart {
         LuaState L = page.getState();
         L.lock();
         try {
-            L.rawGetI(-1001000, page.envRef);
+            L.rawGetI(LuaState.LUA_REGISTRYINDEX, page.envRef);
             L.getField(-1, name);
             Object object = L.toJavaObject(-1);
             L.pop(2);
