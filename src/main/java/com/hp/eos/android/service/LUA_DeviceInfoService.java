@@ -293,9 +293,8 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         if (connectivityManager == null) {
             return false;
         }
-        // Type 1 is ConnectivityManager.TYPE_WIFI. The result is true only when Wi-Fi is
-        // connected, not merely available.
-        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+        // The result is true only when Wi-Fi is connected, not merely available.
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo == null || !networkInfo.isConnected()) {
             return false;
         }

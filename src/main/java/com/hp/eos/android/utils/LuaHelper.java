@@ -528,9 +528,8 @@ public class LuaHelper implements LuaTableCompatibleState {
 									@Override
 									public void onResult(int requestCode, int resultCode,
 											Intent data) {
-										// -1 is Activity.RESULT_OK. Any other result is ignored,
-										// and neither callback runs.
-										if (resultCode == -1 && requestCode == EDIT_PICTURE) {
+										// Any other result is ignored, and neither callback runs.
+										if (resultCode == Activity.RESULT_OK && requestCode == EDIT_PICTURE) {
 											try {
 												LuaImage img = LuaImage.initByPath(tmpPath);
 												onsuccess.executeWithoutReturnValue(img);

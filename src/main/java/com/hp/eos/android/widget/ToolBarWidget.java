@@ -203,15 +203,17 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
             case ToolBarItemMTypeSpaceFill:{
                 // Fill spacer: with weight 1 it takes the width left over by the other children.
                 button = new LinearLayout(this.toolBar.getContext());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT);
                 params.weight = 1;
                 button.setLayoutParams(params);
                 break;
             }
             case ToolBarItemMTypeSpaceFix:
                 button = new LinearLayout(this.toolBar.getContext());
-                // Fixed spacer: width from the model, full bar height (-1 is MATCH_PARENT).
-                button.setLayoutParams(new LinearLayout.LayoutParams((int)itemModel.getWidth().value, -1));
+                // Fixed spacer: width from the model, full bar height.
+                button.setLayoutParams(new LinearLayout.LayoutParams((int)itemModel.getWidth().value,
+                        LinearLayout.LayoutParams.MATCH_PARENT));
                 break;
             default:
                 break;
@@ -275,8 +277,9 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 
         button.setText(itemModel.getLabel());
 
-        // -2 is WRAP_CONTENT, so the size follows the label until applyViewFrame resizes it.
-        button.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        // The size follows the label until applyViewFrame resizes it.
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return button;
     }
 

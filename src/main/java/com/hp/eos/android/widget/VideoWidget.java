@@ -976,9 +976,8 @@ public class VideoWidget extends AbstractUIWidget<VideoModel> implements VideoWi
         oldheigth = mH;
         oldwidth = mW;
 
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; in landscape the width used is the screen
-        // height reported by CAPManager.
-        boolean isLandscape = 2 ==  mContext.getResources().getConfiguration().orientation;
+        // In landscape the width used is the screen height reported by CAPManager.
+        boolean isLandscape = Configuration.ORIENTATION_LANDSCAPE == mContext.getResources().getConfiguration().orientation;
         if (isLandscape) {
             mW = CAPManager.getScreenHeight();
         }
