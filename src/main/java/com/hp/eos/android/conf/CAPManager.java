@@ -389,13 +389,7 @@ public class CAPManager {
     private static void dispatchEvent(BroadcastEvent event) {
         ArrayList<GlobalSandbox> snapshot = new ArrayList<GlobalSandbox>();
         synchronized (ALL_GLOBALSANDBOX) {
-            Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> iterator = ALL_GLOBALSANDBOX.entrySet().iterator();
-
-            Map.Entry<Integer, ArrayList<GlobalSandbox>> entry;
-            ArrayList<GlobalSandbox> values;
-            while (iterator.hasNext()) {
-                entry = iterator.next();
-                values = entry.getValue();
+            for (ArrayList<GlobalSandbox> values : ALL_GLOBALSANDBOX.values()) {
                 snapshot.addAll(values);
             }
         }

@@ -105,13 +105,7 @@ class DelegateProxy implements InvocationHandler {
 				return false;
 			}
 			
-			try {
-				return Array.get(Array.newInstance(clazz, 1), 0);
-			}
-			catch (ClassCastException e) {
-				Log.e(TAG, "Unable to generate the default value for " + clazz);
-				throw e;
-			}
+			return Array.get(Array.newInstance(clazz, 1), 0);
 		}
 		else {
 			return null;
