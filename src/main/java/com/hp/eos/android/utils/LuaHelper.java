@@ -295,7 +295,7 @@ public class LuaHelper implements LuaTableCompatibleState {
      * The archive is looked up in the temp root under the hex MD5 of resourceName, always a
      * 32-character name. The returned path is resolved against the sandbox data directory and is
      * returned even when unzipping fails, since failure is only logged. The result is null only
-     * when overWriteDir is null.
+     * when overWriteDir is null. With overWriteIfExists, the target folder is removed first.
      */
     public String unzip(String resourceName, String overWriteDir,
 			boolean overWriteIfExists) {
@@ -307,7 +307,7 @@ public class LuaHelper implements LuaTableCompatibleState {
 		File resource = new File(sandbox.getGlobalSandbox().getTempRoot(),
 				new String(Hex.encodeHex(DigestUtils.md5(resourceName))));
 		if (overWriteIfExists) {
-			FileUtils.deleteQuietly(resource);
+			FileUtils.deleteQuietly(sandbox.getDataFile(overWriteDir));
 		}
 
 		if (sandbox != null) {

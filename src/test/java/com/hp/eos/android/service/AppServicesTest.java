@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,8 @@ public class AppServicesTest {
     public void scriptsManageTheInstalledApps() throws Exception {
         GlobalSandbox gs = AppStart.globalSandbox();
         File zip = appZip(gs.getTempRoot(), "Third");
+        // a fetched archive waits in the temp root under the MD5 of its name
+        appZip(gs.getTempRoot(), "Pack").renameTo(new File(gs.getTempRoot(), DigestUtils.md5Hex("pack")));
 
         assertEquals(0, run(APP, "local am = registry.getService('appmanagement')\n"
                 + "local tools = am:list('tools')\n"
@@ -55,7 +59,8 @@ public class AppServicesTest {
                 + "installed = am:installFile('" + zip.getAbsolutePath() + "', 'Third')\n"
                 + "thirdVersion = am:getAppSandbox('Third').appVersion\n"
                 + "missing = am:installFile('/no/such.zip', 'Fourth')\n"
-                + "removed = am:remove('Third')"));
+                + "removed = am:remove('Third')\n"
+                + "unpacked = helper:unzip('pack', 'unpacked', true)"));
 
         assertEquals(java.util.Arrays.asList("Second"), global(APP, "toolIds"));
         assertEquals(gs.getAppFolder("Second").getAbsolutePath(), global(APP, "secondPath"));
@@ -65,6 +70,7 @@ public class AppServicesTest {
         assertEquals(true, global(APP, "removed"));
         assertNull(gs.getAppSandbox("Third"));
         assertTrue(!gs.getAppFolder("Third").exists());
+        assertTrue(new File((String) global(APP, "unpacked"), "Pack/manifest.json").exists());
     }
 
     @Test
