@@ -126,13 +126,17 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
         toolBar.setPadding(0, 0, 0, 0);
         toolBar.setOrientation(LinearLayout.HORIZONTAL);
         toolBar.setGravity(Gravity.CENTER_VERTICAL);
-        // Items without a type, or whose image fails to load, are left out of the bar.
+        // Items without a type, or whose image fails to load, are left out of the bar and of the
+        // model, so that the subitems stay in step with the child views.
         List<ToolBarModel.ToolBarItemModel> subitems = model.getSubitems();
         int count = model.getSubitems().size();
         for (int index = 0; index < count; ++index) {
             View button = allocItem(subitems.get(index));
             if (button != null) {
                 toolBar.addView(button);
+            } else {
+                subitems.remove(index--);
+                count--;
             }
         }
     }
@@ -146,6 +150,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
             ToolBarModel.updateItemModel(toolBarItemM, data);
             View button = allocItem(toolBarItemM);
             if (button != null) {
+                model.getSubitems().add(toolBarItemM);
                 toolBar.addView(button);
             }
             // The new button changes the bar's contents, so the frame is measured again.
@@ -162,6 +167,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
     @Override
     public void removeChildAt(int index) {
         if ((index >= 0) && (index < toolBar.getChildCount())) {
+            model.getSubitems().remove(index);
             toolBar.removeViewAt(index);
         }
     }
