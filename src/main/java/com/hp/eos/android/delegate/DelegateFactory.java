@@ -16,7 +16,7 @@ public final class DelegateFactory {
 		DelegateProxy proxy =  new DelegateProxy(delegate);
 		Set<Class<?>> registered = new HashSet<Class<?>>();
 		// Walks the class and its superclasses and collects every interface that extends Delegate.
-		// Delegate itself is skipped.
+		// Delegate itself is skipped, and taken only when no such interface is found.
 		do { // lookup public interface
 			for (Class<?> interf: clazz.getInterfaces()) {
 				if (Delegate.class.isAssignableFrom(interf) && interf != Delegate.class && registered.add(interf)) {
@@ -25,6 +25,9 @@ public final class DelegateFactory {
 			}
 			clazz = clazz.getSuperclass();
 		} while (clazz != Object.class && clazz != null);
+		if (registered.isEmpty()) {
+			proxy.register(Delegate.class);
+		}
 		
 		// The cast holds because every registered interface extends Delegate.
 		Delegate newDelegate = (Delegate) Proxy.newProxyInstance(delegate.getClass().getClassLoader(), 

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.hp.eos.android.delegate.Delegate;
 import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.solrotor.tni.ui.activity.AppStart;
@@ -136,6 +137,17 @@ public class WidgetsPageTest {
         assertEquals(null, delegate.getScale());
         idle();
         assertEquals("fill", delegate.getScale());
+
+        // a delegate with no interface of its own is still one
+        Delegate plain = new Delegate() {
+            public void release() {
+            }
+
+            public Object getTarget() {
+                return null;
+            }
+        };
+        assertEquals(plain, DelegateFactory.create(plain).getTarget());
     }
 
     @Test
@@ -186,12 +198,15 @@ public class WidgetsPageTest {
     @Test
     public void toolbarTakesAndLosesItemsFromTheScript() throws Exception {
         page.runLuaBufferDirect("tools:addChild{ qName = 'button', label = 'Three', onclick = 'tool(3)' }\n"
+                + "tools:addChild{ qName = 'button', label = 'Four' }\n"
+                + "tools:update_index('{\"qName\": \"button\", \"label\": \"Five\"}', 4)\n"
                 + "tools:removeChildAt(0)", null);
         idle();
 
         LinearLayout tools = (LinearLayout) view("tools");
-        assertEquals(3, tools.getChildCount());
+        assertEquals(4, tools.getChildCount());
         assertEquals("Three", ((TextView) tools.getChildAt(2)).getText().toString());
+        assertEquals("Five", ((TextView) tools.getChildAt(3)).getText().toString());
         tools.getChildAt(2).performClick();
         assertTrue(AppStart.waitFor(new AppStart.Condition() {
             @Override
