@@ -162,6 +162,8 @@ public class LuaFunction extends LuaRef {
             refs--;
         }
         catch (Throwable t) {
+            // Printed, as a failed Lua call is above; the caller gets null for either.
+            t.printStackTrace();
             if (refT >= 0) {
                 if (!locked) {
                     state.lock();
