@@ -24,7 +24,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * A resumable single-file downloader. path is static and shared by all instances.
+ * A resumable single-file downloader.
  */
 public class OKManager {
     private long downLoadSize;
@@ -34,7 +34,7 @@ public class OKManager {
     private RandomAccessFile raf;
     private volatile MyThread thread;
     private volatile boolean isDown = false;
-    public static String path;
+    public String path;
     private long totalSize = 0;
     private HashMap<String, String> hashMap = new HashMap<>();
     DecimalFormat format = new DecimalFormat("#0.00");
